@@ -1,0 +1,1466 @@
+package com.quarira.transkey;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.TranslateAnimation;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.quarira.transkey.crypto2.Pbkdf2;
+import com.quarira.transkey.util.KeypadChecker;
+import com.quarira.transkey.util.DebugLog;
+import com.quarira.transkey.util.SecureRandomSource;
+import com.quarira.transkey.pattern.zhanghai.PatternCodec;
+import com.quarira.transkey.security.StringTable;
+import com.quarira.transkey.security.CryptoHelper;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+
+@Deprecated
+public class TransKeyWebCtrl implements IKeypadActionListener {
+    private static final String TAG = "TransKeyCtrl";
+    private final String tag;
+    private Context context;
+    public static String cursorImageName = "transkey_cursor";
+    public static String inputPasswordImageName = "transkey_input_password";
+    private FrameLayout keypadContainer;
+    public RelativeLayout buttonLayer;
+    private LinearLayout.LayoutParams keypadLayoutParams;
+    public Window window;
+    private Handler handler;
+    public ITransKeyActionListener actionListener;
+
+    public ITransKeyActionListenerEx actionListenerEx;
+
+    public ITransKeyCallbackListener callbackListener;
+
+    private KeypadView keypadView;
+
+    private TransKeyCipher cipher;
+
+    private int currentIndex;
+
+    public int topOffset;
+
+    public boolean windowCaptured;
+
+    public String naviImagePrefix;
+
+    public String currentKeyName;
+
+    public int hideTimerDelay;
+
+    public boolean rebuildKeypad;
+
+    public int keypadIndex;
+
+    public boolean enabled;
+
+    private boolean[] keyDisabled;
+    private DialogState keypadSettings;
+
+    public Toast toast;
+
+    public boolean shiftActive;
+
+    public static String[] keyNamePrefixes = { PatternCodec.xorDecode(""), StringTable.lookup(""),
+            PatternCodec.xorDecode(""), StringTable.lookup(""), PatternCodec.xorDecode("") };
+
+    public float scaleRate;
+    public boolean secureWindow;
+    public boolean animateKeypad;
+
+    public boolean reArrangeKeypad;
+    public boolean keepKeypadVisible;
+    public boolean miscFlag;
+    public String dialogTitle;
+    public static boolean clearOnKey = false;
+
+    public Resources resources;
+
+    public boolean keyFlag;
+
+    private Drawable numberKeyDrawable, letterKeyDrawable, specialKeyDrawable, enterKeyDrawable;
+    public boolean useCustomMaxAlert;
+    public boolean useCustomMinAlert;
+    private boolean toggleFlag;
+
+    private KeypadView[] keypadViews;
+
+    private SoundPool soundPool;
+    private int clickSoundId;
+    public int keypadMode;
+    private boolean soundEnabled;
+    private float marginScale;
+    private int heightOnKeypress;
+    private int unusedOffset;
+    private float density;
+    private final String emptyValue;
+
+    @Deprecated
+    public TransKeyWebCtrl(Context context) {
+        emptyValue = "";
+        toggleFlag = false;
+        keypadViews = new KeypadView[5];
+        currentIndex = 0;
+        handler = new Handler();
+        topOffset = 0;
+        windowCaptured = false;
+        naviImagePrefix = "";
+        currentKeyName = "";
+        hideTimerDelay = 2;
+        rebuildKeypad = false;
+        keypadIndex = 0;
+        enabled = true;
+        keyDisabled = new boolean[5];
+        window = null;
+        toast = null;
+        buttonLayer = null;
+        shiftActive = false;
+        scaleRate = 0.0f;
+        secureWindow = false;
+        animateKeypad = false;
+        reArrangeKeypad = true;
+        keepKeypadVisible = false;
+        miscFlag = false;
+        dialogTitle = "";
+        keyFlag = false;
+        useCustomMaxAlert = false;
+        useCustomMinAlert = false;
+        marginScale = 0.0f;
+        heightOnKeypress = 0;
+        unusedOffset = 0;
+        tag = getClass().getSimpleName();
+        soundEnabled = true;
+        this.context = context;
+        resources = this.context.getResources();
+        window = ((Activity)this.context).getWindow();
+        density = this.context.getResources().getDisplayMetrics().scaledDensity;
+    }
+
+    @SuppressLint("NewApi")
+    private void slideDown(final ViewGroup group) {
+        if (animateKeypad && !keepKeypadVisible) {
+            final AnimationSet set = new AnimationSet(true);
+            final Animation animation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f);
+            animation.setDuration(300L);
+            set.addAnimation(animation);
+            group.startAnimation((Animation)set);
+        }
+    }
+
+    private void toggleKeypadPage() {
+        final int keyPadType = keypadView.keyPadType;
+        switch (keyPadType) {
+            case 5:
+                showKeypadType(6);
+                return;
+            case 6:
+                if (keypadSettings.useShiftOption) {
+                    if (!shiftActive) {
+                        shiftActive = true;
+                        keypadSettings.shiftLocked = true;
+                        showKeypadType(6);
+                        return;
+                    }
+                    shiftActive = false;
+                    keypadSettings.shiftLocked = false;
+                    showKeypadType(5);
+                }
+                else {
+                    showKeypadType(5);
+                }
+                return;
+            case 7:
+                showKeypadType(8);
+                return;
+            case 8:
+                if (keypadSettings.useShiftOption) {
+                    if (!shiftActive) {
+                        shiftActive = true;
+                        showKeypadType(8);
+                        return;
+                    }
+                    shiftActive = false;
+                    showKeypadType(7);
+                }
+                else {
+                    showKeypadType(7);
+                }
+                return;
+            default:
+        }
+    }
+
+    private void hideKeyButtons() {
+        final int childCount = buttonLayer.getChildCount();
+        DebugLog.debug(tag, StringTable.lookup("") + childCount);
+        for (int i = 0; i < childCount; ++i) {
+            DebugLog.debug(tag, PatternCodec.xorDecode(""));
+            final View childAt = buttonLayer.getChildAt(i);
+            childAt.setVisibility(View.GONE);
+        }
+    }
+
+    private void captureWindowTop() {
+        if (windowCaptured) {
+            return;
+        }
+        windowCaptured = true;
+        final Rect rectangle = new Rect();
+        final View decorView = window.getDecorView();
+        decorView.getWindowVisibleDisplayFrame(rectangle);
+        topOffset = rectangle.top;
+    }
+
+    /**
+     * Reads all TransKey settings from the launching Intent and configures the settings model.
+     */
+    private void applyIntentOptions(final Intent intent) {
+        keypadSettings = new DialogState();
+        if (buttonLayer != null) {
+            buttonLayer.setBackground(null);
+        }
+        final int intExtra = intent.getIntExtra("mTK_cryptType", 0);
+        String substring = intent.getStringExtra("mTK_cryptAlgorithm");
+        if (substring == null) {
+            substring = "SEED";
+        }
+        cipher = new TransKeyCipher(substring);
+        final byte[] byteArrayExtra = intent.getByteArrayExtra("");
+        final byte[] byteArrayExtra2 = intent.getByteArrayExtra("");
+        final int intExtra2 = intent.getIntExtra("mTK_Pbkdf_initalVector", 0);
+        byte[] array2;
+        if (intExtra == 0) {
+            cipher.generateSecureKey();
+        }
+        else {
+            if (byteArrayExtra == null) {
+                final byte[] byteArrayExtra3 = intent.getByteArrayExtra("mTK_secureKey");
+                if (byteArrayExtra3 != null) {
+                    cipher.setSecureKey(byteArrayExtra3);
+                }
+                else {
+                    cipher.generateSecureKey();
+                }
+            }
+            else {
+                array2 = null;
+                try {
+                    if (byteArrayExtra2 == null || byteArrayExtra2.length == 0) {
+                        array2 = generateKey(byteArrayExtra);
+                    }
+                    else {
+                        array2 = this.generateKey(byteArrayExtra, byteArrayExtra2, intExtra2);
+                    }
+                }
+                catch (NoSuchAlgorithmException | InvalidKeySpecException ex) {
+                    DebugLog.debug(StringTable.lookup(""), ex.getStackTrace().toString());
+                }
+                catch (Exception ex2) {
+                    DebugLog.debug(PatternCodec.xorDecode(""), ex2.getStackTrace().toString());
+                }
+                if (array2 != null) {
+                    cipher.setSecureKey(array2);
+                }
+                else {
+                    final byte[] array = array2 = intent.getByteArrayExtra("mTK_secureKey");
+                    cipher.setSecureKey(array);
+                }
+            }
+        }
+        keypadSettings.keypadType = intent.getIntExtra("mTK_keypadType", 5);
+        keypadSettings.inputType = intent.getIntExtra("mTK_inputType", 0);
+        keypadSettings.maxLength = intent.getIntExtra("mTK_maxLength", 16);
+        keypadSettings.minLength = intent.getIntExtra("mTK_minLength", 0);
+        keypadSettings.label = intent.getStringExtra("mTK_label");
+        keypadSettings.disableSymbol = intent.getBooleanExtra("mTK_disableSymbol", false);
+        keypadSettings.disableSymbolMessage = intent.getStringExtra("mTK_disableSymbolMessage");
+        keypadSettings.disableSpace = intent.getBooleanExtra("mTK_disableSpace", false);
+        keypadSettings.sequentialKey = intent.getBooleanExtra("mTK_sequencialkey", false);
+        keypadSettings.showCursor = intent.getBooleanExtra("mTK_showCursor", false);
+        keypadSettings.useAutoFocusing = intent.getBooleanExtra("mTK_use_auto_focusing", false);
+        keypadSettings.useCustomCursor = intent.getBooleanExtra("mTK_use_custom_cursor", false);
+        keypadSettings.qwertyButtonMargin = intent.getFloatExtra("mTK_qwerty_button_margin", 1.0f);
+        keypadSettings.numberButtonMargin = intent.getFloatExtra("mTK_number_button_margin", 1.0f);
+        keypadSettings.randomNumpad = intent.getBooleanExtra("mTK_random_numpad", false);
+        hideTimerDelay = intent.getIntExtra("mTK_Hide_Timer_Delay", 2);
+        useCustomMaxAlert = intent.getBooleanExtra("mTK_use_custom_max_alert", false);
+        useCustomMinAlert = intent.getBooleanExtra("mTK_use_custom_min_alert", false);
+        setAllKeyDisabled(true);
+        if (keypadSettings.maxLength <= 0) {
+            keypadSettings.maxLength = 16;
+        }
+        if (keypadSettings.minLength < 0) {
+            keypadSettings.minLength = 0;
+        }
+        if (keypadSettings.inputType != 0 && keypadSettings.inputType != 1 && keypadSettings.inputType != 2 && keypadSettings.inputType != 3 && keypadSettings.inputType != 4) {
+            keypadSettings.inputType = 0;
+        }
+        if (keypadSettings.label == null) {
+            keypadSettings.label = "";
+        }
+        keypadSettings.commonDataMode = intent.getIntExtra("", 0);
+        if (keypadSettings.commonDataMode != 1) {
+            keypadSettings.commonDataMode = 0;
+        }
+        keypadSettings.hint = intent.getStringExtra("mTK_setHint");
+        keypadSettings.hintTextSize = intent.getIntExtra("mTK_setHintTextSize", 0);
+        keypadSettings.maxLengthMessage = intent.getStringExtra("mTK_maxLengthMessage");
+        keypadSettings.minLengthMessage = intent.getStringExtra("mTK_minLengthMessage");
+        keypadSettings.keypadMargin = intent.getIntExtra("mTK_SetKeypadMargin", 0);
+        keypadSettings.keypadTopMargin = intent.getIntExtra("mTK_SetKeypadTopMargin", 0);
+        keypadSettings.keypadHighestTopMargin = intent.getIntExtra("mTK_SetKeypadHighestTopMargin", 0);
+        keypadSettings.keypadMargin = (int)(keypadSettings.keypadMargin * density);
+        keypadSettings.keypadTopMargin = (int)(keypadSettings.keypadTopMargin * density);
+        keypadSettings.keypadHighestTopMargin = (int)(keypadSettings.keypadHighestTopMargin * density);
+        keypadSettings.editCharReduceRate = intent.getIntExtra("mTK_SetEditCharReduceRate", 40);
+        if (keypadSettings.editCharReduceRate < 30 || keypadSettings.editCharReduceRate > 100) {
+            keypadSettings.editCharReduceRate = 30;
+        }
+        keypadSettings.playButtonSound = intent.getBooleanExtra("mTK_PlayResButtonSound", false);
+        keypadSettings.leftRightMargin = intent.getIntExtra("mTK_LeftRightMargin", 0);
+        keypadSettings.useTalkBack = intent.getBooleanExtra("mTK_UseTalkBack", false);
+        keypadSettings.buttonEventListenerType = intent.getIntExtra("mTK_ButtonEventListenerType", 0);
+        keypadSettings.supportSpeakPassword = intent.getBooleanExtra("mTK_SupportSpeakPassword", false);
+        keypadSettings.extraOption = intent.getBooleanExtra("", false);
+        keypadSettings.language = intent.getIntExtra("mTK_Language", 0);
+        keypadSettings.useClearButton = intent.getBooleanExtra("mTK_Use_ClearButton", true);
+        keypadSettings.preventCapture = intent.getBooleanExtra("mTK_Prevent_Capture", false);
+        keypadSettings.useKeypadAnimation = intent.getBooleanExtra("mTK_Use_Keypad_Animation", false);
+        keypadSettings.sameKeyEncrypt = intent.getBooleanExtra("mTK_SameKeyEncrypt", true);
+        keypadSettings.numpadUseCancelButton = intent.getBooleanExtra("mTK_NumpadUseCancelBtn", false);
+        keypadSettings.alertDialogTitle = intent.getStringExtra("mTK_alertdialog_title");
+        keypadSettings.disableButtonEffect = intent.getBooleanExtra("mTK_DisableButtonEffect", false);
+        keypadSettings.rsaPublicKey = intent.getStringExtra("mTK_rsa_public_key");
+        keypadSettings.qwertyHeight = intent.getFloatExtra("mTK_qwerty_height", 0.0f);
+        keypadSettings.numberHeight = intent.getFloatExtra("mTK_number_height", 0.0f);
+        keypadSettings.qwertyHorizontalHeight = intent.getFloatExtra("mTK_qwerty_horizontal_height", 0.0f);
+        keypadSettings.numberHorizontalHeight = intent.getFloatExtra("mTK_number_horizontal_height", 0.0f);
+        keypadSettings.useCustomDummy = intent.getBooleanExtra("mTK_use_custom_dummy", false);
+        keypadSettings.disableDragEffect = intent.getBooleanExtra("mTK_disable_drag_effect", false);
+        keypadSettings.useShiftOption = intent.getBooleanExtra("mTK_UseShiftOption", false);
+        keypadSettings.dummyString = intent.getStringExtra("mTK_use_dummy_string");
+        if (keypadView != null) {
+            keypadView.setVisibility(View.INVISIBLE);
+        }
+        if (keypadContainer != null) {
+            keypadContainer.setVisibility(View.INVISIBLE);
+        }
+        if (keypadSettings.playButtonSound) {
+            loadSound(context);
+        }
+    }
+
+    /**
+     * Removes the last encrypted character from the stored securedata.
+     */
+    private void deleteLastChar() {
+        if (keypadSettings.dummyData.length() > 0) {
+            try {
+                if (keypadSettings.dataLength > 1) {
+                    final byte[] na = new byte[(keypadSettings.dataLength - 1) * 16];
+                    System.arraycopy(keypadSettings.cipherData, 0, na, 0, (keypadSettings.dataLength - 1) * 16);
+                    keypadSettings.cipherData = na;
+                    --keypadSettings.dataLength;
+                }
+                else {
+                    keypadSettings.cipherData = null;
+                    keypadSettings.dataLength = 0;
+                }
+            }
+            catch (Exception ex) {
+                finishWithResult(ex.getMessage());
+                DebugLog.debug(PatternCodec.xorDecode(""), ex.getStackTrace().toString());
+                return;
+            }
+            keypadSettings.dummyData = keypadSettings.dummyData.substring(0, keypadSettings.dummyData.length() - 1);
+        }
+    }
+
+    /**
+     * Updates the complete button while the input is shorter than the maximum length.
+     */
+    @SuppressLint({ "InlinedApi", "NewApi" })
+    private void updateLengthState() {
+        if (keypadSettings.maxLength <= keypadSettings.dataLength) {
+            return;
+        }
+        updateDoneButton();
+    }
+
+    /**
+     * Shows a minimum-length validation alert.
+     */
+    private void showMinLengthAlert() {
+        String s = keypadSettings.minLength + StringTable.lookup("");
+        if (keypadSettings.minLengthMessage != null && keypadSettings.minLengthMessage.length() > 0) {
+            s = keypadSettings.minLengthMessage;
+        }
+        String s2 = PatternCodec.xorDecode("");
+        switch (keypadSettings.language) {
+            case 2: {
+                s2 = StringTable.lookup("");
+                break;
+            }
+            case 0: {
+                s2 = PatternCodec.xorDecode("");
+                break;
+            }
+        }
+        if (dialogTitle != null && dialogTitle.length() > 0) {
+            new AlertDialog.Builder(context).setTitle(dialogTitle).setMessage(s)
+                            .setPositiveButton(s2, new MinLengthTitleDialogListener(this)).show();
+        }
+        else {
+            new AlertDialog.Builder(context).setTitle(s).setPositiveButton(s2, new MinLengthDialogListener(this))
+                            .show();
+        }
+    }
+
+    private void loadCipherDrawables() {
+        final byte[] array = new byte[16];
+        if (keypadSettings.dataLength > 0) {
+            for (int i = 0; i < keypadSettings.dataLength; ++i) {
+                final int inputType = keypadSettings.inputType;
+                // masked input types only reveal the last character
+                if ((inputType != 2 && inputType != 3 && inputType != 4 && inputType != 1) || i == keypadSettings.dataLength - 1) {
+                    System.arraycopy(keypadSettings.cipherData, i * 16, array, 0, 16);
+                    final byte[] decryptData = cipher.decryptData(array, 16);
+                    final int n2 = decryptData[0] - 1;
+                    final int n3 = decryptData[1] - 1;
+                    int n4 = 0;
+                    switch (n2) {
+                        case 5: {
+                            n4 = TransKeyActivity.lowerKeyCodes[n3];
+                            break;
+                        }
+                        case 8: {
+                            n4 = TransKeyActivity.altUpperKeyCodes[n3];
+                            break;
+                        }
+                        case 4: {
+                            n4 = TransKeyActivity.numberKeyCodes[n3];
+                            break;
+                        }
+                        case 7: {
+                            n4 = TransKeyActivity.altLowerKeyCodes[n3];
+                            break;
+                        }
+                        case 9: {
+                            n4 = TransKeyActivity.symbolKeyCodes[n3];
+                            break;
+                        }
+                        case 6: {
+                            n4 = TransKeyActivity.upperKeyCodes[n3];
+                            break;
+                        }
+                    }
+                    final int dec_WORD = (char) TransKeyCipher.DEC_WORD(n4);
+                    String currentKeyName;
+                    if (Character.isLowerCase((char)dec_WORD)) {
+                        currentKeyName = keyNamePrefixes[0] + (dec_WORD - 97);
+                    }
+                    else if (Character.isUpperCase((char)dec_WORD)) {
+                        currentKeyName = keyNamePrefixes[1] + (dec_WORD - 65);
+                    }
+                    else if (Character.isDigit((char)dec_WORD)) {
+                        currentKeyName = keyNamePrefixes[2] + n3;
+                    }
+                    else if (Character.isWhitespace((char)dec_WORD)) {
+                        currentKeyName = StringTable.lookup("");
+                    }
+                    else if (n3 >= 10 && n3 < 21) {
+                        currentKeyName = keyNamePrefixes[2] + n3;
+                    }
+                    else {
+                        int n5 = n3;
+                        if (n3 >= 21) {
+                            n5 = n3 - 11;
+                        }
+                        currentKeyName = keyNamePrefixes[3] + n5;
+                    }
+                    this.currentKeyName = currentKeyName;
+                    final int identifier = context.getResources().getIdentifier(currentKeyName, PatternCodec.xorDecode(""), context.getPackageName());
+                    context.getResources().getDrawable(identifier);
+                }
+                else {
+                    final int identifier2 = context.getResources().getIdentifier(inputPasswordImageName, PatternCodec.xorDecode(""), context.getPackageName());
+                    context.getResources().getDrawable(identifier2);
+                }
+            }
+        }
+    }
+
+    public void BackSpace() {
+        deleteLastChar();
+        if (actionListenerEx != null) {
+            --currentIndex;
+            actionListenerEx.input(1);
+        }
+    }
+
+    public void ClearAllData() {
+        keypadSettings.cipherData = null;
+        keypadSettings.dataLength = 0;
+        keypadSettings.dummyData = "";
+        this.updateLengthState();
+    }
+
+    public void cancel() {
+        cancelWithResult(null);
+    }
+
+    public void clearKeypad() {
+        recycleView(this.keypadView);
+    }
+
+    public void done() {
+        if (keypadSettings.minLength > 0 && keypadSettings.dataLength < keypadSettings.minLength) {
+            if (!useCustomMinAlert) {
+                showMinLengthAlert();
+            }
+            else if (callbackListener != null) {
+                callbackListener.minTextSizeCallback();
+            }
+        }
+        else {
+            this.slideDown(keypadContainer);
+            this.finishWithResult(null);
+        }
+        this.playClickSound(new KeyButton(context, -5));
+    }
+
+    /**
+     * Closes the keypad and reports either completion or cancellation.
+     */
+    public void finishTransKey(final boolean b) {
+        shiftActive = false;
+        updateLengthState();
+        if (b) {
+            finishWithResult(null);
+        }
+        else {
+            cancelWithResult(null);
+        }
+        KeypadPreferences.setReArrangeKeypad(context, true);
+    }
+
+    public byte[] generateKey(final byte[] array, final byte[] array2, final int n) throws GeneralSecurityException {
+        return Pbkdf2.pbkdf2("HmacSHA1", array, array2, n, 16);
+    }
+
+    public String getCipherData() {
+        if (keypadSettings.dummyData.length() > 0) {
+            return TransKeyCipher.asHexString(keypadSettings.cipherData);
+        }
+        return null;
+    }
+
+    public String getCipherDataEx() {
+        StringBuffer sb = null;
+        if (keypadSettings.dummyData.length() > 0) {
+            final String hexString = TransKeyCipher.asHexString(keypadSettings.cipherData);
+            final byte[] secureKey = cipher.getSecureKey();
+            final String hexString2 = TransKeyCipher.asHexString(CryptoHelper.computeMac(hexString.toLowerCase(), secureKey, 16));
+            sb = new StringBuffer();
+            sb.append(hexString2);
+            sb.append(hexString);
+        }
+        if (sb != null) {
+            return sb.toString();
+        }
+        return null;
+    }
+
+    public String getCipherDataExWithPadding() {
+        final StringBuffer sb = new StringBuffer();
+        if (keypadSettings.dummyData.length() > 0) {
+            final StringBuffer sb2 = new StringBuffer();
+            sb2.append(TransKeyCipher.asHexString(keypadSettings.cipherData));
+            final byte[] secureKey = this.cipher.getSecureKey();
+            if (keypadSettings.dataLength > 0 && keypadSettings.dataLength < keypadSettings.maxLength) {
+                for (int i = keypadSettings.maxLength - keypadSettings.dataLength, j = 0; j < i; ++j) {
+                    final byte[] array = new byte[16];
+                    array[0] = 0;
+                    array[1] = 0;
+                    final byte[] array2 = new byte[14];
+                    SecureRandomSource.getInstance().fillRandomBytes(array2);
+                    System.arraycopy(array2, 0, array, 2, array2.length);
+                    sb2.append(Utils.byteArrayToHex(this.cipher.encryptData(array, 16)));
+                }
+            }
+            sb.append(TransKeyCipher.asHexString(CryptoHelper.computeMac(sb2.toString().toLowerCase(), secureKey, 16)));
+            sb.append(sb2);
+        }
+        return sb.toString();
+    }
+
+    public int getCurrentIdx() {
+        return currentIndex;
+    }
+
+    public int getCurrentKeypadHeight() {
+        keypadView.measure(0, 0);
+        return keypadView.keypadLayout.getMeasuredHeight();
+    }
+
+    public int getInputLength() {
+        return keypadSettings.dataLength;
+    }
+
+    public byte[] getSecureKey() {
+        return cipher.getSecureKey();
+    }
+
+    @Deprecated
+    public void init(final Intent intent, final FrameLayout keypadContainer, final RelativeLayout buttonLayer) {
+        this.keypadContainer = keypadContainer;
+        this.buttonLayer = buttonLayer;
+        this.applyIntentOptions(intent);
+        if (secureWindow) {
+            if (Build.VERSION.SDK_INT >= 14) {
+                ((Activity)context).getWindow().setFlags(8192, 8192);
+            }
+            DebugLog.info("TransKeyCtrl", PatternCodec.xorDecode(""));
+        }
+        else {
+            DebugLog.info("TransKeyCtrl", StringTable.lookup(""));
+        }
+    }
+
+    public boolean isShown() {
+        if (keypadView != null) {
+            return keypadView.isShown();
+        }
+        return false;
+    }
+
+    @Override
+    public void onDrawPopup(final KeyButton keyButton) {
+        this.captureWindowTop();
+        this.hideKeyButtons();
+        if (keyButton == null) {
+            return;
+        }
+        if (keypadSettings.maxLength <= keypadSettings.dataLength) {
+            return;
+        }
+        final int j = keyButton.keyCode;
+        currentKeyName = ITranskeyCommon.keyNameFor(keypadView.keyPadType, j);
+
+        final int identifier = resources.getIdentifier(currentKeyName, StringTable.lookup(""), context.getPackageName());
+        this.placeKeyButtons(identifier, keyButton);
+    }
+
+    @Override
+    public void onKey(final KeyButton keyButton) {
+        final int j = keyButton.keyCode;
+        if (j == -9) {
+            return;
+        }
+        if (j == -8) {
+            this.deleteLastChar();
+            if (actionListenerEx != null) {
+                actionListenerEx.input(1);
+            }
+        }
+        else if (j == -6) {
+            this.toggleKeypadPage();
+        }
+        else if (j == -5) {
+            if (clearOnKey) {
+                if (toast != null) {
+                    toast.cancel();
+                }
+                this.ClearAllData();
+                this.updateLengthState();
+                if (actionListenerEx != null) {
+                    ++currentIndex;
+                    actionListenerEx.input(2);
+                }
+            }
+            else if (keypadSettings.minLength > 0 && keypadSettings.dataLength < keypadSettings.minLength) {
+                if (!useCustomMinAlert) {
+                    this.showMinLengthAlert();
+                }
+                else if (callbackListener != null) {
+                    callbackListener.minTextSizeCallback();
+                }
+            }
+            else {
+                this.slideDown(keypadContainer);
+                this.finishWithResult(null);
+            }
+            this.playClickSound(keyButton);
+            return;
+        }
+        else if (j == -10) {
+            this.cancelWithResult(null);
+            return;
+        }
+        else if (j == -1) {
+            rebuildKeypad = true;
+            if (!keypadSettings.sequentialKey) {
+                showKeypadType(keypadView.keyPadType);
+            }
+            else {
+                final int keyPadType = keypadView.keyPadType;
+                if (keyPadType != 5 && keyPadType != 6) {
+                    if (keyPadType == 7 || keyPadType == 8) {
+                        showKeypadType(5);
+                    }
+                }
+                else {
+                    showKeypadType(7);
+                }
+            }
+        }
+        else if (j == -2) {
+            if (!keypadSettings.disableSymbol) {
+                final int keyPadType2 = keypadView.keyPadType;
+                if (keyPadType2 != 9) {
+                    keypadSettings.previousKeypadType = keyPadType2;
+                    showKeypadType(9);
+                }
+            }
+            else {
+                String s2 = PatternCodec.xorDecode("");
+                if (keypadSettings.disableSymbolMessage != null && keypadSettings.disableSymbolMessage.length() > 0) {
+                    s2 = keypadSettings.disableSymbolMessage;
+                }
+                String s3 = StringTable.lookup("");
+                switch (keypadSettings.language) {
+                    case 0: {
+                        s3 = StringTable.lookup("");
+                        break;
+                    }
+                    case 2: {
+                        s3 = PatternCodec.xorDecode("");
+                        break;
+                    }
+                }
+                if (dialogTitle.length() > 0) {
+                    new AlertDialog.Builder(context).setTitle(dialogTitle).setMessage(s2)
+                                    .setPositiveButton(s3, new SymbolDisabledTitleDialogListener(this)).show();
+                }
+                else {
+                    new AlertDialog.Builder(context).setTitle(s2)
+                                    .setPositiveButton(s3, new SymbolDisabledDialogListener(this)).show();
+                }
+            }
+        }
+        else if (j == -3) {
+            if (keypadSettings.previousKeypadType == 0) {
+                keypadSettings.previousKeypadType = 5;
+            }
+            showKeypadType(keypadSettings.previousKeypadType);
+        }
+        else {
+            if (keypadSettings.disableSpace && j == -4) {
+                return;
+            }
+            if (this.handleKey(keyButton) && actionListenerEx != null) {
+                ++currentIndex;
+                actionListenerEx.input(0);
+            }
+        }
+        this.playClickSound(keyButton);
+        this.updateLengthState();
+        if (clearOnKey && keypadSettings.maxLength == keypadSettings.dataLength) {
+            this.slideDown(keypadContainer);
+            this.finishWithResult(null);
+        }
+    }
+
+    public void setCompleteBtnHide(final boolean n) {
+        keypadView.setCompleteButtonHidden(n);
+    }
+
+    public void setCustomNaviImagePrefix(final String str) {
+        if (str == null || str.length() == 0) {
+            naviImagePrefix = "";
+            return;
+        }
+        naviImagePrefix = str + StringTable.lookup("");
+    }
+
+    public void setCustumNaviImagePrefix(final String s) {
+        setCustomNaviImagePrefix(s);
+    }
+
+    public void setHeightOnKeypress(final int n) {
+        DebugLog.debug(StringTable.lookup(""), PatternCodec.xorDecode("") + n + StringTable.lookup("") + this);
+        heightOnKeypress = n;
+    }
+
+    public void setOption(final String xa, final String yc) {
+        keypadSettings.hint = xa;
+        keypadSettings.maxLengthMessage = yc;
+        this.updateLengthState();
+    }
+
+    public void setReArrangeKeapad(final boolean reArrangeKeypad) {
+        this.setReArrangeKeypad(reArrangeKeypad);
+    }
+
+    public void setReArrangeKeypad(final boolean reArrangeKeypad) {
+        this.reArrangeKeypad = reArrangeKeypad;
+        KeypadPreferences.setReArrangeKeypad(context, reArrangeKeypad);
+    }
+
+    public void setSecureKey(final byte[] array) {
+        cipher.setSecureKey(array);
+    }
+
+    public void setTransKeyListener(final ITransKeyActionListener actionListener) {
+        this.actionListener = actionListener;
+    }
+
+    public void setTransKeyListenerCallback(final ITransKeyCallbackListener callbackListener) {
+        this.callbackListener = callbackListener;
+    }
+
+    public void setTransKeyListenerEx(final ITransKeyActionListenerEx actionListenerEx) {
+        this.actionListenerEx = actionListenerEx;
+    }
+
+    /**
+     * Shows the keypad of the given type, starting at the given input index.
+     */
+    @SuppressLint("NewApi")
+    public void showKeypad(final int keypadMode, final int currentIndex) {
+        if (keypadView.keyPadType == 4) {
+            DebugLog.debug("TransKeyCtrl", StringTable.lookup("") + keypadView);
+        }
+        else {
+            DebugLog.debug("TransKeyCtrl", PatternCodec.xorDecode("") + keypadView);
+        }
+        this.keypadMode = keypadMode;
+        this.currentIndex = currentIndex;
+        final byte[] secureKey = cipher.getSecureKey();
+        if (secureKey == null || secureKey.length == 0) {
+            cipher.generateSecureKey();
+        }
+        this.slideUp(keypadContainer);
+        if (keypadContainer != null) {
+            keypadContainer.setVisibility(View.VISIBLE);
+        }
+        if (keypadView != null) {
+            keypadView.setVisibility(View.VISIBLE);
+        }
+        this.ClearAllData();
+        this.showKeypadType(keypadMode);
+        this.updateLengthState();
+    }
+
+    @SuppressLint("NewApi")
+    public void showKeypad(final int keypadMode) {
+        this.keypadMode = keypadMode;
+        final byte[] secureKey = cipher.getSecureKey();
+        if (secureKey == null || secureKey.length == 0) {
+            cipher.generateSecureKey();
+        }
+        this.slideUp(keypadContainer);
+        if (keypadContainer != null) {
+            keypadContainer.setVisibility(View.VISIBLE);
+        }
+        if (keypadView != null) {
+            keypadView.setVisibility(View.VISIBLE);
+        }
+        this.ClearAllData();
+        this.showKeypadType(keypadMode);
+        this.updateLengthState();
+    }
+
+    @SuppressLint("NewApi")
+    public void showKeypad_changeOrientation() {
+        setAllKeyDisabled(true);
+        if (!isShown()) {
+            return;
+        }
+        final byte[] secureKey = this.cipher.getSecureKey();
+        if (secureKey == null || secureKey.length == 0) {
+            this.cipher.generateSecureKey();
+        }
+        if (keypadContainer != null) {
+            keypadContainer.setVisibility(0);
+        }
+        this.showKeypadType(keypadMode);
+        this.updateLengthState();
+    }
+
+    public byte[] toByteArray(final String s) {
+        final int length = s.length();
+        final byte[] array = new byte[length / 2];
+        for (int i = 0; i < length; i += 2) {
+            array[i / 2] = (byte)((Character.digit(s.charAt(i), 16) << 4) + Character.digit(s.charAt(i + 1), 16));
+        }
+        return array;
+    }
+
+    public byte[] generateKey(final byte[] array) throws GeneralSecurityException {
+        return Pbkdf2.pbkdf2("HmacSHA1", array, new byte[] {}, 1024, 16);
+    }
+
+    private void logKeyPress(final KeyButton keyButton) {
+        if (!keypadSettings.playButtonSound) {
+            DebugLog.debug(StringTable.lookup(""), PatternCodec.xorDecode(""));
+        }
+    }
+
+    private void finishWithResult(final String s) {
+        if (keypadView == null) {
+            return;
+        }
+        DebugLog.debug("TransKeyCtrl", PatternCodec.xorDecode("") + keypadView.keyPadType + StringTable.lookup("") + keypadView);
+        slideDown(keypadContainer);
+        if (!keepKeypadVisible) {
+            keypadContainer.setVisibility(View.GONE);
+        }
+        if (actionListener != null) {
+            final Intent intent = new Intent();
+            if (s != null && s.length() > 0) {
+                intent.putExtra("mTK_error", 0);
+                intent.putExtra("mTK_errorMessage", s);
+            }
+            putCipherExtras(intent);
+            actionListener.done(intent);
+        }
+    }
+
+    private void cancelWithResult(final String s) {
+        DebugLog.debug("TransKeyCtrl", StringTable.lookup("") + keypadView.keyPadType + PatternCodec.xorDecode("") + keypadView);
+        slideDown(keypadContainer);
+        if (!keepKeypadVisible) {
+            keypadContainer.setVisibility(View.GONE);
+        }
+        if (actionListener != null) {
+            final Intent intent = new Intent();
+            if (s != null && s.length() > 0) {
+                intent.putExtra("mTK_error", 0);
+                intent.putExtra("mTK_errorMessage", s);
+            }
+            putCipherExtras(intent);
+            actionListener.cancel(intent);
+        }
+    }
+
+    /**
+     * Encrypts the pressed key and appends it to the input.
+     * Returns false when the input is already full or encryption fails.
+     */
+    private boolean handleKey(final KeyButton keyButton) throws NullPointerException {
+        DebugLog.debug(tag, StringTable.lookup(""));
+        DebugLog.debug(tag, PatternCodec.xorDecode("") + keypadSettings.maxLength + StringTable.lookup("") + keypadSettings.dataLength);
+        final int j = keyButton.keyCode;
+        if (j < 0 && j != -4) {
+            return true;
+        }
+        hideKeyButtons();
+        if (keypadSettings.maxLength <= keypadSettings.dataLength) {
+            if (keypadSettings.maxLengthMessage != null && keypadSettings.maxLengthMessage.length() != 0) {
+                if (!useCustomMaxAlert) {
+                    if (toast != null) {
+                        toast.setText(keypadSettings.maxLengthMessage);
+                    }
+                    else {
+                        toast = Toast.makeText(context, keypadSettings.maxLengthMessage, 1);
+                    }
+                    final int n = 0 - keypadView.displaySize.height / 10;
+                    toast.setGravity(1, 0, n);
+                    toast.show();
+                }
+                else if (callbackListener != null) {
+                    callbackListener.maxTextSizeCallback();
+                }
+                return false;
+            }
+            return false;
+        }
+        else {
+            final byte[] array = new byte[16];
+            array[0] = (byte)(keypadView.keyPadType + 1);
+            array[1] = (byte)(keyButton.keyCode + 1);
+            if (keypadSettings.sameKeyEncrypt) {
+                final byte[] array2 = new byte[14];
+                SecureRandomSource.getInstance().fillRandomBytes(array2);
+                System.arraycopy(array2, 0, array, 2, array2.length);
+            }
+            if (keyButton.keyCode == -4) {
+                array[0] = 6;
+                array[1] = 37;
+            }
+            try {
+                final byte[] encryptData = cipher.encryptData(array, 16);
+                if (keypadSettings.dataLength > 0) {
+                    final byte[] na = new byte[(keypadSettings.dataLength + 1) * 16];
+                    System.arraycopy(keypadSettings.cipherData, 0, na, 0, keypadSettings.cipherData.length);
+                    System.arraycopy(encryptData, 0, na, keypadSettings.cipherData.length, encryptData.length);
+                    keypadSettings.cipherData = na;
+                }
+                else {
+                    keypadSettings.cipherData = encryptData;
+                }
+                ++keypadSettings.dataLength;
+            }
+            catch (Exception ex) {
+                finishWithResult(ex.getMessage());
+                DebugLog.debug(PatternCodec.xorDecode(""), ex.getStackTrace().toString());
+                return false;
+            }
+            this.logKeyPress(keyButton);
+            final char random = this.randomChar(keyButton.keyCode);
+            keypadSettings.dummyData += random;
+            if (keypadSettings.inputType == 0 || keypadSettings.inputType == 2 || keypadSettings.inputType == 4 || keypadSettings.inputType == 3) {
+                this.setKeyName(keyButton);
+            }
+            else {
+                this.logAndHideButtons(keyButton);
+            }
+            if (keypadSettings.useShiftOption && !shiftActive) {
+                final int keyPadType = keypadView.keyPadType;
+                if (keyPadType == 6) {
+                    this.showKeypadType(5);
+                }
+                else if (keyPadType == 8) {
+                    this.showKeypadType(7);
+                }
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Records the image name of the pressed key.
+     */
+    private void setKeyName(final KeyButton keyButton) {
+        final int j = keyButton.keyCode;
+        this.currentKeyName = ITranskeyCommon.keyNameFor(keypadView.keyPadType, j);
+    }
+
+    /**
+     * Logs and hides the key popup buttons.
+     */
+    private void logAndHideButtons(final KeyButton keyButton) {
+        DebugLog.debug(tag, PatternCodec.xorDecode(""));
+        hideKeyButtons();
+    }
+
+    /**
+     * Makes the complete button unclickable when the input is full, except on keypad type 4.
+     */
+    private void updateDoneButton() {
+        if (keypadView != null && keypadSettings != null) {
+            if (keypadView.keyPadType == 4 || keypadSettings.maxLength != keypadSettings.dataLength) {
+                final ImageView f = keypadView.getCompleteButton();
+                if (f != null) {
+                    f.setClickable(true);
+                }
+            }
+            else {
+                final ImageView f2 = keypadView.getCompleteButton();
+                if (f2 != null) {
+                    f2.setClickable(false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns a random printable character used as dummy data for a keypress.
+     **/
+    private char randomChar(final int n) {
+        int nextInt;
+        try {
+            nextInt = SecureRandom.getInstance(PatternCodec.xorDecode("")).nextInt(93);
+        }
+        catch (NoSuchAlgorithmException ex) {
+            DebugLog.debug(StringTable.lookup(""), ex.getStackTrace().toString());
+            return '\0';
+        }
+        return (char)(33 + nextInt);
+    }
+
+    /**
+     * Returns the common data provided by ITranskeyCommon.
+     */
+    private String getCommonData() {
+        return ITranskeyCommon.commonData(context);
+    }
+
+    private int getHeightOnKeypress() {
+        return heightOnKeypress;
+    }
+
+    private void showKeypadType(final int selectedButtonIndex) {
+        final KeypadChecker keypadChecker = new KeypadChecker(context, keypadSettings.licenseKey);
+        final int check = keypadChecker.check();
+        if (check < 0) {
+            Toast.makeText(context, PatternCodec.xorDecode("") + check, 1).show();
+            return;
+        }
+        keypadMode = selectedButtonIndex;
+        keypadSettings.keypadType = selectedButtonIndex;
+        this.loadKeyImages();
+        if (keypadView != null) {
+            keypadView.setVisibility(View.INVISIBLE);
+        }
+        KeypadPreferences.setReArrangeKeypad(context, reArrangeKeypad);
+        if (!rebuildKeypad) {
+            this.recycleView(keypadView);
+            keypadView = new KeypadView(context, keypadSettings, rebuildKeypad, null);
+            keypadView.setKeypadActionListener((IKeypadActionListener)this);
+        }
+        else if (keypadView != null) {
+            keypadView.reArrangeKey();
+        }
+        scaleRate = keypadView.getScaleRate();
+        keypadContainer.removeAllViews();
+        keypadContainer.addView((View)keypadView);
+        rebuildKeypad = false;
+        keypadView.setVisibility(View.VISIBLE);
+        DebugLog.debug("TransKeyCtrl", StringTable.lookup("") + selectedButtonIndex + PatternCodec.xorDecode("") + keypadView);
+    }
+
+    @SuppressLint("NewApi")
+    private void slideUp(final ViewGroup group) {
+        if (animateKeypad && !keepKeypadVisible) {
+            final AnimationSet set = new AnimationSet(true);
+            final Animation animation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 1.0f, 1, 0.0f);
+            animation.setDuration(300L);
+            set.addAnimation(animation);
+            group.startAnimation((Animation)set);
+        }
+    }
+
+    private int getWindowLeft() {
+        final Rect rectangle = new Rect();
+        window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
+        return rectangle.left;
+    }
+
+    private void placeKeyButtons(final int n, final KeyButton keyButton) {
+        if (this.getHeightOnKeypress() != 0 && keypadView.keyPadType == 4) {
+            return;
+        }
+        final int n2 = keyButton.centerX;
+        final int k = keyButton.top;
+        final int t = keyButton.column;
+        Drawable drawable;
+        if (keypadView.keyPadType == 4) {
+            drawable = this.numberKeyDrawable;
+        }
+        else if (t == 0) {
+            drawable = this.letterKeyDrawable;
+        }
+        else if (t == 10) {
+            drawable = this.enterKeyDrawable;
+        }
+        else {
+            drawable = this.specialKeyDrawable;
+        }
+        final int childCount = buttonLayer.getChildCount();
+        Button button = null;
+        if (childCount > 0) {
+            for (int i = 0; i < childCount; ++i) {
+                final View childAt = buttonLayer.getChildAt(i);
+                final Object tag = childAt.getTag();
+                if (tag != null && (Integer)tag == 0) {
+                    button = (Button)childAt;
+                    button.setVisibility(View.VISIBLE);
+                }
+            }
+        }
+        if (button == null) {
+            button = new Button(context);
+            button.setTag((Object)0);
+        }
+        if (drawable == null) {
+            return;
+        }
+        button.setBackgroundDrawable(drawable);
+        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        final int intrinsicWidth = drawable.getIntrinsicWidth();
+        final int intrinsicHeight = drawable.getIntrinsicHeight();
+        final int n3 = (int)(intrinsicWidth * scaleRate);
+        int n4 = k - (int)((int)(intrinsicHeight * scaleRate) * 0.8) - topOffset + this.getHeightOnKeypress();
+        int n5;
+        if (t == 0) {
+            n5 = keyButton.left;
+        }
+        else if (t == 10) {
+            n5 = keyButton.right - n3;
+        }
+        else {
+            n5 = n2 - n3 / 2;
+        }
+        if (keypadView.keyPadType == 4) {
+            n5 = keyButton.left;
+            n4 = k - topOffset;
+            layoutParams.width = n3;
+            layoutParams.height = (int)(intrinsicHeight * scaleRate);
+            layoutParams.setMargins(n5, n4, 0, 0);
+            if (childCount == 0) {
+                buttonLayer.addView((View)button, (ViewGroup.LayoutParams)layoutParams);
+            }
+            else {
+                button.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
+            }
+            return;
+        }
+        final int n6 = n5 - this.getWindowLeft();
+        layoutParams.width = (int)(intrinsicWidth * scaleRate);
+        layoutParams.height = (int)(intrinsicHeight * scaleRate);
+        layoutParams.setMargins(n6, n4, 0, 0);
+        if (childCount == 0) {
+            buttonLayer.addView((View)button, (ViewGroup.LayoutParams)layoutParams);
+        }
+        else {
+            button.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
+        }
+        final int childCount2 = buttonLayer.getChildCount();
+        Button button2 = null;
+        if (childCount2 > 0) {
+            for (int j = 0; j < childCount2; ++j) {
+                final View childAt2 = buttonLayer.getChildAt(j);
+                final Object tag2 = childAt2.getTag();
+                if (tag2 != null && (Integer)tag2 == 1) {
+                    button2 = (Button)childAt2;
+                    button2.setVisibility(View.VISIBLE);
+                }
+            }
+        }
+        if (button2 == null) {
+            button2 = new Button(context);
+            button2.setTag((Object)1);
+        }
+        final RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
+        final Drawable drawable2 = this.resources.getDrawable(n);
+        button2.setBackgroundDrawable(drawable2);
+        final int n7 = (int)(drawable2.getIntrinsicWidth() * 1.5);
+        final int n8 = (int)(drawable2.getIntrinsicHeight() * 1.5);
+        final int n9 = (int)(n7 * scaleRate);
+        final int n10 = (int)(n8 * scaleRate);
+        layoutParams2.width = n9;
+        layoutParams2.height = n10;
+        final int n11 = n4;
+        double n12;
+        double n13;
+        double n14;
+        if (this.context.getResources().getConfiguration().orientation == 2) {
+            n12 = 0.7;
+            n13 = 0.3;
+            n14 = 1.1;
+        }
+        else {
+            n12 = 0.65;
+            n13 = 0.38;
+            n14 = 1.5;
+        }
+        int n15;
+        if (drawable == this.letterKeyDrawable) {
+            n15 = (int)(n3 * n12 - n9) / 2;
+        }
+        else if (drawable == this.enterKeyDrawable) {
+            n15 = (int)(n3 * n12 - n9) / 2;
+        }
+        else {
+            n15 = (n3 - n9) / 2;
+        }
+        final int n17 = (n3 - n9) / 2;
+        int margin;
+        if (drawable == this.enterKeyDrawable) {
+            margin = n6 + n15 + (int)(n3 * n13);
+        }
+        else {
+            margin = n6 + n15;
+        }
+        final int margin2 = n11 + (int)(n17 * n14);
+        layoutParams2.setMargins(margin, margin2, 0, 0);
+        if (childCount2 == 1) {
+            buttonLayer.addView((View)button2, (ViewGroup.LayoutParams)layoutParams2);
+        }
+        else {
+            button2.setLayoutParams((ViewGroup.LayoutParams)layoutParams2);
+        }
+    }
+
+    private void loadKeyImages() {
+        final String packageName = context.getPackageName();
+        numberKeyDrawable = resources.getDrawable(resources.getIdentifier(StringTable.lookup(""), PatternCodec.xorDecode(""), packageName));
+        if (resources.getConfiguration().orientation != 2 && keypadSettings.numberHeight != 0.0f) {
+            numberKeyDrawable = this.scaleDrawable(numberKeyDrawable);
+        }
+        letterKeyDrawable = resources.getDrawable(resources.getIdentifier(StringTable.lookup(""), PatternCodec.xorDecode(""), packageName));
+        int identifier = resources.getIdentifier(StringTable.lookup(""), PatternCodec.xorDecode(""), packageName);
+        if (identifier == 0) {
+            identifier = resources.getIdentifier(StringTable.lookup(""), PatternCodec.xorDecode(""), packageName);
+        }
+        specialKeyDrawable = resources.getDrawable(identifier);
+        enterKeyDrawable = resources.getDrawable(resources.getIdentifier(StringTable.lookup(""), PatternCodec.xorDecode(""), packageName));
+    }
+
+    private void playClickSound(final KeyButton keyButton) {
+        final AudioManager audioManager = (AudioManager)context.getSystemService(StringTable.lookup(""));
+        if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL && keypadSettings.playButtonSound) {
+            DebugLog.debug(PatternCodec.xorDecode(""), StringTable.lookup(""));
+            if (clickSoundId != 0) {
+                soundPool.play(clickSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
+            }
+        }
+    }
+
+    private String generateRandomString(final int n) {
+        final SecureRandomSource instance = SecureRandomSource.getInstance();
+        final StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < n; ++i) {
+            if (instance.randomBoolean()) {
+                sb.append((char)(97 + instance.randomInt(26)));
+            }
+            else {
+                sb.append(instance.randomInt(10));
+            }
+        }
+        return sb.toString();
+    }
+
+    private void loadSound(final Context context) {
+        soundPool = new SoundPool(5, 3, 0);
+        final int identifier = this.context.getResources().getIdentifier(PatternCodec.xorDecode(""), StringTable.lookup(""), context.getPackageName());
+        if (identifier != 0) {
+            clickSoundId = soundPool.load(context, identifier, 1);
+        }
+    }
+
+    private Drawable scaleDrawable(final Drawable drawable) {
+        final Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
+        final Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), Math.round(bitmap.getHeight() * keypadSettings.numberHeight), false);
+        return (Drawable)new BitmapDrawable(resources, scaledBitmap);
+    }
+
+    private void recycleView(final View view) {
+        RecycleUtils.recursiveRecycle(view);
+        System.gc();
+    }
+
+    private String encryptWithRsa(final String str, final byte[] array) {
+        try {
+            final PublicKey generatePublic = KeyFactory.getInstance(PatternCodec.xorDecode("")).generatePublic(new X509EncodedKeySpec(Base64.decode(keypadSettings.rsaPublicKey, 0)));
+            final Cipher instance = Cipher.getInstance(StringTable.lookup(""));
+            instance.init(Cipher.ENCRYPT_MODE, generatePublic);
+            final String replace = String.format(PatternCodec.xorDecode(""), Base64.encodeToString(instance.doFinal(array), 0)).replace(StringTable.lookup(""), "");
+            final String generateRandomString = this.generateRandomString(256 - replace.length());
+            String s = String.valueOf(replace.length());
+            String s2 = String.valueOf(str.length());
+            final int length = s.length();
+            final int length2 = s2.length();
+            for (int i = 0; i < 4 - length; ++i) {
+                s = PatternCodec.xorDecode("") + s;
+            }
+            for (int j = 0; j < 4 - length2; ++j) {
+                s2 = StringTable.lookup("") + s2;
+            }
+            return s + replace + generateRandomString + s2 + str;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return ex.getMessage();
+        }
+    }
+
+    private void putCipherExtras(final Intent intent) {
+        if (keypadSettings.dummyData.length() > 0) {
+            String hexString = TransKeyCipher.asHexString(keypadSettings.cipherData);
+            intent.putExtra("mTK_cipherData", hexString);
+            final byte[] secureKey = cipher.getSecureKey();
+            final String hexString2 = TransKeyCipher.asHexString(CryptoHelper.computeMac(hexString.toLowerCase(), secureKey, 16));
+            final String str = hexString2 + hexString;
+            intent.putExtra("mTK_cipherDataEx", str);
+            if (keypadSettings.rsaPublicKey != null && !keypadSettings.rsaPublicKey.equals("")) {
+                final String encryptWithRsa = this.encryptWithRsa(str, secureKey);
+                intent.putExtra("mTK_rsa_data_format", encryptWithRsa);
+            }
+            if (keypadSettings.dataLength > 0 && keypadSettings.dataLength < keypadSettings.maxLength) {
+                for (int i = keypadSettings.maxLength - keypadSettings.dataLength, j = 0; j < i; ++j) {
+                    final byte[] array = new byte[16];
+                    array[0] = 0;
+                    array[1] = 0;
+                    if (this.keypadSettings.sameKeyEncrypt) {
+                        final byte[] array2 = new byte[14];
+                        SecureRandomSource.getInstance().fillRandomBytes(array2);
+                        System.arraycopy(array2, 0, array, 2, array2.length);
+                    }
+                    else {
+                        System.arraycopy(new byte[] {}, 0, array, 2, 14);
+                    }
+                    final String byteArrayToHex = Utils.byteArrayToHex(this.cipher.encryptData(array, 16));
+                    hexString = hexString + byteArrayToHex;
+                }
+            }
+            final String hexString4 = TransKeyCipher.asHexString(CryptoHelper.computeMac(hexString.toLowerCase(), secureKey, 16));
+            intent.putExtra("mTK_cipherDataExPadding", hexString4 + hexString);
+            intent.putExtra("mTK_dummyData", keypadSettings.dummyData);
+            intent.putExtra("mTK_secureKey", this.cipher.getSecureKey());
+            intent.putExtra("mTK_dataLength", keypadSettings.dataLength);
+            intent.putExtra("mTK_secureData", StringTable.lookup("") + TransKeyCipher.asHexString(this.cipher.getSecureKey()) + TransKeyCipher.asHexString(keypadSettings.cipherData));
+            if (keypadSettings.commonDataMode == 1) {
+                final String commonData = getCommonData();
+                final String str2 = TransKeyCipher.asHexString(CryptoHelper.computeMac(commonData.toLowerCase(), secureKey, 16)) + commonData;
+                intent.putExtra("", commonData);
+                intent.putExtra("", str2);
+            }
+        }
+        else {
+            intent.putExtra("mTK_cipherData", emptyValue);
+            intent.putExtra("mTK_secureKey", this.cipher.getSecureKey());
+            intent.putExtra("mTK_dummyData", emptyValue);
+            intent.putExtra("mTK_dataLength", 0);
+            intent.putExtra("mTK_secureData", emptyValue);
+            intent.putExtra("mTK_cipherDataEx", emptyValue);
+            if (keypadSettings.commonDataMode == 1) {
+                final byte[] secureKey2 = this.cipher.getSecureKey();
+                final String commonData2 = getCommonData();
+                final String str3 = TransKeyCipher.asHexString(CryptoHelper.computeMac(commonData2.toLowerCase(), secureKey2, 16)) + commonData2;
+                intent.putExtra("", commonData2);
+                intent.putExtra("", str3);
+            }
+        }
+    }
+
+    private void setAllKeyDisabled(final boolean b) {
+        for (int i = 0; i < 5; ++i) {
+            keyDisabled[i] = b;
+        }
+    }
+}

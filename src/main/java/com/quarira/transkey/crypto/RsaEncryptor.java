@@ -1,0 +1,76 @@
+package com.quarira.transkey.crypto;
+
+import android.util.Base64;
+
+import com.quarira.transkey.util.DebugLog;
+import com.quarira.transkey.util.SecureRandomSource;
+import com.quarira.transkey.pattern.zhanghai.PatternCell;
+import com.quarira.transkey.strings.StringTable;
+
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Security;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+
+import org.spongycastle.jce.provider.BouncyCastleProvider;
+
+public class RsaEncryptor {
+	private static final String emptyString = "";
+   
+	static {
+		Security.insertProviderAt(new BouncyCastleProvider(), 1);
+	}
+
+	// Random mix of lowercase letters and digits of the given length.
+	private static String randomAlphaNumeric(int p) {
+		SecureRandomSource uniqueNumber = SecureRandomSource.getInstance();
+		StringBuffer displayNumber = new StringBuffer();
+ 
+		for(int i = 0; i < p; ++i) {
+			if(uniqueNumber.randomBoolean()) {
+				displayNumber.append((char)(uniqueNumber.randomInt(26) + 97));
+			} else {
+				displayNumber.append(uniqueNumber.randomInt(10));
+			}
+		}
+ 
+		return displayNumber.toString();
+	}
+ 
+	public static String encrypt(String publicKey, String padding, byte[] cipherText) {
+		try {
+			KeyFactory keyFactory = KeyFactory.getInstance(StringTable.e(""), PatternCell.xorDecode(""));
+			X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(Base64.decode(publicKey, 0));
+			PublicKey key = keyFactory.generatePublic(x509KeySpec);
+			Cipher cipher = Cipher.getInstance(StringTable.e(""), PatternCell.xorDecode(""));
+			cipher.init(1, key);
+			byte[] ciphertext = cipher.doFinal(cipherText);
+			String ciphertext2 = String.format(StringTable.e(""), Base64.encodeToString(ciphertext, 0));
+			ciphertext2 = ciphertext2.replace(PatternCell.xorDecode(""), "");
+			// Fill the encrypted block up to 256 characters with random text.
+			String random = randomAlphaNumeric(256 - ciphertext2.length());
+			String ciphertext2Length = String.valueOf(ciphertext2.length());
+			String paddingLength = String.valueOf(padding.length());
+			int ciphertext2Size = ciphertext2Length.length();
+			int paddingSize = paddingLength.length();
+			
+			// Left-pad both length fields to four characters.
+			int i;
+			for(i = 0; i < 4 - ciphertext2Size; ++i) {
+				ciphertext2Length = (new StringBuilder()).insert(0, StringTable.e("")).append(ciphertext2Length).toString();
+			}
+ 
+			for(i = 0; i < 4 - paddingSize; ++i) {
+				paddingLength = (new StringBuilder()).insert(0, PatternCell.xorDecode("")).append(paddingLength).toString();
+			}
+ 
+			return (new StringBuilder()).insert(0, ciphertext2Length).append(ciphertext2).append(random).append(paddingLength).append(padding).toString();
+		} catch (Exception e) {
+			e.printStackTrace();
+			DebugLog.debug(emptyString, (new StringBuilder()).insert(0, StringTable.e("")).append(e.getMessage()).toString());
+			return (new StringBuilder()).insert(0, e.getMessage()).append(PatternCell.xorDecode("")).toString();
+		}
+	}
+}

@@ -1,0 +1,120 @@
+package com.quarira.transkey.crypto;
+
+import android.util.Base64;
+
+import com.quarira.transkey.crypto2.CipherSuite;
+import com.quarira.transkey.util.SecureRandomSource;
+import com.quarira.transkey.pattern.zhanghai.PatternCodec;
+
+import java.security.InvalidKeyException;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
+
+public class RsaPacketEncryptor {
+	private static String name = "TransKeyRSA";
+
+	public static String encryptPair(String publicKey, String padding, byte[] digest, byte[] cipherText) {
+		try {
+			String result = encryptPayload(publicKey, padding, digest);
+			result = appendEncoded(result, rsaEncrypt(publicKey, cipherText));
+			result = result.replace(PatternCodec.xorDecode(""), "");
+			return result;
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+			return e.getMessage();
+		} catch (InvalidKeySpecException e) {
+			e.printStackTrace();
+			return e.getMessage();
+		} catch (NoSuchPaddingException e) {
+			e.printStackTrace();
+			return e.getMessage();
+		} catch (InvalidKeyException e) {
+			e.printStackTrace();
+			return e.getMessage();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return e.getMessage();
+		}
+	}
+ 
+	// Random mix of lowercase letters and digits of the given length.
+	private static String randomAlphaNumeric(int p) {
+		SecureRandomSource uniqueNumber = SecureRandomSource.getInstance();
+		StringBuffer displayNumber = new StringBuffer();
+
+		for(int i = 0; i < p; ++i) {
+			if(uniqueNumber.randomBoolean()) {
+				displayNumber.append((char)(uniqueNumber.randomInt(26) + 97));
+			} else {
+				displayNumber.append(uniqueNumber.randomInt(10));
+			}
+		}
+
+		return displayNumber.toString();
+	}
+ 
+	public static String encryptPayload(String publicKey, String padding, byte[] cipherText) {
+		String ciphertext2 = "";
+		try {
+			byte[] ciphertext = rsaEncrypt(publicKey, cipherText);
+			ciphertext2 = (String.format(PatternCodec.xorDecode(""), new Object[]{Base64.encodeToString(ciphertext, 0)})).replace(CipherSuite.decodeString(""), "");
+			// Fill the encrypted block up to 256 characters with random text.
+			String random = randomAlphaNumeric(256 - ciphertext2.length());
+			String ciphertext2Length = String.valueOf(ciphertext2.length());
+			String paddingLength = String.valueOf(padding.length());
+			int ciphertext2Size = ciphertext2Length.length();
+			int paddingSize = paddingLength.length();
+ 
+			// Left-pad both length fields to four characters.
+			int i;
+			for(i = 0; i < 4 - ciphertext2Size; ++i) {
+				ciphertext2Length = (new StringBuilder()).insert(0, PatternCodec.xorDecode("")).append(ciphertext2Length).toString();
+			}
+ 
+			for(i = 0; i < 4 - paddingSize; ++i) {
+				paddingLength = (new StringBuilder()).insert(0, CipherSuite.decodeString("")).append(paddingLength).toString();
+			}
+ 
+			ciphertext2 = (new StringBuilder()).insert(0, ciphertext2Length).append(ciphertext2).append(random).append(paddingLength).append(padding).toString();
+			ciphertext2 = ciphertext2.replace(PatternCodec.xorDecode(""), "");
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+			return e.getMessage();
+		} catch (InvalidKeySpecException e) {
+			e.printStackTrace();
+			return e.getMessage();
+		} catch (NoSuchPaddingException e) {
+			e.printStackTrace();
+			return e.getMessage();
+		} catch (InvalidKeyException e) {
+			e.printStackTrace();
+			return e.getMessage();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return e.getMessage();
+		}
+ 
+		return ciphertext2;
+	}
+ 
+	private static byte[] rsaEncrypt(String publicKey, byte[] cipherText) throws Exception {
+		KeyFactory keyFactory2 = KeyFactory.getInstance(CipherSuite.decodeString(""));
+		X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(Base64.decode(publicKey, 0));
+		PublicKey publicKey2 = keyFactory2.generatePublic(x509KeySpec);
+		Cipher cipher = Cipher.getInstance(PatternCodec.xorDecode(""));
+		cipher.init(1, publicKey2);
+		return cipher.doFinal(cipherText);
+	}
+ 
+	private static String appendEncoded(String ss, byte[] bs) {
+		String encodeStr = String.format(CipherSuite.decodeString(""), new Object[]{Base64.encodeToString(bs, 0)});
+		ss = (new StringBuilder()).insert(0, ss).append(encodeStr).toString();
+		return ss;
+	}
+}
