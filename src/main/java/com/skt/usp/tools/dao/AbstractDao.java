@@ -1,0 +1,7 @@
+package com.skt.usp.tools.dao;
+
+/**
+ * Base of the USP data objects exchanged with the USP client.
+ */
+public abstract class AbstractDao {
+}
