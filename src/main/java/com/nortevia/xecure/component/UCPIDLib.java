@@ -31,8 +31,8 @@ public class UCPIDLib {
 	
 	/**
 	 * oid and caOrgCode are one-element out-params filled by the native check. Returns the native
-	 * code when nonzero, 0 when a native library is missing, and otherwise the compareCertOID
-	 * result. A result of 1 also records the text for 102.
+	 * code when nonzero, -1 (with the text for 0) when a native library is missing, and otherwise
+	 * the compareCertOID result. A result of 1 also records the text for 102.
 	 */
 	public static int checkCertificateOID(byte[] cert, Activity activity){
 		int retInt =-1;
@@ -46,8 +46,7 @@ public class UCPIDLib {
 			certoid = UCPIDWrapper.checkCertificateOID(cert, oid, caOrgCode);
 		}catch(UnsatisfiedLinkError e){ 
 			XSLog.e("[checkCertificateOID][libXCSAndroid.so load failed.]"); 
-			retInt = 0;
-			mErrorInfo = ErrorResultParse.errorResultParse(retInt);
+			mErrorInfo = ErrorResultParse.errorResultParse(0);
 			return retInt;
 		}
 		
@@ -63,9 +62,7 @@ public class UCPIDLib {
 			comparecertoid = OIDManager.compareCertOID(ucpidOidConfigFilePath, oid[0], caOrgCode[0]);
 		}catch (UnsatisfiedLinkError e){
 			XSLog.e("[compareCertOID][libXCSAndroid.so load failed.]"); 
-			// comparecertoid still holds its initial 0 here, because the assignment threw.
-			retInt = comparecertoid;
-			mErrorInfo = ErrorResultParse.errorResultParse(comparecertoid);
+			mErrorInfo = ErrorResultParse.errorResultParse(0);
 			return retInt;
 		}
 		
@@ -129,7 +126,7 @@ public class UCPIDLib {
 	    String sEncOasisPubKeyInfo  = null;
 	    String sUcpidNonce  = null;
 	    
-	    // consent flags, accumulated over all entries
+	    // consent flags of the current entry
 	    char nUserAgreement = 0;
 	    
 	    HashMap ispUcpidInfoObj = null;
@@ -167,8 +164,8 @@ public class UCPIDLib {
 				boolean bCi = (Boolean)userAgreeInfoObj.get("ci");
 		
 				// Bits: realName 0x80, gender 0x40, nationalInfo 0x20, birthDate 0x10, ci 0x08.
-				// For example, realName and ci give 0x88. The value is never reset, so each entry
-				// also carries the bits of earlier entries.
+				// For example, realName and ci give 0x88. Each entry carries only its own bits.
+				nUserAgreement = 0;
 				if(bRealName) nUserAgreement |= 0x80;
 				if(bGender) nUserAgreement |= 0x40;
 				if(bNationalInfo) nUserAgreement |= 0x20;
@@ -240,7 +237,7 @@ public class UCPIDLib {
 	    String sEncOasisPubKeyInfo  = null;
 	    String sUcpidNonce  = null;
 	    
-	    // consent flags, accumulated over all entries
+	    // consent flags of the current entry
 	    char nUserAgreement = 0;
 	    
 	    HashMap ispUcpidInfoObj = null;
@@ -274,6 +271,7 @@ public class UCPIDLib {
 				boolean bBirthDate = (Boolean)userAgreeInfoObj.get("birthDate");
 				boolean bCi = (Boolean)userAgreeInfoObj.get("ci");
 		
+				nUserAgreement = 0;
 				if(bRealName) nUserAgreement |= 0x80;
 				if(bGender) nUserAgreement |= 0x40;
 				if(bNationalInfo) nUserAgreement |= 0x20;
