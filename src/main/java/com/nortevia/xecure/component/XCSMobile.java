@@ -33,6 +33,15 @@ public class XCSMobile {
     }
 
     /**
+     * Asks the certificate-sharing relay for an authentication code; the listener gets it on the
+     * main thread. getCertificate then imports what the PC uploads under that code.
+     */
+    public void getAuthenticationCode(ImportAuthenticationCodeListener listener) {
+        xcsMobileImportAuthCodeThread = new XCSMobileImportAuthCodeThread(listener);
+        xcsMobileImportAuthCodeThread.start();
+    }
+
+    /**
      * Either thread may be absent; null ones are skipped.
      */
     public void finish() {
