@@ -5,7 +5,7 @@ import com.quarira.transkey.TransKeyCipher;
 import com.quarira.transkey.crypto.RsaEncryptor;
 import com.quarira.transkey.crypto.RsaPacketEncryptor;
 import com.quarira.transkey.pattern.zhanghai.PatternCell;
-import com.quarira.transkey.util.CryptoHelper;
+import com.quarira.transkey.support.CryptoHelper;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;

@@ -116,4 +116,13 @@ public class PatternCodec {
         return new String(result);
     }
 
+
+    /** The hidden strings' decoder under its other names: xorDecode. */
+    public static String decode(String input) {
+        return xorDecode(input);
+    }
+
+    public static String decodeString(String input) {
+        return xorDecode(input);
+    }
 }
