@@ -2112,7 +2112,7 @@ public class TsmClient
                         else
                         {
 
-                            putResult(res, "EXCP", String.format("%02X%02X", r[r.length - 2], r[r.length - 1]));
+                            putResult(res, "EXCP", String.format("%02X%02X", r2[r2.length - 2], r2[r2.length - 1]));
                             return res;
                         }
                     }
