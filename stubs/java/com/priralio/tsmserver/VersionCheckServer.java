@@ -2,6 +2,8 @@ package com.priralio.tsmserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
@@ -10,17 +12,30 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the TSM version server (not to be had here): serves /tsm/common/version on
  * 127.0.0.1 with the latest agent version it is given. It answers result code "0000" with that
- * version, or "9001" (with an empty version) while it has none for the agent that asks.
+ * version, or "9001" (with an empty version) while it has none for the agent that asks. Given a
+ * TLS context it serves https, as the production and verification servers do.
  */
 public class VersionCheckServer {
     private final HttpServer server;
     private volatile String latestVersion;
 
     public VersionCheckServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(null);
+    }
+
+    public VersionCheckServer(SSLContext tls) throws IOException {
+        if (tls == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } else {
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server = https;
+        }
         server.createContext("/tsm/common/version", this::answer);
         server.start();
     }

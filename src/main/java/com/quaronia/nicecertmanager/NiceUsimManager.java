@@ -374,7 +374,7 @@ public class NiceUsimManager{
         String defaultStr = "other";
         String networkOperator = getTelephonyManager().getSimOperator();
         String networkOperatorName = getTelephonyManager().getNetworkOperatorName();
-        if(networkOperator== null){
+        if(networkOperator != null){
             if(networkOperator.length()==0){
                 defaultStr = "other";
             }
