@@ -23,7 +23,8 @@ import android.widget.Toast;
 
 import com.quarira.transkey.util.DebugLog;
 import com.quarira.transkey.pattern.zhanghai.PatternCodec;
-import com.quarira.transkey.text.StringTable;
+import com.quarira.transkey.config.KeypadConfig;
+import com.quarira.transkey.strings.StringTable;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;

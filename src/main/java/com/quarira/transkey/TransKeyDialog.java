@@ -34,9 +34,10 @@ import android.widget.Toast;
 import com.quarira.transkey.crypto.RsaPacketEncryptor;
 import com.quarira.transkey.crypto2.Pbkdf2;
 import com.quarira.transkey.pattern.zhanghai.PatternCell;
-import com.quarira.transkey.secure.CryptoHelper;
+import com.quarira.transkey.support.CryptoHelper;
 import com.quarira.transkey.util.DebugLog;
 import com.quarira.transkey.util.KeypadChecker;
+import com.quarira.transkey.util.KeypadPreferences;
 import com.quarira.transkey.util.SecureRandomSource;
 
 import java.security.GeneralSecurityException;
@@ -748,7 +749,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         final int iteration = 1024;
         byte[] salt = new byte[] {};
         int length = 16;
-        String seed = CryptoHelper.getSeed();
+        String seed = CryptoHelper.prfAlgorithm();
 
         return Pbkdf2.pbkdf2(seed, rawKey, salt, iteration, length);
     }
@@ -1291,7 +1292,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     public void setReArrangeKeapad(boolean arrange) {
         this.reArrangeKeypad = arrange;
         // shared 변수에 저장함.
-        KeypadPreferences.setReArrange(context, arrange);
+        KeypadPreferences.setReArrangeKeypad(context, arrange);
     }
 
     /**
@@ -1627,7 +1628,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         }
 
         // 키패드 위치 재배열 지정함.
-        KeypadPreferences.setReArrange(context, reArrangeKeypad);
+        KeypadPreferences.setReArrangeKeypad(context, reArrangeKeypad);
         if (keypadView != null) {
             keypadView.setVisibility(View.INVISIBLE);
         }
@@ -1834,22 +1835,22 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                     int keyCode;
                     switch (first) {
                         case 4:
-                            keyCode = TransKeyActivity.numericKeyCodes[succ];
+                            keyCode = TransKeyActivity.type4KeyCodes[succ];
                             break;
                         case 5:
-                            keyCode = TransKeyActivity.qwertyLowerKeyCodes[succ];
+                            keyCode = TransKeyActivity.type5KeyCodes[succ];
                             break;
                         case 6:
-                            keyCode = TransKeyActivity.qwertyUpperKeyCodes[succ];
+                            keyCode = TransKeyActivity.type6KeyCodes[succ];
                             break;
                         case 7:
-                            keyCode = TransKeyActivity.altLowerKeyCodes[succ];
+                            keyCode = TransKeyActivity.type7KeyCodes[succ];
                             break;
                         case 8:
-                            keyCode = TransKeyActivity.altUpperKeyCodes[succ];
+                            keyCode = TransKeyActivity.type8KeyCodes[succ];
                             break;
                         case 9:
-                            keyCode = TransKeyActivity.symbolKeyCodes[succ];
+                            keyCode = TransKeyActivity.type9KeyCodes[succ];
                             break;
                         default:
                             keyCode = 0;
@@ -2012,7 +2013,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     }
 
     private String randomPadding() {
-        return ITranskeyCommon.getRandomPadding(context);
+        return ITranskeyCommon.getCommonText(context);
 
     }
 
@@ -2050,7 +2051,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             intent.putExtra("mTK_cipherData", cipherData);
 
             byte[] rKey = cipher.getSecureKey();
-            cipherHash = TransKeyCipher.asHexString(CryptoHelper.digest(cipherData.toLowerCase(), rKey, 16));
+            cipherHash = TransKeyCipher.asHexString(CryptoHelper.keyedHash(cipherData.toLowerCase(), rKey, 16));
             String cipherDataEx = cipherHash + cipherData;
             intent.putExtra("mTK_cipherDataEx", cipherDataEx);
 
@@ -2079,7 +2080,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 }
             }
 
-            cipherHash = TransKeyCipher.asHexString(CryptoHelper.digest(cipherData.toLowerCase(), rKey, 16));
+            cipherHash = TransKeyCipher.asHexString(CryptoHelper.keyedHash(cipherData.toLowerCase(), rKey, 16));
             intent.putExtra("mTK_cipherDataExPadding", cipherHash + cipherData);
 
             intent.putExtra("mTK_dummyData", state.dummyData);
@@ -2092,7 +2093,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
             if (state.paddingMode == 1) {
                 String padding = randomPadding();
-                String paddingHash = TransKeyCipher.asHexString(CryptoHelper.digest(padding.toLowerCase(), rKey, 16));
+                String paddingHash = TransKeyCipher.asHexString(CryptoHelper.keyedHash(padding.toLowerCase(), rKey, 16));
                 String paddingEx = paddingHash + padding;
 
                 intent.putExtra("", padding);
@@ -2111,7 +2112,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             if (state.paddingMode == 1) {
                 byte[] rKey = cipher.getSecureKey();
                 String padding = randomPadding();
-                String paddingHash = TransKeyCipher.asHexString(CryptoHelper.digest(padding.toLowerCase(), rKey, 16));
+                String paddingHash = TransKeyCipher.asHexString(CryptoHelper.keyedHash(padding.toLowerCase(), rKey, 16));
                 String paddingEx = paddingHash + padding;
 
                 intent.putExtra("", padding);

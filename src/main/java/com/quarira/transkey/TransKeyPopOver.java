@@ -28,9 +28,10 @@ import android.widget.Toast;
 import com.quarira.transkey.crypto.RsaPacketEncryptor;
 import com.quarira.transkey.crypto2.Pbkdf2;
 import com.quarira.transkey.support.CryptoHelper;
-import com.quarira.transkey.support.StringTable;
+import com.quarira.transkey.strings.StringTable;
 import com.quarira.transkey.util.DebugLog;
 import com.quarira.transkey.util.KeypadChecker;
+import com.quarira.transkey.util.KeypadPreferences;
 import com.quarira.transkey.util.SecureRandomSource;
 
 import java.security.GeneralSecurityException;
@@ -68,7 +69,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 	private Resources resources;
 
-	private KeypadViewPopover keypadView;
+	private KeypadViewDialog keypadView;
 
 	private int keypadStyle = 0;
 	private boolean shifted = false;
@@ -390,13 +391,13 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 			if (keypadView.keypadType != 4
 					&& (settings.maxLength == settings.inputLength)) {
-				ImageView view = keypadView.getInputButton();
+				ImageView view = keypadView.findConfirmKey();
 				if (view != null) {
 					view.setClickable(false);
 				}
 			} else {
 
-				ImageView view = keypadView.getInputButton();
+				ImageView view = keypadView.findConfirmKey();
 				if (view != null) {
 					view.setClickable(true);
 				}
@@ -503,7 +504,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			quickAction.setAnimStyle(animStyle);
 		}
 
-		if (!keypadView.isReady()) {
+		if (!keypadView.isValid()) {
 
 			ClearAllData();
 
@@ -535,7 +536,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 	}
 
 	public byte[] generateKey(byte[] seed) throws GeneralSecurityException {
-		byte[] password = CryptoHelper.getPassword();
+		String password = CryptoHelper.prfAlgorithm();
 		byte[] salt = { };
 		byte[] aSeed = seed;
 		byte[] key = Pbkdf2.pbkdf2(password, aSeed, salt, 1024, 16);
@@ -552,61 +553,61 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		}
 
 		if (keypadType == 4) {
-			keypadView = new KeypadViewPopover(context, 4, 2, settings.inputLength, settings.sequencialKey, offsetY,
+			keypadView = new KeypadViewDialog(context, 4, 2, settings.inputLength, settings.sequencialKey, offsetY,
 					settings.playSound, settings.buttonEventListenerType, settings.keypadTopMargin,
 					settings.keypadHighestTopMargin, settings.useTalkBack, settings.supportSpeakPassword,
 					settings.language);
 
-			keypadView.setKeypadActionListener(this);
-			settings.popupViews[0] = keypadView.popupView;
+			keypadView.setActionListener(this);
+			settings.popupViews[0] = keypadView.keySequence;
 		} else {
 
 			if (keypadType == 5) {
 
-				keypadView = new KeypadViewPopover(context, 5,
+				keypadView = new KeypadViewDialog(context, 5,
 						5, settings.inputLength, settings.sequencialKey, keypadStyle, settings.keypadTopMargin,
 						settings.keypadHighestTopMargin, settings.disableSymbol, offsetY, settings.playSound,
 						settings.buttonEventListenerType, settings.useTalkBack, settings.supportSpeakPassword, shifted,
 						settings.language, settings.keypadOption);
 
-				keypadView.setKeypadActionListener(this);
-				settings.popupViews[0] = keypadView.popupView;
+				keypadView.setActionListener(this);
+				settings.popupViews[0] = keypadView.keySequence;
 			} else if (keypadType == 6) {
 
-				keypadView = new KeypadViewPopover(context, 6,
+				keypadView = new KeypadViewDialog(context, 6,
 						5, settings.inputLength, settings.sequencialKey, keypadStyle, settings.keypadTopMargin,
 						settings.keypadHighestTopMargin, settings.disableSymbol, offsetY, settings.playSound,
 						settings.buttonEventListenerType, settings.useTalkBack, settings.supportSpeakPassword, shifted,
 						settings.language, settings.keypadOption);
 
-				keypadView.setKeypadActionListener(this);
+				keypadView.setActionListener(this);
 			} else if (keypadType == 7) {
 
-				keypadView = new KeypadViewPopover(context, 7,
+				keypadView = new KeypadViewDialog(context, 7,
 						5, settings.inputLength, settings.sequencialKey, keypadStyle, settings.keypadTopMargin,
 						settings.keypadHighestTopMargin, settings.disableSymbol, offsetY, settings.playSound,
 						settings.buttonEventListenerType, settings.useTalkBack, settings.supportSpeakPassword, shifted,
 						settings.language, settings.keypadOption);
 
-				keypadView.setKeypadActionListener(this);
+				keypadView.setActionListener(this);
 			} else if (keypadType == 8) {
 
-				keypadView = new KeypadViewPopover(context, 8,
+				keypadView = new KeypadViewDialog(context, 8,
 						5, settings.inputLength, settings.sequencialKey, keypadStyle, settings.keypadTopMargin,
 						settings.keypadHighestTopMargin, settings.disableSymbol, offsetY, settings.playSound,
 						settings.buttonEventListenerType, settings.useTalkBack, settings.supportSpeakPassword, shifted,
 						settings.language, settings.keypadOption);
 
-				keypadView.setKeypadActionListener(this);
+				keypadView.setActionListener(this);
 			} else if (keypadType == 9) {
 
-				keypadView = new KeypadViewPopover(context, 9,
+				keypadView = new KeypadViewDialog(context, 9,
 						5, settings.inputLength, settings.sequencialKey, keypadStyle, settings.keypadTopMargin,
 						settings.keypadHighestTopMargin, settings.disableSymbol, offsetY, settings.playSound,
 						settings.buttonEventListenerType, settings.useTalkBack, settings.supportSpeakPassword, shifted,
 						settings.language, settings.keypadOption);
 
-				keypadView.setKeypadActionListener(this);
+				keypadView.setActionListener(this);
 			}
 
 			keypadView.setVisibility(View.VISIBLE);
@@ -628,7 +629,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 				text.setTextColor(Color.BLACK);
 				if (settings.editCharReduceRate > 0) {
 					text.setTextSize(textSize * (100 - settings.editCharReduceRate) / 100.0f
-							* keypadView.getTextScale());
+							* keypadView.getKeyScale());
 				} else {
 					text.setTextSize(textSize);
 				}
@@ -1083,7 +1084,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			quickAction.setAnimStyle(animStyle);
 		}
 
-		if (!keypadView.isReady()) {
+		if (!keypadView.isValid()) {
 
 			ClearAllData();
 
@@ -1167,9 +1168,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 				if (settings.editCharReduceRate > 0) {
 					int width = (int) (d.getIntrinsicWidth() * (100 - settings.editCharReduceRate) / 100.0f * keypadView
-							.getImageScale());
+							.getScreenScale());
 					int height = (int) (d.getIntrinsicHeight() * (100 - settings.editCharReduceRate) / 100.0f * keypadView
-							.getImageScale());
+							.getScreenScale());
 
 					float inputHeight = inputField.getHeight();
 
@@ -1257,22 +1258,22 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 					switch (row) {
 					case 4:
-						input = TransKeyActivity.calculatorKeys[column];
+						input = TransKeyActivity.type4KeyCodes[column];
 						break;
 					case 5:
-						input = TransKeyActivity.lowerKeys[column];
+						input = TransKeyActivity.type5KeyCodes[column];
 						break;
 					case 6:
-						input = TransKeyActivity.upperKeys[column];
+						input = TransKeyActivity.type6KeyCodes[column];
 						break;
 					case 7:
-						input = TransKeyActivity.koreanLowerKeys[column];
+						input = TransKeyActivity.type7KeyCodes[column];
 						break;
 					case 8:
-						input = TransKeyActivity.koreanUpperKeys[column];
+						input = TransKeyActivity.type8KeyCodes[column];
 						break;
 					case 9:
-						input = TransKeyActivity.symbolKeys[column];
+						input = TransKeyActivity.type9KeyCodes[column];
 						break;
 
 					default:
@@ -1333,9 +1334,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 				if (settings.editCharReduceRate > 0) {
 					int width = (int) (d.getIntrinsicWidth() * (100 - settings.editCharReduceRate) / 100.0f * keypadView
-							.getImageScale());
+							.getScreenScale());
 					int height = (int) (d.getIntrinsicHeight() * (100 - settings.editCharReduceRate) / 100.0f * keypadView
-							.getImageScale());
+							.getScreenScale());
 
 					view.setLayoutParams(new LinearLayout.LayoutParams(width,
 							height));
@@ -1453,7 +1454,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		text.setTextColor(Color.BLACK);
 		if (settings.editCharReduceRate > 0) {
 			text.setTextSize(textSize * (100 - settings.editCharReduceRate) / 100.0f
-					* keypadView.getTextScale());
+					* keypadView.getKeyScale());
 		} else {
 			text.setTextSize(textSize);
 		}
@@ -1522,7 +1523,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 				int dpY = 0;
 
-				dpY -= keypadView.layoutInfo.keyHeight / 10;
+				dpY -= keypadView.screen.height / 10;
 				toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, dpY);
 				toast.show();
 
@@ -1636,9 +1637,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 		if (settings.editCharReduceRate > 0) {
 			int width = (int) (d.getIntrinsicWidth() * (100 - settings.editCharReduceRate) / 100.0f * keypadView
-					.getImageScale());
+					.getScreenScale());
 			int height = (int) (d.getIntrinsicHeight() * (100 - settings.editCharReduceRate) / 100.0f * keypadView
-					.getImageScale());
+					.getScreenScale());
 
 			float inputHeight = inputField.getHeight();
 
@@ -2008,9 +2009,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 		if (settings.editCharReduceRate > 0) {
 			int width = (int) (d.getIntrinsicWidth() * (100 - settings.editCharReduceRate) / 100.0f * keypadView
-					.getImageScale());
+					.getScreenScale());
 			int height = (int) (d.getIntrinsicHeight() * (100 - settings.editCharReduceRate) / 100.0f * keypadView
-					.getImageScale());
+					.getScreenScale());
 
 			float inputHeight = inputField.getHeight();
 

@@ -4,6 +4,11 @@ import android.app.Activity;
 
 public class KeypadConfig extends Activity
 {
+	/** Set by the licence check (KeypadChecker); the keypad views build their keys only when verified. */
+	public static final int INIT_STATE_REFUSED = 1;
+	public static final int INIT_STATE_VERIFIED = 2;
+	public static int initState = 0;
+
 	public static final String CRYPT_TYPE_KEY = "mTK_cryptType";
 	public static final String CRYPT_ALGORITHM_KEY = "mTK_cryptAlgorithm";
 	public static final String KEYPAD_TYPE_KEY = "mTK_keypadType";
