@@ -17,6 +17,8 @@ public class KeyButton extends ImageView {
     public int row;
     public int column;
     public String label;
+    /** the key's kind, for its background: 0 a character key */
+    public int keyType;
 
     public KeyButton(Context context, int keyCode) {
         super(context);

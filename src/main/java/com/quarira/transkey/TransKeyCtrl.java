@@ -43,7 +43,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.quarira.transkey.crypto.RsaPacketEncryptor;
 import com.quarira.transkey.crypto2.Pbkdf2;
 import com.quarira.transkey.support.CryptoHelper;
-import com.quarira.transkey.support.StringTable;
+import com.quarira.transkey.strings.StringTable;
 import com.quarira.transkey.util.DebugLog;
 import com.quarira.transkey.util.KeypadChecker;
 import com.quarira.transkey.util.SecureRandomSource;
@@ -90,7 +90,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
     private Drawable enterKeyBackground;
     private TransKeyCipher cipher;
     private Drawable shiftKeyBackground;
-    private KeypadConfig keypadView;
+    private KeypadView keypadView;
     private HorizontalScrollView scrollView;
     private int soundId;
     private Drawable specialKeyBackground;
@@ -676,7 +676,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
         } else {
             closeWithResult(null);
         }
-        KeypadPreferences.putKeypadType(context, true);
+        KeypadPreferences.setReArrangeKeypad(context, true);
 
         return true;
     }
@@ -685,11 +685,11 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
      * Derives a key from the provided bytes.
      */
     public byte[] generateKey(byte[] salt) throws GeneralSecurityException {
-        return Pbkdf2.generateKey(CryptoHelper.prfAlgorithm(), salt, new byte[]{}, 1024, 16);
+        return Pbkdf2.pbkdf2(CryptoHelper.prfAlgorithm(), salt, new byte[]{}, 1024, 16);
     }
 
     public byte[] generateKey(byte[] salt, byte[] key, int iterations) throws GeneralSecurityException {
-        return Pbkdf2.generateKey(CryptoHelper.prfAlgorithm(), salt, key, iterations, 16);
+        return Pbkdf2.pbkdf2(CryptoHelper.prfAlgorithm(), salt, key, iterations, 16);
     }
 
     /**
@@ -711,7 +711,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
         if (settings.maskedText.length() > 0) {
             String data = TransKeyCipher.asHexString(settings.cipherData);
             byte[] secureKey = cipher.getSecureKey();
-            String hmac_data = TransKeyCipher.asHexString(CryptoHelper.hmac(data.toLowerCase(), secureKey, 16));
+            String hmac_data = TransKeyCipher.asHexString(CryptoHelper.keyedHash(data.toLowerCase(), secureKey, 16));
             buffer = new StringBuffer();
             buffer.append(hmac_data);
             buffer.append(data);
@@ -751,7 +751,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
             }
 
             buffer.append(TransKeyCipher.asHexString(
-                    CryptoHelper.hmac(
+                    CryptoHelper.keyedHash(
                             cipheredData.toString().toLowerCase(),
                             secureKey,
                             16)));
@@ -1115,7 +1115,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
     public void setReArrangeKeypad(boolean flag) {
         reArrangeKeypad = flag;
-        KeypadPreferences.putKeypadType(context, flag);
+        KeypadPreferences.setReArrangeKeypad(context, flag);
     }
 
     /**
@@ -1690,7 +1690,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
             intent.putExtra("", dataStr);
 
             byte[] secureKey = cipher.getSecureKey();
-            String hmac = TransKeyCipher.asHexString(CryptoHelper.hmac(dataStr.toLowerCase(), secureKey, 16));
+            String hmac = TransKeyCipher.asHexString(CryptoHelper.keyedHash(dataStr.toLowerCase(), secureKey, 16));
             String ext_data = hmac + dataStr;
             intent.putExtra("", ext_data);
 
@@ -1723,7 +1723,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
                 }
             }
 
-            hmac = TransKeyCipher.asHexString(CryptoHelper.hmac(dataStr.toLowerCase(), secureKey, 16));
+            hmac = TransKeyCipher.asHexString(CryptoHelper.keyedHash(dataStr.toLowerCase(), secureKey, 16));
             intent.putExtra("", hmac + dataStr);
 
             intent.putExtra("", settings.maskedText);
@@ -1736,7 +1736,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
             if (settings.authMode == 1) {
                 String imageName = getCommonImageName();
-                String authHmac = TransKeyCipher.asHexString(CryptoHelper.hmac(imageName.toLowerCase(), secureKey, 16));
+                String authHmac = TransKeyCipher.asHexString(CryptoHelper.keyedHash(imageName.toLowerCase(), secureKey, 16));
                 String value_auth = authHmac + imageName;
 
                 intent.putExtra("", imageName);
@@ -1754,7 +1754,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
             if (settings.authMode == 1) {
                 byte[] secureKey = cipher.getSecureKey();
                 String imageName = getCommonImageName();
-                String hmac = TransKeyCipher.asHexString(CryptoHelper.hmac(imageName.toLowerCase(), secureKey, 16));
+                String hmac = TransKeyCipher.asHexString(CryptoHelper.keyedHash(imageName.toLowerCase(), secureKey, 16));
                 String value_auth = hmac + imageName;
 
                 intent.putExtra("", imageName);
@@ -1795,7 +1795,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
             keypadView.setVisibility(View.INVISIBLE);
         }
 
-        KeypadPreferences.putKeypadType(context, reArrangeKeypad);
+        KeypadPreferences.setReArrangeKeypad(context, reArrangeKeypad);
 
         if (keypadView != null && reArrangeRequested && !settings.useLanguageToggle && keypadType != 4) {
             keypadView.reArrangeKey();
@@ -2098,7 +2098,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
     // Returns a random printable character as the placeholder of an input.
     private char randomKeyChar(int keyCode) {
-        return (char) (SecureRandomSource.getInstance().nextInt(93) + 33);
+        return (char) (SecureRandomSource.getInstance().randomInt(93) + 33);
     }
 
     private boolean hasSeparator(LinearLayout l) {
@@ -2199,7 +2199,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
     }
 
     private String getCommonImageName() {
-        return ITranskeyCommon.getCommonImageName(context);
+        return ITranskeyCommon.getCommonText(context);
     }
 
     // Places the popup bubble and the key image above the pressed key.
@@ -2286,7 +2286,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
         }
 
         int popupTop = (int) (top - (height * 0.7 + windowTop));
-        int extraWidth = width - v.keyWidth;
+        int extraWidth = width - (v.keyRight - v.keyLeft);
         int popupLeft = type != 0 ? left - (type != 10 ? extraWidth / 2 : extraWidth) : left;
 
         DebugLog.debug(logTag, StringTable.e("") + getLeftInset());

@@ -31,7 +31,6 @@ import com.quarira.transkey.support.CryptoHelper;
 import com.quarira.transkey.strings.StringTable;
 import com.quarira.transkey.util.DebugLog;
 import com.quarira.transkey.util.KeypadChecker;
-import com.quarira.transkey.util.KeypadPreferences;
 import com.quarira.transkey.util.SecureRandomSource;
 
 import java.security.GeneralSecurityException;

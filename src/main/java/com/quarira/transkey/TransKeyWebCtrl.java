@@ -33,8 +33,8 @@ import com.quarira.transkey.util.KeypadChecker;
 import com.quarira.transkey.util.DebugLog;
 import com.quarira.transkey.util.SecureRandomSource;
 import com.quarira.transkey.pattern.zhanghai.PatternCodec;
-import com.quarira.transkey.security.StringTable;
-import com.quarira.transkey.security.CryptoHelper;
+import com.quarira.transkey.strings.StringTable;
+import com.quarira.transkey.support.CryptoHelper;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -170,7 +170,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 
     @SuppressLint("NewApi")
     private void slideDown(final ViewGroup group) {
-        if (animateKeypad && !keepKeypadVisible) {
+        if (keypadSettings.useKeypadAnimation && !keepKeypadVisible) {
             final AnimationSet set = new AnimationSet(true);
             final Animation animation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f);
             animation.setDuration(300L);
@@ -438,8 +438,8 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
                 break;
             }
         }
-        if (dialogTitle != null && dialogTitle.length() > 0) {
-            new AlertDialog.Builder(context).setTitle(dialogTitle).setMessage(s)
+        if (keypadSettings.alertDialogTitle != null && keypadSettings.alertDialogTitle.length() > 0) {
+            new AlertDialog.Builder(context).setTitle(keypadSettings.alertDialogTitle).setMessage(s)
                             .setPositiveButton(s2, new MinLengthTitleDialogListener(this)).show();
         }
         else {
@@ -462,27 +462,27 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
                     int n4 = 0;
                     switch (n2) {
                         case 5: {
-                            n4 = TransKeyActivity.lowerKeyCodes[n3];
+                            n4 = TransKeyActivity.type5KeyCodes[n3];
                             break;
                         }
                         case 8: {
-                            n4 = TransKeyActivity.altUpperKeyCodes[n3];
+                            n4 = TransKeyActivity.type8KeyCodes[n3];
                             break;
                         }
                         case 4: {
-                            n4 = TransKeyActivity.numberKeyCodes[n3];
+                            n4 = TransKeyActivity.type4KeyCodes[n3];
                             break;
                         }
                         case 7: {
-                            n4 = TransKeyActivity.altLowerKeyCodes[n3];
+                            n4 = TransKeyActivity.type7KeyCodes[n3];
                             break;
                         }
                         case 9: {
-                            n4 = TransKeyActivity.symbolKeyCodes[n3];
+                            n4 = TransKeyActivity.type9KeyCodes[n3];
                             break;
                         }
                         case 6: {
-                            n4 = TransKeyActivity.upperKeyCodes[n3];
+                            n4 = TransKeyActivity.type6KeyCodes[n3];
                             break;
                         }
                     }
@@ -592,7 +592,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         if (keypadSettings.dummyData.length() > 0) {
             final String hexString = TransKeyCipher.asHexString(keypadSettings.cipherData);
             final byte[] secureKey = cipher.getSecureKey();
-            final String hexString2 = TransKeyCipher.asHexString(CryptoHelper.computeMac(hexString.toLowerCase(), secureKey, 16));
+            final String hexString2 = TransKeyCipher.asHexString(CryptoHelper.keyedHash(hexString.toLowerCase(), secureKey, 16));
             sb = new StringBuffer();
             sb.append(hexString2);
             sb.append(hexString);
@@ -620,7 +620,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
                     sb2.append(Utils.byteArrayToHex(this.cipher.encryptData(array, 16)));
                 }
             }
-            sb.append(TransKeyCipher.asHexString(CryptoHelper.computeMac(sb2.toString().toLowerCase(), secureKey, 16)));
+            sb.append(TransKeyCipher.asHexString(CryptoHelper.keyedHash(sb2.toString().toLowerCase(), secureKey, 16)));
             sb.append(sb2);
         }
         return sb.toString();
@@ -648,7 +648,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         this.keypadContainer = keypadContainer;
         this.buttonLayer = buttonLayer;
         this.applyIntentOptions(intent);
-        if (secureWindow) {
+        if (keypadSettings.preventCapture) {
             if (Build.VERSION.SDK_INT >= 14) {
                 ((Activity)context).getWindow().setFlags(8192, 8192);
             }
@@ -677,7 +677,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             return;
         }
         final int j = keyButton.keyCode;
-        currentKeyName = ITranskeyCommon.keyNameFor(keypadView.keyPadType, j);
+        currentKeyName = ITranskeyCommon.getKeyImageName(keypadView.keyPadType, j);
 
         final int identifier = resources.getIdentifier(currentKeyName, StringTable.lookup(""), context.getPackageName());
         this.placeKeyButtons(identifier, keyButton);
@@ -770,8 +770,8 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
                         break;
                     }
                 }
-                if (dialogTitle.length() > 0) {
-                    new AlertDialog.Builder(context).setTitle(dialogTitle).setMessage(s2)
+                if (keypadSettings.alertDialogTitle.length() > 0) {
+                    new AlertDialog.Builder(context).setTitle(keypadSettings.alertDialogTitle).setMessage(s2)
                                     .setPositiveButton(s3, new SymbolDisabledTitleDialogListener(this)).show();
                 }
                 else {
@@ -997,7 +997,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
                     else {
                         toast = Toast.makeText(context, keypadSettings.maxLengthMessage, 1);
                     }
-                    final int n = 0 - keypadView.displaySize.height / 10;
+                    final int n = 0 - keypadView.keypadSize.height / 10;
                     toast.setGravity(1, 0, n);
                     toast.show();
                 }
@@ -1066,7 +1066,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
      */
     private void setKeyName(final KeyButton keyButton) {
         final int j = keyButton.keyCode;
-        this.currentKeyName = ITranskeyCommon.keyNameFor(keypadView.keyPadType, j);
+        this.currentKeyName = ITranskeyCommon.getKeyImageName(keypadView.keyPadType, j);
     }
 
     /**
@@ -1116,7 +1116,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
      * Returns the common data provided by ITranskeyCommon.
      */
     private String getCommonData() {
-        return ITranskeyCommon.commonData(context);
+        return ITranskeyCommon.getCommonText(context);
     }
 
     private int getHeightOnKeypress() {
@@ -1155,7 +1155,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 
     @SuppressLint("NewApi")
     private void slideUp(final ViewGroup group) {
-        if (animateKeypad && !keepKeypadVisible) {
+        if (keypadSettings.useKeypadAnimation && !keepKeypadVisible) {
             final AnimationSet set = new AnimationSet(true);
             final Animation animation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 1.0f, 1, 0.0f);
             animation.setDuration(300L);
@@ -1174,8 +1174,8 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         if (this.getHeightOnKeypress() != 0 && keypadView.keyPadType == 4) {
             return;
         }
-        final int n2 = keyButton.centerX;
-        final int k = keyButton.top;
+        final int n2 = (keyButton.keyLeft + keyButton.keyRight) / 2;
+        final int k = keyButton.keyTop;
         final int t = keyButton.column;
         Drawable drawable;
         if (keypadView.keyPadType == 4) {
@@ -1217,16 +1217,16 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         int n4 = k - (int)((int)(intrinsicHeight * scaleRate) * 0.8) - topOffset + this.getHeightOnKeypress();
         int n5;
         if (t == 0) {
-            n5 = keyButton.left;
+            n5 = keyButton.keyLeft;
         }
         else if (t == 10) {
-            n5 = keyButton.right - n3;
+            n5 = keyButton.keyRight - n3;
         }
         else {
             n5 = n2 - n3 / 2;
         }
         if (keypadView.keyPadType == 4) {
-            n5 = keyButton.left;
+            n5 = keyButton.keyLeft;
             n4 = k - topOffset;
             layoutParams.width = n3;
             layoutParams.height = (int)(intrinsicHeight * scaleRate);
@@ -1404,7 +1404,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             String hexString = TransKeyCipher.asHexString(keypadSettings.cipherData);
             intent.putExtra("mTK_cipherData", hexString);
             final byte[] secureKey = cipher.getSecureKey();
-            final String hexString2 = TransKeyCipher.asHexString(CryptoHelper.computeMac(hexString.toLowerCase(), secureKey, 16));
+            final String hexString2 = TransKeyCipher.asHexString(CryptoHelper.keyedHash(hexString.toLowerCase(), secureKey, 16));
             final String str = hexString2 + hexString;
             intent.putExtra("mTK_cipherDataEx", str);
             if (keypadSettings.rsaPublicKey != null && !keypadSettings.rsaPublicKey.equals("")) {
@@ -1428,7 +1428,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
                     hexString = hexString + byteArrayToHex;
                 }
             }
-            final String hexString4 = TransKeyCipher.asHexString(CryptoHelper.computeMac(hexString.toLowerCase(), secureKey, 16));
+            final String hexString4 = TransKeyCipher.asHexString(CryptoHelper.keyedHash(hexString.toLowerCase(), secureKey, 16));
             intent.putExtra("mTK_cipherDataExPadding", hexString4 + hexString);
             intent.putExtra("mTK_dummyData", keypadSettings.dummyData);
             intent.putExtra("mTK_secureKey", this.cipher.getSecureKey());
@@ -1436,7 +1436,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             intent.putExtra("mTK_secureData", StringTable.lookup("") + TransKeyCipher.asHexString(this.cipher.getSecureKey()) + TransKeyCipher.asHexString(keypadSettings.cipherData));
             if (keypadSettings.commonDataMode == 1) {
                 final String commonData = getCommonData();
-                final String str2 = TransKeyCipher.asHexString(CryptoHelper.computeMac(commonData.toLowerCase(), secureKey, 16)) + commonData;
+                final String str2 = TransKeyCipher.asHexString(CryptoHelper.keyedHash(commonData.toLowerCase(), secureKey, 16)) + commonData;
                 intent.putExtra("", commonData);
                 intent.putExtra("", str2);
             }
@@ -1451,7 +1451,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             if (keypadSettings.commonDataMode == 1) {
                 final byte[] secureKey2 = this.cipher.getSecureKey();
                 final String commonData2 = getCommonData();
-                final String str3 = TransKeyCipher.asHexString(CryptoHelper.computeMac(commonData2.toLowerCase(), secureKey2, 16)) + commonData2;
+                final String str3 = TransKeyCipher.asHexString(CryptoHelper.keyedHash(commonData2.toLowerCase(), secureKey2, 16)) + commonData2;
                 intent.putExtra("", commonData2);
                 intent.putExtra("", str3);
             }

@@ -1,6 +1,7 @@
-package com.quarira.transkey.util;
+package com.quarira.transkey;
 
 import android.content.Context;
+import android.util.AttributeSet;
 
 /**
  * The keypad options kept for the app between inputs.
@@ -12,5 +13,10 @@ public class KeypadPreferences {
     /** Whether the keys are placed anew each time a keypad is built. */
     public static void setReArrangeKeypad(Context context, boolean reArrange) {
         context.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putBoolean(REARRANGE, reArrange).apply();
+    }
+
+    /** The keypad view for the settings' keypad type; every style builds the same KeypadView. */
+    public static KeypadView createKeypad(int style, Context context, DialogState settings, boolean reArrange, AttributeSet attrs) {
+        return new KeypadView(context, settings, reArrange, attrs);
     }
 }

@@ -1,0 +1,18 @@
+package com.quarira.transkey;
+
+/**
+ * Masks the character typed last in the control's input field, after the hide delay.
+ */
+public class HideTask2 implements Runnable {
+    private final TransKeyCtrl ctrl;
+
+    public HideTask2(TransKeyCtrl ctrl) {
+        this.ctrl = ctrl;
+    }
+
+    @Override
+    public void run() {
+        TransKeyCtrl.addMaskedChar(ctrl);
+        TransKeyCtrl.scrollToEnd(ctrl);
+    }
+}

@@ -1,0 +1,16 @@
+package com.quarira.transkey;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+/**
+ * A key image shown in the control's input field.
+ */
+public class KeyImageView2 extends ImageView {
+    public final TransKeyCtrl owner;
+
+    public KeyImageView2(TransKeyCtrl owner, Context context) {
+        super(context);
+        this.owner = owner;
+    }
+}

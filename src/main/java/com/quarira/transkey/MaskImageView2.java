@@ -1,0 +1,16 @@
+package com.quarira.transkey;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+/**
+ * The mask image standing for a typed character in the control's input field.
+ */
+public class MaskImageView2 extends ImageView {
+    public final TransKeyCtrl owner;
+
+    public MaskImageView2(TransKeyCtrl owner, Context context) {
+        super(context);
+        this.owner = owner;
+    }
+}
