@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -111,35 +110,8 @@ public class XKKeypadFullView extends Activity {
 
         // The top bar is optional. Without it there are no previous/next buttons or session timer.
         if(mKeypadTopViewLayout != null) {
-            mKeypadTopViewLayout.initKeypadTopLayout();
-
-            View viewIncludeEditText =  mXKEditText.getViewIncludeEditText();
-            int previousFocus = mXKEditText.getNextFocusUpId();
-            int nextFocus = mXKEditText.getNextFocusDownId();
-
-            // NO_ID means no neighbour field in that direction, so the button is disabled.
-            if(previousFocus != View.NO_ID) {
-                if(viewIncludeEditText != null) {
-                    mKeypadTopViewLayout.setPreviousButtonEvent(this, mCallerActivity, viewIncludeEditText, previousFocus);
-                }else {
-                    mKeypadTopViewLayout.setPreviousButtonEvent(this, mCallerActivity, previousFocus);
-                }
-            }else {
-                mKeypadTopViewLayout.setPreviousButtonDisable();
-            }
-
-            if(nextFocus != View.NO_ID) {
-                if(viewIncludeEditText != null) {
-                    mKeypadTopViewLayout.setNextButtonEvent(this, mCallerActivity, viewIncludeEditText, nextFocus);
-                }else {
-                    mKeypadTopViewLayout.setNextButtonEvent(this, mCallerActivity, nextFocus);
-                }
-            }else {
-                mKeypadTopViewLayout.setNextButtonDisable();
-            }
-
-            mKeypadTopViewLayout.setAboveKeypad(getResources().getIdentifier("xk_keypad", "id", getPackageName()));
-            mKeypadTopViewLayout.setXKKeypadCustomInterface(mXKEditText.getXKKeypadCustomInterface());
+            mKeypadTopViewLayout.initKeypadTopLayout(this, mCallerActivity, mXKEditText,
+                    getResources().getIdentifier("xk_keypad", "id", getPackageName()));
         }
 
         // Must be set before the keypad is shown.

@@ -59,6 +59,42 @@ public class XKKeypadTopLayout extends LinearLayout {
 		addView(mNextButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 	}
 
+	/**
+	 * Builds the bar for the keypad of editText: previous and next move to its neighbouring fields,
+	 * and the bar stands above the keypad keypadID.
+	 */
+	public void initKeypadTopLayout(Activity keypadActivity, Activity callerActivity, XKEditText editText, int keypadID) {
+		initKeypadTopLayout();
+
+		View viewIncludeEditText = editText.getViewIncludeEditText();
+		int previousFocus = editText.getNextFocusUpId();
+		int nextFocus = editText.getNextFocusDownId();
+
+		// NO_ID means no neighbour field in that direction, so the button is disabled.
+		if (previousFocus != View.NO_ID) {
+			if (viewIncludeEditText != null) {
+				setPreviousButtonEvent(keypadActivity, callerActivity, viewIncludeEditText, previousFocus);
+			} else {
+				setPreviousButtonEvent(keypadActivity, callerActivity, previousFocus);
+			}
+		} else {
+			setPreviousButtonDisable();
+		}
+
+		if (nextFocus != View.NO_ID) {
+			if (viewIncludeEditText != null) {
+				setNextButtonEvent(keypadActivity, callerActivity, viewIncludeEditText, nextFocus);
+			} else {
+				setNextButtonEvent(keypadActivity, callerActivity, nextFocus);
+			}
+		} else {
+			setNextButtonDisable();
+		}
+
+		setAboveKeypad(keypadID);
+		setXKKeypadCustomInterface(editText.getXKKeypadCustomInterface());
+	}
+
 	public ImageView getInputImageView() {
 		if (mInputImageView == null) {
 			initKeypadTopLayout();

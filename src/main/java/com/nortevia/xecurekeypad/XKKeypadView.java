@@ -3,7 +3,6 @@ package com.nortevia.xecurekeypad;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -56,34 +55,8 @@ public class XKKeypadView extends Activity {
         mXKCoreWrapper = params.getXKCoreWrapper();
 
         mKeypadTopViewLayout = (XKKeypadTopLayout)findViewById(getResources().getIdentifier("xk_keypad_top_layout", "id", getPackageName()));
-        mKeypadTopViewLayout.initKeypadTopLayout();
-
-        View viewIncludeEditText = mXKEditText.getViewIncludeEditText();
-        int previousFocus = mXKEditText.getNextFocusUpId();
-        int nextFocus = mXKEditText.getNextFocusDownId();
-
-        if(previousFocus != View.NO_ID) {
-            if(viewIncludeEditText != null) {
-                mKeypadTopViewLayout.setPreviousButtonEvent(this, mCallerActivity, viewIncludeEditText, previousFocus);
-            }else {
-                mKeypadTopViewLayout.setPreviousButtonEvent(this, mCallerActivity, previousFocus);
-            }
-        }else {
-            mKeypadTopViewLayout.setPreviousButtonDisable();
-        }
-
-        if(nextFocus != View.NO_ID) {
-            if(viewIncludeEditText != null) {
-                mKeypadTopViewLayout.setNextButtonEvent(this, mCallerActivity, viewIncludeEditText, nextFocus);
-            }else {
-                mKeypadTopViewLayout.setNextButtonEvent(this, mCallerActivity, nextFocus);
-            }
-        }else {
-            mKeypadTopViewLayout.setNextButtonDisable();
-        }
-
-        mKeypadTopViewLayout.setAboveKeypad(getResources().getIdentifier("xk_keypad", "id", getPackageName()));
-        mKeypadTopViewLayout.setXKKeypadCustomInterface(mXKEditText.getXKKeypadCustomInterface());
+        mKeypadTopViewLayout.initKeypadTopLayout(this, mCallerActivity, mXKEditText,
+                getResources().getIdentifier("xk_keypad", "id", getPackageName()));
 
         // inputComplete, inputCancel and inputAutoComplete act on this activity.
         mXKEditText.setXKKeypadViewActivity(this);

@@ -17,13 +17,11 @@ public class KeypadView extends LinearLayout implements View.OnClickListener {
     public KeyButton[] keyViews;
     public LinearLayout keypadLayout;
     public ScreenMetrics keypadSize;
-    private final DialogState settings;
     private IKeypadActionListener actionListener;
     private float scaleRate;
 
     public KeypadView(Context context, DialogState settings, boolean reArrange, AttributeSet attrs) {
         super(context, attrs);
-        this.settings = settings;
         keyPadType = settings.keypadType;
         keypadSize = new ScreenMetrics();
         keypadSize.init(context);
