@@ -6,8 +6,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +57,11 @@ public class Curl {
     private static final int CURLE_TOO_MANY_REDIRECTS = 47;
     private static final int CURLE_RECV_ERROR = 56;
     private static final int MAX_REDIRECTS = 50;
+
+    static {
+        // libcurl sends every header line the caller gives; the JDK drops Origin, Host and the like unless allowed.
+        System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+    }
 
     private static final AtomicLong NEXT = new AtomicLong(1);
     private static final Map<Long, Handle> HANDLES = new HashMap<>();
@@ -137,14 +147,20 @@ public class Curl {
             long redirectNanos = 0;
             for (int redirects = 0; ; redirects++) {
                 long requestStart = System.nanoTime();
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                URL target = new URL(url);
+                if (target.getPort() > 0xFFFF) {
+                    return CURLE_URL_MALFORMAT;
+                }
+                resolve(target);
+                h.info.put(INFO_NAMELOOKUP_TIME, seconds(System.nanoTime() - start));
+                HttpURLConnection conn = (HttpURLConnection) target.openConnection();
                 conn.setInstanceFollowRedirects(false);
                 conn.setConnectTimeout(timeout);
                 conn.setReadTimeout(timeout);
                 for (String header : headers) {
                     int colon = header.indexOf(':');
                     if (colon > 0) {
-                        conn.setRequestProperty(header.substring(0, colon).trim(), header.substring(colon + 1).trim());
+                        conn.addRequestProperty(header.substring(0, colon).trim(), header.substring(colon + 1).trim());
                     }
                 }
                 if (post) {
@@ -184,11 +200,10 @@ public class Curl {
                     return CURLE_WRITE_ERROR;
                 }
                 h.info.put(INFO_REDIRECT_TIME, seconds(redirectNanos));
-                h.info.put(INFO_NAMELOOKUP_TIME, seconds(0));
                 h.info.put(INFO_TOTAL_TIME, seconds(System.nanoTime() - start));
                 return CURLE_OK;
             }
-        } catch (MalformedURLException e) {
+        } catch (MalformedURLException | URISyntaxException e) {
             return CURLE_URL_MALFORMAT;
         } catch (UnknownHostException e) {
             return CURLE_COULDNT_RESOLVE_HOST;
@@ -199,6 +214,12 @@ public class Curl {
         } catch (IOException e) {
             return CURLE_RECV_ERROR;
         }
+    }
+
+    /** Resolves the name the connection goes to (the proxy's, when one is set), as libcurl does before connecting. */
+    private static void resolve(URL url) throws IOException, URISyntaxException {
+        SocketAddress proxy = ProxySelector.getDefault().select(url.toURI()).get(0).address();
+        InetAddress.getAllByName(proxy instanceof InetSocketAddress ? ((InetSocketAddress) proxy).getHostString() : url.getHost());
     }
 
     /** The status line and each header line, as libcurl hands them to the header callback. */

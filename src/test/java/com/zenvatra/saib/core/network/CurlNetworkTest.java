@@ -41,6 +41,9 @@ public class CurlNetworkTest {
         });
         server.createContext("/final", ex -> reply(ex, 200, "text/plain; charset=UTF-8",
                 ("final cookie=" + ex.getRequestHeaders().getFirst("Cookie")).getBytes("UTF-8")));
+        server.createContext("/headers", ex -> reply(ex, 200, "text/plain; charset=UTF-8",
+                ("cookies=" + ex.getRequestHeaders().get("Cookie") + " origin="
+                        + ex.getRequestHeaders().getFirst("Origin")).getBytes("UTF-8")));
         server.createContext("/image", ex -> reply(ex, 200, "image/png", new byte[]{1, 2, (byte) 0xfe}));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -115,6 +118,12 @@ public class CurlNetworkTest {
         } catch (RuntimeException e) {
             assertEquals("CURL ErrCode: 7", e.getMessage());
         }
+        try {
+            curl.get("http://127.0.0.1:70000/", null, "utf-8", "");
+            fail("a port out of range must fail");
+        } catch (RuntimeException e) {
+            assertEquals("CURL ErrCode: 3", e.getMessage());
+        }
         curl.close();
     }
 
@@ -127,6 +136,9 @@ public class CurlNetworkTest {
 
         UrlResult again = opener.openGet(base + "/final", "", "utf-8", "");
         assertEquals("final cookie=sid=abc;", new String(again.data, again.charset));
+
+        UrlResult headers = opener.openGet(base + "/headers", "", "utf-8", "Cookie: device=tab7@Origin: https://bank.example");
+        assertEquals("cookies=[device=tab7, sid=abc;] origin=https://bank.example", new String(headers.data, headers.charset));
 
         String otherHost = base.replace("127.0.0.1", "localhost");
         UrlResult other = opener.openPost(otherHost + "/final", "x=1", "utf-8", "", null);
