@@ -2095,7 +2095,7 @@ public class TsmClient
                             coupon.put("endValidityDate", validityDate.substring(8, 16));			// EndVaildDate
 
                             // Attribute
-                            coupon.put("useCondition", (attribute[0] & (byte) 0xE0) >> 5); 						// UseCondition
+                            coupon.put("useCondition", (attribute[0] & 0xE0) >> 5); 						// UseCondition
                             coupon.put("discountType", (attribute[0] & (byte) 0x10) >> 4); 						// DiscountType
                             coupon.put("isUsePoint", (attribute[0] & (byte) 0x08) != (byte) 0); 				    // isUsePoint
                             coupon.put("isUseMileage", (attribute[0] & (byte) 0x04) != (byte) 0); 				// isUseMileage

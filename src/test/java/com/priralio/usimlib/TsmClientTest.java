@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.ArrayList;
@@ -143,10 +144,13 @@ public class TsmClientTest {
         client.requestImei();
         client.requestSubscriberId();
         client.requestSimSerialNumber();
+        ShadowBuild.setSerial("R58M12ABCDE");
+        client.requestSerial();
         client.setCommonApiAuthKey("stolen-key");
         client.requestImei();
-        waitFor(() -> answers.size() == 4);
-        assertEquals(List.of("imei 356938035643809", "imsi 450061234567890", "iccid 8982061234567890123", "error E401 imei"), answers);
+        waitFor(() -> answers.size() == 5);
+        assertEquals(List.of("imei 356938035643809", "imsi 450061234567890", "iccid 8982061234567890123",
+                "serial R58M12ABCDE", "error E401 imei"), answers);
     }
 
     @Test
@@ -201,7 +205,7 @@ public class TsmClientTest {
         usim.mainTransportCard = "A0000004520102";
         usim.install(SimulatedUsim.MOBILE_TOUCH_AID, SimulatedUsim.SYSTEM, "mobile touch");
         usim.addCoupon(7, 1, "1234", "20261201", "20261231", "WINTER SALE", 10000, 0x1881);
-        usim.addCoupon(7, 2, "5678", "20270101", "20270131", "NEW YEAR", 20000, 0);
+        usim.addCoupon(7, 2, "5678", "20270101", "20270131", "NEW YEAR", 20000, 0xB500);
         usim.setMembership(7, 1, "1234567890123456", "2612", "123", "MEMBER");
 
         assertTrue(client.openChannel(TMONEY));
@@ -230,6 +234,7 @@ public class TsmClientTest {
         assertEquals("20261231", first.getString("endValidityDate"));
         assertEquals(0, first.getInt("useCondition"));
         assertTrue(first.getBoolean("isUsePoint") && first.getBoolean("isSelected"));
+        assertEquals(5, coupons.getJSONObject(1).getInt("useCondition"));
         assertEquals(1, client.getCouponsInfoByPartnerAffiliate((byte) 7, (byte) 2).getJSONArray("coupons").length());
         assertEquals("NONE", client.getCouponsInfoByPartner((byte) 9).getString("errorCode"));
 

@@ -176,7 +176,7 @@ public class TsmAgentService extends ITsmClientService.Stub {
 
     @Override
     public void requestSerial(int regId, String authKey) throws RemoteException {
-        commonApi(regId, authKey, "serial", (l, t) -> l.onRequestSerial(Build.SERIAL));
+        commonApi(regId, authKey, "serial", (l, t) -> l.onRequestSerial(Build.getSerial()));
     }
 
     @Override
