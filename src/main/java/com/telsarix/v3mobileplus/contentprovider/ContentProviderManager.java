@@ -54,6 +54,7 @@ public class ContentProviderManager {
     private static ContentProviderManager instance = null;
     private final Context mContext;
     private boolean mIsContentProvider = false;
+    private OptionsElement mOptions;
 
     private ContentProviderManager(Context context) {
         mContext = context.getApplicationContext();
@@ -88,8 +89,8 @@ public class ContentProviderManager {
     }
 
     /**
-     * provider 로 명령을 보낸다. 응답이 있으면 ContentProvider 경로를 사용 중으로 표시하고
-     * 시작을 리스너에 알린다.
+     * provider 로 명령을 보낸다. 응답이 있으면 ContentProvider 경로를 사용 중으로 표시하고,
+     * 서비스 경로처럼 START 명령일 때만 시작을 리스너에 알린다.
      *
      * @return ERR_SUCCESS, 응답이 없으면 ERR_NOT_CONNECTABLE
      * @throws IllegalArgumentException provider 가 없을 때
@@ -106,6 +107,10 @@ public class ContentProviderManager {
             return V3MobilePlusCtl.ERR_NOT_CONNECTABLE;
         }
         setContentProvider(true);
+        mOptions = options;
+        if (command != V3MobilePlusCtl.RMCTLV3_CMD_START && command != V3MobilePlusCtl.RMCTLV3_CMD_START_WITH_ROOT) {
+            return V3MobilePlusCtl.ERR_SUCCESS;
+        }
         V3MobilePlusCtl ctl = V3MobilePlusCtl.getInstance(mContext);
         for (V3MobilePlusResultWithTimeoutListener listener : ctl.getV3MobilePlusResultWithTimeoutListener()) {
             listener.OnV3MobilePlusStarted();
@@ -188,6 +193,9 @@ public class ContentProviderManager {
 
         @Override
         public void remoteCallbackThreatAppScanData(String devType, String jsonData) {
+            if (mOptions != null && mOptions.isExcludeDeletedApps()) {
+                jsonData = V3MobilePlusCtl.getInstance(mContext).removeNotInstalledPackage(jsonData);
+            }
             remoteCallbackThreatAppData(jsonData);
         }
 

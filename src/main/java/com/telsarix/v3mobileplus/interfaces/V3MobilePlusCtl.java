@@ -696,7 +696,7 @@ public class V3MobilePlusCtl {
         }
     };
 
-    private String removeNotInstalledPackage(String desc) {
+    public String removeNotInstalledPackage(String desc) {
         try {
             JSONObject jobj = new JSONObject(desc);
             JSONArray threatInfo = jobj.getJSONArray("mobileDeviceThreatInfo");

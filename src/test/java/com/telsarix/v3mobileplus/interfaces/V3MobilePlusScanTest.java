@@ -171,6 +171,7 @@ public class V3MobilePlusScanTest {
             @Override public void OnPatchState(boolean update) { }
         });
 
+        ctl.setOptionsElements(new OptionsElement.Builder(app()).setExcludeDeletedApps(true).build());
         assertEquals(V3MobilePlusCtl.ERR_SUCCESS, ctl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_START, "LICENCE"));
         assertTrue(started[0]);
         assertTrue(ContentProviderManager.getInstance(app()).isContentProvider());
@@ -184,8 +185,14 @@ public class V3MobilePlusScanTest {
         assertEquals(0, result[0]);
         assertEquals(0, result[3]);
         assertEquals(V3MobilePlusCtl.ERR_V3M_NOT_IN_PROFILE, ctl.startThreatAppScan(0));
+        ctl.registerThreatAppListener(threats -> results.add(new Object[]{threats}));
+        app.addKnownThreatApp("bad.removed");
+        app.performThreatAppScan(app().getPackageName(), true);
+        assertEquals(0, new JSONObject((String) next()[0]).getJSONArray("mobileDeviceThreatInfo").getJSONObject(0).getJSONArray("data").length());
 
+        started[0] = false;
         assertEquals(V3MobilePlusCtl.ERR_SUCCESS, ctl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_STOP, "LICENCE"));
+        assertFalse(started[0]);
         assertFalse(ContentProviderManager.getInstance(app()).isContentProvider());
     }
 }
