@@ -137,7 +137,11 @@ public class DialogState {
         alertTitle = extras.getString(KeypadConfig.ALERTDIALOG_TITLE_KEY);
         clearButtonEnabled = extras.getBoolean(KeypadConfig.USE_CLEAR_BUTTON_KEY, true);
         language = extras.getInt(KeypadConfig.LANGUAGE_KEY, 0);
+        minLength = extras.getInt(KeypadConfig.MIN_LENGTH_KEY, 0);
         minLengthMessage = extras.getString(KeypadConfig.MIN_LENGTH_MESSAGE_KEY);
+        maxLength = extras.getInt(KeypadConfig.MAX_LENGTH_KEY, 16);
+        maxLengthMessage = extras.getString(KeypadConfig.MAX_LENGTH_MESSAGE_KEY);
+        hint = extras.getString(KeypadConfig.SET_HINT_KEY);
         showCursor = extras.getBoolean(KeypadConfig.SHOW_CURSOR_KEY, false);
         publicKey = extras.getString(KeypadConfig.RSA_PUBLIC_KEY_KEY);
         useSecureFlag = extras.getBoolean(KeypadConfig.PREVENT_CAPTURE_KEY, false);

@@ -56,7 +56,8 @@ public class TransKeyCtrlTest {
         FrameLayout container = new FrameLayout(activity);
         TransKeyCtrl ctrl = new TransKeyCtrl(activity);
         ctrl.setTransKeyListener(listener);
-        ctrl.init(new Intent().putExtra(KeypadConfig.PREVENT_CAPTURE_KEY, true), container, new EditText(activity),
+        ctrl.init(new Intent().putExtra(KeypadConfig.PREVENT_CAPTURE_KEY, true).putExtra(KeypadConfig.MIN_LENGTH_KEY, 6)
+                .putExtra(KeypadConfig.MIN_LENGTH_MESSAGE_KEY, "Six digits please"), container, new EditText(activity),
                 scroll, new LinearLayout(activity), new ImageButton(activity), new RelativeLayout(activity));
         assertTrue(isSecure(activity));
         assertEquals(16, ctrl.getSecureKey().length);
@@ -69,6 +70,11 @@ public class TransKeyCtrlTest {
         assertEquals(KeypadConfig.INIT_STATE_REFUSED, KeypadConfig.initState);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(String.valueOf(KeypadChecker.ERR_LICENSE)));
         assertEquals(View.GONE, container.getVisibility());
+
+        ctrl.done();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Six digits please", ((ShadowAlertDialog) Shadow.extract(alert)).getTitle().toString());
+        assertEquals("the app's min length stops done", 2, results.size());
 
         ctrl.finishTransKey(true);
         ctrl.finishTransKey(false);
