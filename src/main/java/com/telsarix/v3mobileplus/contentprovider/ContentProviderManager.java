@@ -54,7 +54,6 @@ public class ContentProviderManager {
     private static ContentProviderManager instance = null;
     private final Context mContext;
     private boolean mIsContentProvider = false;
-    private OptionsElement mOptions;
 
     private ContentProviderManager(Context context) {
         mContext = context.getApplicationContext();
@@ -107,7 +106,6 @@ public class ContentProviderManager {
             return V3MobilePlusCtl.ERR_NOT_CONNECTABLE;
         }
         setContentProvider(true);
-        mOptions = options;
         if (command != V3MobilePlusCtl.RMCTLV3_CMD_START && command != V3MobilePlusCtl.RMCTLV3_CMD_START_WITH_ROOT) {
             return V3MobilePlusCtl.ERR_SUCCESS;
         }
@@ -193,8 +191,10 @@ public class ContentProviderManager {
 
         @Override
         public void remoteCallbackThreatAppScanData(String devType, String jsonData) {
-            if (mOptions != null && mOptions.isExcludeDeletedApps()) {
-                jsonData = V3MobilePlusCtl.getInstance(mContext).removeNotInstalledPackage(jsonData);
+            V3MobilePlusCtl ctl = V3MobilePlusCtl.getInstance(mContext);
+            OptionsElement options = ctl.getOptionsElements();
+            if (options != null && options.isExcludeDeletedApps()) {
+                jsonData = ctl.removeNotInstalledPackage(jsonData);
             }
             remoteCallbackThreatAppData(jsonData);
         }
