@@ -521,6 +521,11 @@ public class V3MobilePlusCtl {
             try {
                 connectResult = ContentProviderManager.getInstance(mCtx).requestTryContentProvider(
                         mLicenseKey, mRmCtlCommand, mConfiguration, mOptionsElement);
+                // the provider has announced Started for a START: the armed timeout ends, as in onServiceConnected
+                if (connectResult == ERR_SUCCESS && (mRmCtlCommand == RMCTLV3_CMD_START || mRmCtlCommand == RMCTLV3_CMD_START_WITH_ROOT)) {
+                    mFlagTimeout = false;
+                    mHandler.removeCallbacksAndMessages(null);
+                }
             } catch (IllegalArgumentException e) {
             }
         }

@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -163,17 +165,26 @@ public class V3MobilePlusScanTest {
     @Test
     public void contentProviderFallbackCarriesCommandsAndScans() throws Exception {
         shadowOf(app()).declareComponentUnbindable(AntiMalwareDevice.SERVICE);
-        Robolectric.setupContentProvider(AppInterfaceProvider.class, ContentProviderManager.AUTHORITY);
         boolean[] started = new boolean[1];
-        ctl.registerResultListener(new V3MobilePlusResultListener() {
+        List<Integer> errors = new ArrayList<>();
+        ctl.registerResultListener(new V3MobilePlusResultWithTimeoutListener() {
             @Override public void OnV3MobilePlusStarted() { started[0] = true; }
-            @Override public void OnV3MobilePlusStatus(int state, String value) { }
+            @Override public void OnV3MobilePlusError(int errorCode) { errors.add(errorCode); }
             @Override public void OnPatchState(boolean update) { }
         });
+        ctl.setOptionsElements(new OptionsElement.Builder(app()).setExcludeDeletedApps(true).setTimeOut(2).build());
 
-        ctl.setOptionsElements(new OptionsElement.Builder(app()).setExcludeDeletedApps(true).build());
-        assertEquals(V3MobilePlusCtl.ERR_SUCCESS, ctl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_START, "LICENCE"));
+        // no provider answers: not connectable, then the armed timeout reports 110
+        assertEquals(V3MobilePlusCtl.ERR_NOT_CONNECTABLE, ctl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_START, "LICENCE", -1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(List.of(V3MobilePlusCtl.ERR_NOT_CONNECTABLE, V3MobilePlusCtl.ERR_V3M_TIMEOUT), errors);
+
+        errors.clear();
+        Robolectric.setupContentProvider(AppInterfaceProvider.class, ContentProviderManager.AUTHORITY);
+        assertEquals(V3MobilePlusCtl.ERR_SUCCESS, ctl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_START, "LICENCE", -1));
         assertTrue(started[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(List.of(), errors);
         assertTrue(ContentProviderManager.getInstance(app()).isContentProvider());
         assertEquals("LICENCE", app.tasks.get(0)[3]);
 
