@@ -13,7 +13,6 @@ import com.telsarix.v3mobileplus.interfaces.SecureViewController;
 import com.telsarix.v3mobileplus.interfaces.V3MobilePlusCtl;
 import com.telsarix.v3mobileplus.interfaces.V3MobilePlusMalwareDetectListener;
 import com.telsarix.v3mobileplus.interfaces.V3MobilePlusResultListener;
-import com.telsarix.v3mobileplus.interfaces.V3MobilePlusResultWithTimeoutListener;
 import com.telsarix.v3mobileplus.interfaces.V3MobilePlusRootCheckResultListener;
 import com.telsarix.v3mobileplus.interfaces.V3MobilePlusThreatAppListener;
 import com.telsarix.v3mobileplus.interfaces.parser.json.JSONObject;
@@ -88,8 +87,7 @@ public class ContentProviderManager {
     }
 
     /**
-     * provider 로 명령을 보낸다. 응답이 있으면 ContentProvider 경로를 사용 중으로 표시하고,
-     * 서비스 경로처럼 START 명령일 때만 시작을 리스너에 알린다.
+     * provider 로 명령을 보낸다. 응답이 있으면 ContentProvider 경로를 사용 중으로 표시한다.
      *
      * @return ERR_SUCCESS, 응답이 없으면 ERR_NOT_CONNECTABLE
      * @throws IllegalArgumentException provider 가 없을 때
@@ -106,16 +104,6 @@ public class ContentProviderManager {
             return V3MobilePlusCtl.ERR_NOT_CONNECTABLE;
         }
         setContentProvider(true);
-        if (command != V3MobilePlusCtl.RMCTLV3_CMD_START && command != V3MobilePlusCtl.RMCTLV3_CMD_START_WITH_ROOT) {
-            return V3MobilePlusCtl.ERR_SUCCESS;
-        }
-        V3MobilePlusCtl ctl = V3MobilePlusCtl.getInstance(mContext);
-        for (V3MobilePlusResultWithTimeoutListener listener : ctl.getV3MobilePlusResultWithTimeoutListener()) {
-            listener.OnV3MobilePlusStarted();
-        }
-        for (V3MobilePlusResultListener listener : ctl.getV3MobilePlusResultListener()) {
-            listener.OnV3MobilePlusStarted();
-        }
         return V3MobilePlusCtl.ERR_SUCCESS;
     }
 

@@ -521,10 +521,16 @@ public class V3MobilePlusCtl {
             try {
                 connectResult = ContentProviderManager.getInstance(mCtx).requestTryContentProvider(
                         mLicenseKey, mRmCtlCommand, mConfiguration, mOptionsElement);
-                // the provider has announced Started for a START: the armed timeout ends, as in onServiceConnected
+                // a START the provider answered is announced and ends the armed timeout, as in onServiceConnected
                 if (connectResult == ERR_SUCCESS && (mRmCtlCommand == RMCTLV3_CMD_START || mRmCtlCommand == RMCTLV3_CMD_START_WITH_ROOT)) {
                     mFlagTimeout = false;
                     mHandler.removeCallbacksAndMessages(null);
+                    for (V3MobilePlusResultWithTimeoutListener listener : mV3PlusResultWithTimeoutListener) {
+                        listener.OnV3MobilePlusStarted();
+                    }
+                    for (V3MobilePlusResultListener listener : mV3MPlusResultListener) {
+                        listener.OnV3MobilePlusStarted();
+                    }
                 }
             } catch (IllegalArgumentException e) {
             }
