@@ -13,7 +13,7 @@ public class SecureViewController extends SecureViewManager{
     private static SecureViewController instance;
     /**
      * Static and replaced on every getInstance call, so the last caller's Context wins for all
-     * users.
+     * users. The application context is kept, so no Activity outlives its screen here.
      */
     private static Context mCtx;
     // constant
@@ -41,7 +41,7 @@ public class SecureViewController extends SecureViewManager{
                 }
             }
         }
-        mCtx = mContext;
+        mCtx = mContext.getApplicationContext();
         return instance;
     }
 

@@ -24,9 +24,9 @@ import com.telsarix.v3mobileplus.interfaces.parser.json.JSONException;
 import com.telsarix.v3mobileplus.interfaces.parser.json.JSONObject;
 import com.telsarix.v3mobileplus.interfaces.patch.PatchManager;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class V3MobilePlusCtl {
 
@@ -230,12 +230,12 @@ public class V3MobilePlusCtl {
 
     private IV3MobilePlusCommand mV3Command = null;
 
-    private ArrayList<V3MobilePlusResultListener> mV3MPlusResultListener = null;
-    private ArrayList<V3MobilePlusMalwareDetectListener> mV3MPlusMalwareDetectListener = null;
-    private ArrayList<V3MobilePlusThreatAppListener> mV3PlusThreatAppListener = null;
-    private ArrayList<V3MobilePlusResultWithTimeoutListener> mV3PlusResultWithTimeoutListener = null;
+    private List<V3MobilePlusResultListener> mV3MPlusResultListener = null;
+    private List<V3MobilePlusMalwareDetectListener> mV3MPlusMalwareDetectListener = null;
+    private List<V3MobilePlusThreatAppListener> mV3PlusThreatAppListener = null;
+    private List<V3MobilePlusResultWithTimeoutListener> mV3PlusResultWithTimeoutListener = null;
     public V3MobilePlusResultWithTimeoutListener timeoutResultListener;
-    private ArrayList<V3MobilePlusRootCheckResultListener> mV3PlusRootCheckResultListener = null;
+    private List<V3MobilePlusRootCheckResultListener> mV3PlusRootCheckResultListener = null;
 
     private Bundle mConfiguration = new Bundle();
     private OptionsElement mOptionsElement;
@@ -249,11 +249,11 @@ public class V3MobilePlusCtl {
      * All listener lists are created here and never reassigned in this class.
      */
     public V3MobilePlusCtl() {
-        mV3MPlusResultListener = new ArrayList<V3MobilePlusResultListener>();
-        mV3MPlusMalwareDetectListener = new ArrayList<V3MobilePlusMalwareDetectListener>();
-        mV3PlusThreatAppListener = new ArrayList<V3MobilePlusThreatAppListener>();
-        mV3PlusResultWithTimeoutListener = new ArrayList<V3MobilePlusResultWithTimeoutListener>();
-        mV3PlusRootCheckResultListener = new ArrayList<V3MobilePlusRootCheckResultListener>();
+        mV3MPlusResultListener = new CopyOnWriteArrayList<V3MobilePlusResultListener>();
+        mV3MPlusMalwareDetectListener = new CopyOnWriteArrayList<V3MobilePlusMalwareDetectListener>();
+        mV3PlusThreatAppListener = new CopyOnWriteArrayList<V3MobilePlusThreatAppListener>();
+        mV3PlusResultWithTimeoutListener = new CopyOnWriteArrayList<V3MobilePlusResultWithTimeoutListener>();
+        mV3PlusRootCheckResultListener = new CopyOnWriteArrayList<V3MobilePlusRootCheckResultListener>();
     }
 
     /**
@@ -850,15 +850,15 @@ public class V3MobilePlusCtl {
         return rmResult;
     }
 
-    public ArrayList<V3MobilePlusResultListener> getV3MobilePlusResultListener() {
+    public List<V3MobilePlusResultListener> getV3MobilePlusResultListener() {
         return mV3MPlusResultListener;
     }
 
-    public ArrayList<V3MobilePlusResultWithTimeoutListener> getV3MobilePlusResultWithTimeoutListener() {
+    public List<V3MobilePlusResultWithTimeoutListener> getV3MobilePlusResultWithTimeoutListener() {
         return mV3PlusResultWithTimeoutListener;
     }
 
-    public ArrayList<V3MobilePlusRootCheckResultListener> getV3MobilePlusRootCheckResultListener() {
+    public List<V3MobilePlusRootCheckResultListener> getV3MobilePlusRootCheckResultListener() {
         return mV3PlusRootCheckResultListener;
     }
 
@@ -1104,11 +1104,11 @@ public class V3MobilePlusCtl {
         }
     }
 
-    public ArrayList<V3MobilePlusMalwareDetectListener> getV3MobilePlusMalwareDetectListener() {
+    public List<V3MobilePlusMalwareDetectListener> getV3MobilePlusMalwareDetectListener() {
         return mV3MPlusMalwareDetectListener;
     }
 
-    public ArrayList<V3MobilePlusThreatAppListener> getV3MobilePlusThreatAppListener() {
+    public List<V3MobilePlusThreatAppListener> getV3MobilePlusThreatAppListener() {
         return mV3PlusThreatAppListener;
     }
 

@@ -19,6 +19,7 @@ import com.telsarix.v3mobileplus.interfaces.V3MobilePlusCtl;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,7 +34,7 @@ public class SecureView {
     private boolean isNormalVirtualEnabled = false;
 
     private V3MobilePlusCtl mV3MobilePlusCtl = null;
-    private final Map<String, View> viewMap = new WeakHashMap<>();
+    private final Map<Context, View> viewMap = new WeakHashMap<>();
 
     private View generateSecureView(final Context context, final boolean applyDeviceId, final boolean block) {
         final Activity activity = (Activity) context;
@@ -98,7 +99,7 @@ public class SecureView {
 
     }
 
-    private boolean isViewAttached(String key) {
+    private boolean isViewAttached(Context key) {
         return viewMap.containsKey(key);
     }
 
@@ -185,17 +186,21 @@ public class SecureView {
     }
 
     public boolean isAttached(Class<?> clazz) {
-        return viewMap.containsKey(clazz.getName());
+        return getAttachedList().contains(clazz.getName());
     }
 
     public Set<String> getAttachedList() {
-        return viewMap.keySet();
+        Set<String> names = new HashSet<>();
+        for (Context context : viewMap.keySet()) {
+            names.add(context.getClass().getName());
+        }
+        return names;
     }
 
     public void attach(final Context context, final boolean applyDeviceId, final boolean block, boolean hideFromSnapshot) {
 
         setDeviceId(INVALID_DEVICE_ID);
-        if (isViewAttached(context.getClass().getName())) {
+        if (isViewAttached(context)) {
             return;
         }
         final View view = generateSecureView(context, applyDeviceId, block);
@@ -217,7 +222,7 @@ public class SecureView {
             return;
         }
         windowManager.addView(view, layoutParams);
-        viewMap.put(context.getClass().getName(), view);
+        viewMap.put(context, view);
 
         boolean bIsVirtualDisplayUp = isVirtualDisplayUp(context);
         boolean bIsAddOnEnabled = isAddOnEnabled(context);
@@ -226,7 +231,7 @@ public class SecureView {
     }
 
     public void updateLayout(Context context, boolean isOnTop, boolean hideFromSnapshot) {
-        View view = viewMap.get(context.getClass().getName());
+        View view = viewMap.get(context);
         if (view == null) {
             Log.d(TAG, "[Replace] View not initialized");
             return;
@@ -255,17 +260,17 @@ public class SecureView {
     }
 
     public void detach(Context context) {
-        if (!isViewAttached(context.getClass().getName())) {
+        if (!isViewAttached(context)) {
             return;
         }
-        final View view = viewMap.get(context.getClass().getName());
+        final View view = viewMap.get(context);
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (windowManager == null) {
             Log.d(TAG, "[Detach] Failed to resolve window manager");
             return;
         }
         windowManager.removeViewImmediate(view);
-        viewMap.remove(context.getClass().getName());
+        viewMap.remove(context);
     }
 
     public void detachAll(Context context) {
@@ -275,7 +280,7 @@ public class SecureView {
             return;
         }
         setDeviceId(INVALID_DEVICE_ID);
-        for (String key : viewMap.keySet()) {
+        for (Context key : viewMap.keySet()) {
             View view = viewMap.get(key);
             if (view != null) {
                 windowManager.removeViewImmediate(view);

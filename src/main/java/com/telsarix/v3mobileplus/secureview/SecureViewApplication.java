@@ -308,6 +308,7 @@ public class SecureViewApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         setSecureView();
     }
 

@@ -195,11 +195,11 @@ public class RootCheckerManager {
                     } else {
                         // 결과 가져오기
                         strVerify = decItemAndCheckTime((String) strVerifyReturn,
-                                nKeyVer);
+                                nKeyVer, nCheckTime);
 
                         if (strVerify != null) {
                             strRootChecker = decItemAndCheckTime((String) strTempData,
-                                    nKeyVer);
+                                    nKeyVer, nCheckTime);
 
                             // set json response object
                             if (strRootChecker != null) {
@@ -230,14 +230,16 @@ public class RootCheckerManager {
     }
 
     /**
-     * Encryption result which contain ';'
+     * Encryption result which contain ';' and the time it was made (yyyy-MM-dd-HH:mm)
      * ex) aaa;bbb --> get aaa
      *
      * @param _data encryption data for decode
      * @param _nCryptoKeyVer current crypto key version for decrypting
-     * @return decrypted String, "-5" if decryption failed, "-7" if the format is wrong, "-8" on exception
+     * @param _nCheckTime how old the item's time may be, ms
+     * @return decrypted String, "-5" if decryption failed, "-7" if the format is wrong, "-8" on exception,
+     *         "-14" if the item's time can't be read, "-6" if it is older than _nCheckTime
      */
-    private String decItemAndCheckTime(String _data, int _nCryptoKeyVer) {
+    private String decItemAndCheckTime(String _data, int _nCryptoKeyVer, long _nCheckTime) {
         String ret = null;
 
         try {
@@ -257,6 +259,11 @@ public class RootCheckerManager {
                 // 뒤에 문자열이 붙었으므로 세미콜론으로 짤라낸다.
                 String[] retArray = ret.split(";");
                 if (retArray.length == 2) {
+                    long nItemTime = getTimeStampFromDateString(retArray[1]);
+                    if (nItemTime == 0)
+                        return "-14";
+                    if ((System.currentTimeMillis() - nItemTime) > _nCheckTime)
+                        return "-6";
                     ret = retArray[0];
                 } else
                     return "-7";

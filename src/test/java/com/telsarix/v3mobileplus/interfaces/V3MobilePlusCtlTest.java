@@ -4,6 +4,7 @@ import static com.telsarix.v3mobileplus.interfaces.AntiMalwareDevice.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.telsarix.v3mobileplus.secureview.SecureViewApplication;
 import com.telsarix.v3mobileplus.secureview.SecureViewManager;
 import com.telsarix.v3mobileplusapp.AppInterfaceService;
 
@@ -23,11 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class V3MobilePlusCtlTest {
@@ -137,17 +141,23 @@ public class V3MobilePlusCtlTest {
         assertEquals("market://details?id=com.telsarix.v3mobileplus", intent.getDataString());
     }
 
-    private static View secureOverlay() throws Exception {
+    private static List<View> secureOverlays() throws Exception {
         Class<?> global = Class.forName("android.view.WindowManagerGlobal");
         Object instance = global.getMethod("getInstance").invoke(null);
         java.lang.reflect.Field views = global.getDeclaredField("mViews");
         views.setAccessible(true);
+        List<View> overlays = new ArrayList<>();
         for (Object view : (List<?>) views.get(instance)) {
             if (view.getClass().getName().startsWith("com.telsarix.v3mobileplus.secureview.SecureView$")) {
-                return (View) view;
+                overlays.add((View) view);
             }
         }
-        return null;
+        return overlays;
+    }
+
+    private static View secureOverlay() throws Exception {
+        List<View> overlays = secureOverlays();
+        return overlays.isEmpty() ? null : overlays.get(0);
     }
 
     @Test
@@ -159,7 +169,7 @@ public class V3MobilePlusCtlTest {
         assertEquals(0, controller.setSecureViewOnly());
         assertEquals(SecureViewController.SECUREVIEW_VIEW_ONLY, controller.getSecureViewOption());
         SecureViewManager.getInstance().set(app());
-        Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
 
         View overlay = secureOverlay();
         assertNotNull("overlay attached to the started activity", overlay);
@@ -172,8 +182,21 @@ public class V3MobilePlusCtlTest {
         assertTrue("a device-id-0 touch is consumed", overlay.onTouchEvent(touch));
         assertEquals(0, controller.getDeviceId());
 
+        // a second screen of the same Activity class gets its own overlay, and keeps it when the first stops
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(2, secureOverlays().size());
+        first.pause().stop();
+        assertEquals(List.of(second.get()), secureOverlays().stream().map(View::getContext).collect(Collectors.toList()));
+
         assertEquals(0, controller.removeSecureView());
         assertEquals(SecureViewController.SECUREVIEW_UNUSED, controller.getSecureViewOption());
         assertEquals(null, secureOverlay());
+    }
+
+    @Test
+    public void theApplicationTheFrameworkCreatedIsTheSecureViewInstance() {
+        SecureViewApplication application = new SecureViewApplication();
+        application.onCreate();
+        assertSame(application, SecureViewApplication.getInstance());
     }
 }

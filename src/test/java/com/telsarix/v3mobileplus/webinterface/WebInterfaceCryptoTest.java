@@ -59,6 +59,16 @@ public class WebInterfaceCryptoTest {
         assertEquals("-6", new JSONObject(rc.getRootCheckerResult(good, old, 10)).getString("VR"));
         assertEquals("-14", new JSONObject(rc.getRootCheckerResult(good, "yesterday", 10)).getString("RC"));
         assertEquals("-4", new JSONObject(rc.getRootCheckerResult("{not json", NOW, 10)).getString("VR"));
+        // an old result replayed under a fresh outer timestamp: the items' own time is checked
+        String verifyThen = rc.getEncString("0;" + old, 1), dataThen = rc.getEncString("clean;" + old, 1);
+        JSONObject result = new JSONObject(rc.getRootCheckerResult(
+                "{\"VR\":\"" + verifyThen + "\",\"RC\":\"" + dataThen + "\",\"CV\":1}", NOW, 10));
+        assertEquals("-6", result.getString("VR"));
+        assertEquals("-6", result.getString("RC"));
+        result = new JSONObject(V3MobileManager.getInstance().getThreatAppResult(
+                "{\"VR\":\"" + verifyThen + "\",\"TI\":\"" + dataThen + "\",\"CV\":1}", NOW, 10));
+        assertEquals("-6", result.getString("VR"));
+        assertEquals("-6", result.getString("TI"));
         String verifyError = "{\"VR\":\"-2\",\"RC\":\"x\",\"CV\":1}";
         assertEquals("-2", new JSONObject(rc.getRootCheckerResult(verifyError, NOW, 10)).getString("VR"));
         assertEquals("-1", rc.getEncString("x", 9));

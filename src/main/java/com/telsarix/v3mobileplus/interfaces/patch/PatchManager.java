@@ -117,6 +117,8 @@ public class PatchManager {
 
                     iVersion = Integer.valueOf(vers[3]);
                 } catch (Exception e) {
+                } finally {
+                    inputStream.close();
                 }
             } catch (Exception e) {
             }
