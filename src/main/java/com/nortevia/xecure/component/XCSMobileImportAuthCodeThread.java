@@ -12,8 +12,9 @@ import com.nortevia.xecurecertshare.client.XCSMobileDownload;
  */
 public class XCSMobileImportAuthCodeThread extends Thread {
 
-    private XCSMobileDownload xcsMobileDownload = null;
+    private volatile XCSMobileDownload xcsMobileDownload = null;
     private Thread connectServerThread = null;
+    private boolean finished = false;
 
     /**
      * Only a code of exactly 12 characters counts as success.
@@ -32,9 +33,17 @@ public class XCSMobileImportAuthCodeThread extends Thread {
             @Override
             public void run() {
 
-                // Built off the polling thread; run() watches this field for it.
+                // Built off the polling thread; run() watches this field for it. A client built
+                // after finish is released at once.
                 if (xcsMobileDownload == null) {
-                    xcsMobileDownload = new XCSMobileDownload(EnvironmentConfig.mCertShareAddr);
+                    XCSMobileDownload download = new XCSMobileDownload(EnvironmentConfig.mCertShareAddr);
+                    synchronized (XCSMobileImportAuthCodeThread.this) {
+                        if (finished) {
+                            download.releaseObject();
+                        } else {
+                            xcsMobileDownload = download;
+                        }
+                    }
                 }
             }
 
@@ -62,7 +71,8 @@ public class XCSMobileImportAuthCodeThread extends Thread {
      * Interrupts both threads and releases the client. After this getXcsMobileDownload returns
      * null, so XCSMobile.getCertificate starts nothing.
      */
-    public void finish() {
+    public synchronized void finish() {
+        finished = true;
 
         if (isAlive()) {
             this.interrupt();

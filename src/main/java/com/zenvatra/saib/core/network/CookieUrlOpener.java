@@ -15,7 +15,8 @@ public class CookieUrlOpener {
         String str3 = "";
         for (int i = 0; i < this.cookies.size(); i++) {
             String str4 = this.cookies.get(i);
-            if (str4.indexOf(str2) >= 0) {
+            String str5 = str4.substring(str4.lastIndexOf("@url=") + 5);
+            if (str5.split("\\/\\/")[1].split("\\/")[0].equalsIgnoreCase(str2)) {
                 str3 = str3 + str4.split("@")[0] + ";";
             }
         }
@@ -32,7 +33,7 @@ public class CookieUrlOpener {
                 String[] split4 = split3[0].split("=", 2);
                 String str3 = split4[0];
                 String str4 = split4[1];
-                String str5 = split4[0] + "=" + split4[1] + "@" + split3[1] + "@url=" + str2;
+                String str5 = split4[0] + "=" + split4[1] + "@" + (split3.length > 1 ? split3[1] : "") + "@url=" + str2;
                 int i4 = 0;
                 boolean z2 = false;
                 // Find a stored cookie of the same name whose value differs; an identical one means nothing to add.
@@ -42,8 +43,8 @@ public class CookieUrlOpener {
                         i4 = 0;
                         break;
                     }
-                    if (this.cookies.get(i4).indexOf(str3) >= 0) {
-                        if (this.cookies.get(i4).indexOf(str4) < 0) {
+                    if (this.cookies.get(i4).startsWith(str3 + "=")) {
+                        if (!this.cookies.get(i4).startsWith(str3 + "=" + str4 + "@")) {
                             z2 = false;
                             break;
                         }

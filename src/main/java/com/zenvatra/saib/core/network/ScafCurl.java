@@ -72,7 +72,8 @@ public class ScafCurl {
         long j2 = 0;
         CustomCharSequence[] customCharSequenceArr;
         try {
-            // Headers are '@'-separated; a "REDIRECT: NO" entry turns off following redirects.
+            // Headers are '@'-separated ("KWIC_KWIC" stands for an '@' in a value); a "REDIRECT: NO"
+            // entry turns off following redirects.
             if (str3 != null) {
                 String[] split = str3.split("@");
                 int i2 = 0;
@@ -85,19 +86,17 @@ public class ScafCurl {
                             z = false;
                         }
                     } else if (upperCase.contains("CONTENT-TYPE") && !upperCase.contains("CHARSET")) {
-                        j2 = Curl.curl_slist_append(j2, split[i3] + "; charset=" + str4);
+                        j2 = Curl.curl_slist_append(j2, split[i3].replace("KWIC_KWIC", "@") + "; charset=" + str4);
                         i2 = 1;
                     } else {
-                        j2 = Curl.curl_slist_append(j2, split[i3]);
+                        j2 = Curl.curl_slist_append(j2, split[i3].replace("KWIC_KWIC", "@"));
                     }
                 }
                 if (i2 == 0 && !str3.toUpperCase().contains("CONTENT-TYPE")) {
                     j2 = Curl.curl_slist_append(j2, "Content-Type: text/plain; charset=" + str4);
                 }
             }
-            if (z) {
-                Curl.curl_easy_setopt(this.curl_handle, 52, 1L);
-            }
+            Curl.curl_easy_setopt(this.curl_handle, 52, z ? 1L : 0L);
             Curl.curl_easy_setopt(this.curl_handle, 249, 0L);
             Curl.curl_easy_setopt(this.curl_handle, 64, 1L);
             Curl.curl_easy_setopt(this.curl_handle, 10023, j2);
@@ -116,6 +115,8 @@ public class ScafCurl {
                 if (bArr2 != null) {
                     Curl.curl_easy_setopt(this.curl_handle, 10015, bArr2);
                 }
+            } else {
+                Curl.curl_easy_setopt(this.curl_handle, 47, 0L);
             }
             int curl_easy_perform = Curl.curl_easy_perform(this.curl_handle);
             if (bArr2 != null) {
@@ -206,7 +207,7 @@ public class ScafCurl {
     }
 
     public String post(String str, String str2, String str3, String str4) throws Exception {
-        return new String(postCCS(str.getBytes(), str2.getBytes(), get_content_encoding(str3), str4).getBytes(), get_content_encoding(str3));
+        return new String(postCCS(str.getBytes(), str2.getBytes(), str3, str4).getBytes(), get_content_encoding(str3));
     }
 
     public CustomCharSequence postCCS(byte[] bArr, byte[] bArr2, String str, String str2) throws Exception {

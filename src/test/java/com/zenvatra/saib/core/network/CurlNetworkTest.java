@@ -44,6 +44,11 @@ public class CurlNetworkTest {
         server.createContext("/headers", ex -> reply(ex, 200, "text/plain; charset=UTF-8",
                 ("cookies=" + ex.getRequestHeaders().get("Cookie") + " origin="
                         + ex.getRequestHeaders().getFirst("Origin")).getBytes("UTF-8")));
+        server.createContext("/more", ex -> {
+            ex.getResponseHeaders().add("Set-Cookie", "id=xyz; Path=/");
+            ex.getResponseHeaders().add("Set-Cookie", "next=localhost:" + server.getAddress().getPort());
+            reply(ex, 200, "text/plain", new byte[0]);
+        });
         server.createContext("/image", ex -> reply(ex, 200, "image/png", new byte[]{1, 2, (byte) 0xfe}));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -75,6 +80,11 @@ public class CurlNetworkTest {
         assertEquals("안녕 one", curl.get(base + "/page", null, "utf-8", "X-Test: one@Accept: text/html"));
         assertEquals("200", curl.get_response_code());
         assertEquals("text/html; charset=EUC-KR", curl.get_content_type());
+
+        // the same client: the post's charset is the caller's, a GET after it is a GET, "KWIC_KWIC" is sent as '@'
+        assertEquals("POST text/plain; charset=utf-8 a=1&b=가", curl.post(base + "/post", "a=1&b=가", "utf-8", ""));
+        assertEquals("GET text/plain; charset=utf-8 ", curl.get(base + "/post", null, "utf-8", ""));
+        assertEquals("안녕 me@bank", curl.get(base + "/page", null, "utf-8", "X-Test: meKWIC_KWICbank"));
         curl.close();
 
         curl = ScafCurl.newHttpClient("test");
@@ -91,9 +101,8 @@ public class CurlNetworkTest {
         assertTrue(bodyAndHeaders[1].contains(" 302 "));
         assertTrue(bodyAndHeaders[1].toUpperCase().contains("SET-COOKIE: SID=ABC; PATH=/"));
         assertTrue(bodyAndHeaders[1].contains(" 200 "));
-        curl.close();
 
-        curl = ScafCurl.newHttpClient("test");
+        // on the same client, a later "REDIRECT: NO" is heard
         bodyAndHeaders = curl.getH(base + "/redirect", null, "utf-8", "REDIRECT: NO");
         assertEquals("", bodyAndHeaders[0]);
         assertEquals("302", curl.get_response_code());
@@ -139,6 +148,12 @@ public class CurlNetworkTest {
 
         UrlResult headers = opener.openGet(base + "/headers", "", "utf-8", "Cookie: device=tab7@Origin: https://bank.example");
         assertEquals("cookies=[device=tab7, sid=abc;] origin=https://bank.example", new String(headers.data, headers.charset));
+
+        // bare name=value cookies; a name inside another cookie replaces nothing; a host named in a value gets nothing
+        assertTrue(opener.openGet(base + "/more", "", "utf-8", "").success);
+        again = opener.openGet(base + "/final", "", "utf-8", "");
+        assertEquals("final cookie=sid=abc;id=xyz;next=localhost:" + server.getAddress().getPort() + ";",
+                new String(again.data, again.charset));
 
         String otherHost = base.replace("127.0.0.1", "localhost");
         UrlResult other = opener.openPost(otherHost + "/final", "x=1", "utf-8", "", null);
