@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * caller activity must also be set.
  */
 public class XKKeypad extends RelativeLayout {
-    private int mXKType = 0;
+    private int mXKType = -1;   // keypad type 0: number, 1: qwerty; none until showXKKeypad builds it
     private int mXKViewType = 0;
     private int mLayoutIdentifier = 0;
 
@@ -213,12 +213,14 @@ public class XKKeypad extends RelativeLayout {
             this.addView(keypadAllLayout.get(i));
         }
 
-        // The top layout is found by resource name in the host activity, so that layout must
-        // contain an XKKeypadTopLayout with id xk_keypad_top_layout.
+        // The top layout is found by resource name in the host activity (an XKKeypadTopLayout
+        // with id xk_keypad_top_layout); a layout without one has no top bar.
         mXKKeypadTopLayout = (XKKeypadTopLayout)mActivity.findViewById(getResources().getIdentifier("xk_keypad_top_layout", "id", mActivity.getPackageName()));
-        mXKKeypadTopLayout.resizeKeypadTopLayout();
-        mXKKeypadTopLayout.setVisibility(VISIBLE);
-        mXKKeypadTopLayout.setEnabled(true);
+        if(mXKKeypadTopLayout != null) {
+            mXKKeypadTopLayout.resizeKeypadTopLayout();
+            mXKKeypadTopLayout.setVisibility(VISIBLE);
+            mXKKeypadTopLayout.setEnabled(true);
+        }
 
         this.setVisibility(VISIBLE);
         this.setEnabled(true);

@@ -26,7 +26,7 @@ public class XKKeypadFullView extends Activity {
 
     @Override
     public void finish() {
-        if(mXKEditText.getE2EURL() != null) {
+        if(mXKEditText.getE2EURL() != null && mKeypadTopViewLayout != null) {
             mKeypadTopViewLayout.endSessionTimer();
         }
 

@@ -393,8 +393,8 @@ public class XKNumberKeypad {
 
 		mXKKeyWidthMargin = (int)(screenWidth * 1.0f) / 100;	// 키 폭 마진, 높이 마진
 		mXKKeyHeightMargin = (int)(screenHeight * 1.0f) / 100;
-		int keypadHeight = 40 * screenHeight / 100;							// 키패드 높이
-		mXKKeyHeight = (keypadHeight - ((mKeypadRowCount + 1) * mXKKeyHeightMargin)) / mKeypadRowCount;	// 키 버튼 높이
+		mXKKeypadHeight = 40 * screenHeight / 100;							// 키패드 높이
+		mXKKeyHeight = (mXKKeypadHeight - ((mKeypadRowCount + 1) * mXKKeyHeightMargin)) / mKeypadRowCount;	// 키 버튼 높이
 		mXKKeyWidth = (screenWidth - ((mKeypadColumnCount + 1) * mXKKeyWidthMargin)) / mKeypadColumnCount;	// 키 버튼 폭
 
 		// 레이아웃 레이아웃파라미터 재설정

@@ -242,8 +242,14 @@ public class XKQwertyKeypad {
 
 	
 	private void inputComplete() {
-		// Unlike inputCancel, this leaves the entered index and the pending key timer untouched.
-		// It finishes with RESULT_OK and the activity's own intent.
+		// Unlike inputCancel, this leaves the entered index untouched; the pending key timer is
+		// released. It finishes with RESULT_OK and the activity's own intent.
+		if(mInputKeyTimer != null) {
+			mInputKeyTimer.cancel();
+			mInputKeyTimer.purge();
+			mInputKeyTimer = null;
+		}
+
 		String e2eURL = mXKEditText.getE2EURL();
 		
 		/* release timer */

@@ -494,13 +494,16 @@ public class XKQwertySymbolKeypad {
 								showPopupWindow(button);
 							}
 
-						} else if (action == MotionEvent.ACTION_UP) {
+						} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 							if (mXKPopupWindow != null) {
 								mXKPopupWindow.dismiss();
 								mXKPopupWindow = null;
 							}
-							// The click is fired from ACTION_UP after the preview closes.
-							button.performClick();
+							// The click is fired from ACTION_UP after the preview closes; a
+							// cancelled touch only closes it.
+							if (action == MotionEvent.ACTION_UP) {
+								button.performClick();
+							}
 						}
 						// Returning true consumes the touch, so the view's own click handling does
 						// not fire a second click.
@@ -575,6 +578,12 @@ public class XKQwertySymbolKeypad {
 		mCompleteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
+				if (mInputKeyTimer != null) {
+					mInputKeyTimer.cancel();
+					mInputKeyTimer.purge();
+					mInputKeyTimer = null;
+				}
+
 				String e2eURL = mXKEditText.getE2EURL();
 				if( mXKKeypadTopLayout != null && e2eURL != null ){
 					mXKKeypadTopLayout.endSessionTimer();

@@ -39,6 +39,8 @@ public class XKKeypadFullViewTest {
     @Test
     public void numberKeypadTypesDeletesAndCompletes() throws Exception {
         Activity caller = appActivity();
+        // a keypad view rotated before showXKKeypad has built its keypad
+        new XKKeypad(caller).dispatchConfigurationChanged(caller.getResources().getConfiguration());
         XKEditText field = addField(caller, XKConstants.XKKeypadType.XKKeypadTypeNumber, XKConstants.XKViewType.XKViewTypeFullView);
         XKKeypadFullView keypad = openKeypad(caller, field, XKKeypadFullView.class).get();
 
