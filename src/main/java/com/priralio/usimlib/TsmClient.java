@@ -241,21 +241,19 @@ public class TsmClient
     }
 
     /**
-     * Does nothing if no service is bound. Unregistering comes first because it needs the live
-     * binder and regId; unbinding then ends the connection.
+     * Unregistering comes first, while a service is bound, because it needs the live binder and
+     * regId; unbinding then ends the connection, also one whose service died or is still pending.
      */
     public void disconnectFromService()
     {
-        if (service == null)
-        {
-            return;
-        }
-
         try
         {
             TsmUtil.logError("UsumLib", "TsmClient, unregsiterClient: " + regId);
 
-            service.unregisterClient(regId);
+            if (service != null)
+            {
+                service.unregisterClient(regId);
+            }
         }
         catch (RemoteException e)
         {
@@ -273,8 +271,9 @@ public class TsmClient
         }
 
         // Clearing service makes every request method throw IllegalStateException until
-        // connectToService runs again.
+        // connectToService runs again. A request in flight is abandoned with it.
         this.currentRequest = null;
+        this.requestPending = false;
 
         this.service = null;
     }
@@ -461,12 +460,16 @@ public class TsmClient
                 }
                 case MSG_PROGRESS_CHANGED:
                 {
-                    requestListener.onProgressChanged((JSONObject)msg.obj);
+                    if (requestListener != null)
+                    {
+                        requestListener.onProgressChanged((JSONObject)msg.obj);
+                    }
                     break;
                 }
                 case MSG_REQUEST_STOPPED:
                 {
-                    if (requestListener != null)
+                    // A request abandoned by disconnectFromService has no currentRequest.
+                    if (requestListener != null && currentRequest != null)
                     {
                         // The response is passed along with currentRequest, the request most
                         // recently built by a request method.
@@ -588,7 +591,11 @@ public class TsmClient
             TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             simSerialNumber = telManager.getSimSerialNumber();
 
-            if (!simSerialNumber.endsWith("F") && !simSerialNumber.endsWith("f"))
+            if (simSerialNumber == null)
+            {
+                simSerialNumber = "";   // no SIM serial: "" as from API level 29
+            }
+            else if (!simSerialNumber.endsWith("F") && !simSerialNumber.endsWith("f"))
             {
                 simSerialNumber += "F";
             }
@@ -608,8 +615,9 @@ public class TsmClient
 
     private void startRequest(TsmRequest req)
     {
-        // Only one request may be in flight. The flag is cleared only when a stopped result is
-        // handled with a request listener set, so calling again before that throws.
+        // Only one request may be in flight. The flag is cleared when a stopped result is handled
+        // with a request listener set, when the service can't be reached and on disconnect, so
+        // calling again before that throws.
         if (this.requestPending)
         {
             throw new RuntimeException("A Task did not stopped, call stopRequest() first.");
@@ -622,6 +630,7 @@ public class TsmClient
         }
         catch (RemoteException e)
         {
+            this.requestPending = false;
             TsmUtil.logErrorWithThrowable("UsimLib", "TsmClient, startRequest", e);
         }
     }
@@ -1837,7 +1846,7 @@ public class TsmClient
                         if ((r[mOffset] & 0x1F) == 0x1F)
                         {		// two-byte tag
                             mOffset += 2;
-                            vLength = r[mOffset];
+                            vLength = r[mOffset] + 1;
                         }
                         else
                         {

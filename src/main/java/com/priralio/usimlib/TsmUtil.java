@@ -93,7 +93,7 @@ public class TsmUtil {
 
             c = chars[idx++];
             if (c == ' ' || c == '\t' || c == '\n') {
-                continue;
+                throw new RuntimeException("invalid digit");
             }
 
             if ('0' <= c && c <= '9') {
@@ -426,14 +426,19 @@ public class TsmUtil {
                             // Both versions must have at least three dot-separated numeric parts.
                             // Fewer parts or non-numeric text throw, and the catch below reports
                             // VERSION_CODE_ERROR. A higher server major part means an update is
-                            // required. Otherwise a higher minor or patch part offers an optional
-                            // update; for example, server "1.3.0" against installed "1.2.9" gives
-                            // VERSION_CODE_SELECTION.
-                            if (Integer.parseInt(agentVersion.split("\\.")[0]) > Integer.parseInt(installedVersion.split("\\.")[0])) {
+                            // required. Otherwise a higher minor or patch part, with the parts
+                            // before it equal, offers an optional update; for example, server
+                            // "1.3.0" against installed "1.2.9" gives VERSION_CODE_SELECTION, and
+                            // against installed "2.0.0" VERSION_CODE_LATEST.
+                            int[] diff = new int[3];
+                            for (int i = 0; i < 3; i++) {
+                                diff[i] = Integer.parseInt(agentVersion.split("\\.")[i]) - Integer.parseInt(installedVersion.split("\\.")[i]);
+                            }
+                            if (diff[0] > 0) {
                                 resultObject.put("resultCode", TsmUtil.VERSION_CODE_REQUIRE);
-                            } else if (Integer.parseInt(agentVersion.split("\\.")[1]) > Integer.parseInt(installedVersion.split("\\.")[1])) {
+                            } else if (diff[0] == 0 && diff[1] > 0) {
                                 resultObject.put("resultCode", TsmUtil.VERSION_CODE_SELECTION);
-                            } else if (Integer.parseInt(agentVersion.split("\\.")[2]) > Integer.parseInt(installedVersion.split("\\.")[2])) {
+                            } else if (diff[0] == 0 && diff[1] == 0 && diff[2] > 0) {
                                 resultObject.put("resultCode", TsmUtil.VERSION_CODE_SELECTION);
                             } else {
                                 resultObject.put("resultCode", TsmUtil.VERSION_CODE_LATEST);

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.os.DeadObjectException;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.priralio.tsmproxy.ITsmClientService;
 import com.priralio.tsmproxy.agent.SimulatedUsim;
 import com.priralio.tsmproxy.agent.TsmAgentService;
 
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -189,6 +192,40 @@ public class TsmClientTest {
 
         client.setAppKey("other-key");
         assertEquals(TsmAgentService.REFUSED_KEY, run(() -> client.requestAppletStatus("D4100000140001")).getString("result_code"));
+    }
+
+    @Test
+    public void requestsGoOnAfterAnUnreachableAgentADisconnectAndProgressNobodyHears() throws Exception {
+        TsmClient client = connected();
+        agent.registerAppKey("app-key");
+        client.setAppKey("app-key");
+        usim.install("D4100000140001", SimulatedUsim.PURSE, "cashbee").version = "2.1";
+
+        ITsmClientService live = client.service;
+        client.service = (ITsmClientService) Proxy.newProxyInstance(ITsmClientService.class.getClassLoader(),
+                new Class<?>[]{ITsmClientService.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("startRequest")) throw new DeadObjectException();
+                    return method.invoke(live, args);
+                });
+        client.requestAppletVersion("D4100000140001");
+        client.service = live;
+        assertEquals("2.1", run(() -> client.requestAppletVersion("D4100000140001")).getString("applet_ver"));
+
+        // disconnecting abandons the running request; its late stop is dropped and a new request runs
+        client.requestAppletVersion("D4100000140001");
+        client.disconnectFromService();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        events.clear();
+        client.connectToService();
+        waitFor(() -> events.contains("connected"));
+        assertEquals("2.1", run(() -> client.requestAppletVersion("D4100000140001")).getString("applet_ver"));
+
+        // progress while no request listener is set
+        client.setRequestListener(null);
+        client.requestAppletVersion("D4100000140001");
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -81,6 +81,10 @@ public class TsmUtilTest {
         assertEquals(TsmUtil.VERSION_CODE_ERROR, error.getInt("resultCode"));
         assertEquals("server result code: 9001", error.getString("resultMsg"));
         assertTrue(TsmUtil.getVersionCheckUrl(RuntimeEnvironment.getApplication()).endsWith("&agent_version=123"));
+
+        installAgent("2.0.0");
+        server.setLatestVersion("1.3.1");
+        assertEquals("an installed agent newer than the server's", TsmUtil.VERSION_CODE_LATEST, checkVersion().getInt("resultCode"));
     }
 
     @Test

@@ -147,7 +147,8 @@ public class SimulatedUsim {
         if (POST_PAY_AID.equals(applet.aid)) {
             byte[] main = mainTransportCard == null ? new byte[0] : hexBytes(mainTransportCard);
             ByteArrayOutputStream fci = new ByteArrayOutputStream();
-            write(fci, new byte[]{0x6F, 0x00, (byte) 0xA5, 0x00, 0x50, 0x03, 'P', 'A', 'Y'});
+            // label, then the application version under a two-byte tag (9F08), then the main card's AID
+            write(fci, new byte[]{0x6F, 0x00, (byte) 0xA5, 0x00, 0x50, 0x03, 'P', 'A', 'Y', (byte) 0x9F, 0x08, 0x02, 0x00, 0x01});
             if (main.length > 0) {
                 fci.write(0x4F);
                 fci.write(main.length);
