@@ -161,9 +161,10 @@ public class NiceUsimManager{
                                 // This check follows the result-code check in the same run, so the
                                 // poll ends on the tenth run whatever result the manager holds by
                                 // then.
-                                if (count == 10) {
+                                // cancel() answers false when a result above already ended the
+                                // poll in this run.
+                                if (count == 10 && timerTask.cancel()) {
                                     timer.cancel();
-                                    timerTask.cancel();
                                     endcallback();
                                 }
 
@@ -177,6 +178,7 @@ public class NiceUsimManager{
                         timerTask = new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 setResultCodeNICE("00");
                                 endcallback();
                             }
@@ -217,9 +219,10 @@ public class NiceUsimManager{
                                         endcallback();
                                      }
                                 }
-                                if (count == 10) {
+                                // cancel() answers false when a result above already ended the
+                                // poll in this run.
+                                if (count == 10 && timerTask.cancel()) {
                                     timer.cancel();
-                                    timerTask.cancel();
                                     endcallback();
                                     // This runs after endcallback(), so deviceInfo is already
                                     // built and only resultCode becomes "01".
@@ -234,6 +237,7 @@ public class NiceUsimManager{
                         timerTask = new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 setResultCodeNICE("00");
                                 endcallback();
                             }
@@ -270,10 +274,9 @@ public class NiceUsimManager{
                                 }
                                 // The LGU poll allows 60 runs, so the last one comes about 59 s
                                 // after start, much longer than the 10-run SKT and KT polls.
-                                if (count == 60) {
+                                if (count == 60 && timerTask.cancel()) {
                                     setResultCodeNICE("01");
                                     timer.cancel();
-                                    timerTask.cancel();
                                     endcallback();
                                     setResultCodeNICE("01");
                                 }
@@ -285,6 +288,7 @@ public class NiceUsimManager{
                         timerTask = new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 setResultCodeNICE("00");
                                 endcallback();
                             }
@@ -296,6 +300,7 @@ public class NiceUsimManager{
                     timerTask = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             // Result "10" means the operator name matched no known carrier.
                             setResultCodeNICE("10");
                             endcallback();
@@ -308,6 +313,7 @@ public class NiceUsimManager{
                 timerTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         // Result "16" means no SIM is present.
                         setResultCodeNICE("16");
                         endcallback();
@@ -324,6 +330,7 @@ public class NiceUsimManager{
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     setResultCodeNICE("17");
                     endcallback();
                 }
@@ -335,6 +342,7 @@ public class NiceUsimManager{
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     setResultCodeNICE("01");
                     endcallback();
                 }
@@ -346,6 +354,7 @@ public class NiceUsimManager{
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     setResultCodeNICE("01");
                     endcallback();
                 }
@@ -357,6 +366,7 @@ public class NiceUsimManager{
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     setResultCodeNICE("01");
                     endcallback();
                 }
@@ -499,12 +509,8 @@ public class NiceUsimManager{
                     simSerialNumber = sm.getIccid();
                 }else {
 
-                    if (getTelephonyManager().getSimSerialNumber() == null) {
-                        if (getTelephonyManager().getSimSerialNumber() == "") {
-                            return "01";
-                        } else {
-                            simSerialNumber = getTelephonyManager().getSimSerialNumber();
-                        }
+                    if (getTelephonyManager().getSimSerialNumber() == null || getTelephonyManager().getSimSerialNumber().isEmpty()) {
+                        return "01";
                     } else {
                         simSerialNumber = getTelephonyManager().getSimSerialNumber();
                     }
@@ -513,12 +519,8 @@ public class NiceUsimManager{
                 if(modernOs) {
                     simSerialNumber = km.getIccid();
                 }else{
-                    if (getTelephonyManager().getSimSerialNumber() == null) {
-                        if (getTelephonyManager().getSimSerialNumber() == "") {
-                            return "01";
-                        } else {
-                            simSerialNumber = getTelephonyManager().getSimSerialNumber();
-                        }
+                    if (getTelephonyManager().getSimSerialNumber() == null || getTelephonyManager().getSimSerialNumber().isEmpty()) {
+                        return "01";
                     } else {
                         simSerialNumber = getTelephonyManager().getSimSerialNumber();
                     }
@@ -528,12 +530,8 @@ public class NiceUsimManager{
                     simSerialNumber = lm.getIccid();
                 }else {
 
-                    if (getTelephonyManager().getSimSerialNumber() == null) {
-                        if (getTelephonyManager().getSimSerialNumber() == "") {
-                            return "01";
-                        } else {
-                            simSerialNumber = getTelephonyManager().getSimSerialNumber();
-                        }
+                    if (getTelephonyManager().getSimSerialNumber() == null || getTelephonyManager().getSimSerialNumber().isEmpty()) {
+                        return "01";
                     } else {
                         simSerialNumber = getTelephonyManager().getSimSerialNumber();
                     }

@@ -115,6 +115,8 @@ public class NiceUsimManagerTest {
         assertEquals(IMEI, info.getString("imei"));
         assertEquals(ICCID, info.getString("iccid"));
         assertFalse("no IMSI is taken for KT", info.has("imsi"));
+        telephony.setLine1Number(null);
+        assertEquals("a SIM that knows no line number", "00", collect("KT", "", "kt-partner", "").getString("result"));
 
         assertEquals("01", collect("KT", "", "stolen", "").getString("result"));
     }

@@ -31,10 +31,13 @@ public class KTManager {
 
         try {
             // Drops the first three characters of the line number and prefixes "0", so
-            // "+821012345678" becomes "01012345678". If the permission is denied, mPhoneNum stays
-            // "", and the 7010 branches then report "01" instead of requesting privilege by
-            // number.
-            mPhoneNum = "0" + getTelephonyManager().getLine1Number().substring(3);
+            // "+821012345678" becomes "01012345678". If the permission is denied or no number is
+            // known, mPhoneNum stays "", and the 7010 branches then report "01" instead of
+            // requesting privilege by number.
+            String line1Number = getTelephonyManager().getLine1Number();
+            if (line1Number != null && line1Number.length() > 3) {
+                mPhoneNum = "0" + line1Number.substring(3);
+            }
         } catch (SecurityException e) {
         }
         ufinKey = key;

@@ -200,10 +200,12 @@ public class LGUManager {
     }
 
     /**
-     * Requires lguInitialize to have run, since mClient is created there.
+     * Does nothing before lguInitialize has run, since mClient is created there.
      */
     public void finishLGU() {
-        mClient.disconnectFromService();
+        if (mClient != null) {
+            mClient.disconnectFromService();
+        }
     }
 
     /**

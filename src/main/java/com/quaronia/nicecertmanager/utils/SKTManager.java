@@ -90,14 +90,14 @@ public class SKTManager {
 
         @Override
         public void onResultAPI(UCPResultData ucpResultData) {
-            // Only availability responses are handled here. SUCCESS leaves the result code
-            // unchanged.
+            // Only availability responses are handled here. SUCCESS reports "00", as hasUcpYn does.
             if (APITypeCode.UCP_AUTH_UCP_API_AVAILABLE_YN.equals(ucpResultData.getType())) {
                 if (APIResultCode.SUCCESS.equals(ucpResultData.getResultCode())) {
                     UCPAuthInfo UCPAuthInfo = (UCPAuthInfo) ucpResultData.getData();
                     UCPAuthInfo.isAuthResult();
                     UCPAuthInfo.getTid();
                     UCPAuthInfo.getAuthResult_msg();
+                    setResultCodeSK("00");
                 } else if (APIResultCode.SUCCESS_NEED_REBOOT.equals(ucpResultData.getResultCode())) {
                     // On SUCCESS_NEED_REBOOT, an EF refresh is requested and "01" is still
                     // reported.
