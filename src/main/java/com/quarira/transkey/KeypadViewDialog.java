@@ -855,6 +855,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 				touchMoved = true;
 			if (touchedKey != null && touchedKey.keyCode == KEY_BLANK) {
 				setKeyPressed(highlightedKey, false);
+				hoverKeyId = 0;
 				return false;
 			}
 			if (touchedKey != null) {

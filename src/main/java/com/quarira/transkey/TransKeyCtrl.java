@@ -1896,7 +1896,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
                 clearButton.setVisibility(View.VISIBLE);
 
             } else if (clearButton != null && !settings.toggleClearButton) {
-                clearButton.setVisibility(View.INVISIBLE);
+                clearButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2380,6 +2380,9 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
     }
 
     private void loadSound(Context context) {
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 
         int id = this.context.getResources().getIdentifier(StringTable.e(""), StringDecoder.e(""), context.getPackageName());

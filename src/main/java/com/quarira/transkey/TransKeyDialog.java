@@ -559,8 +559,12 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         } else if (newType == 8) {
             if (state.useShiftOption) {
                 if (!shiftOn) {
+                    shiftOn = true;
+                    state.shiftState = true;
                     createKeypad(8);
                 } else {
+                    shiftOn = false;
+                    state.shiftState = false;
                     createKeypad(7);
                 }
             } else {
@@ -2017,6 +2021,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     }
 
     private void loadSound(Context context) {
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 
         int resId = 0;

@@ -689,8 +689,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 			if (settings.useShiftOption) {
 				if (!shifted) {
+					shifted = true;
+					settings.shifted = true;
 					switchKeypad(8);
 				} else {
+					shifted = false;
+					settings.shifted = false;
 					switchKeypad(7);
 				}
 
@@ -1349,6 +1353,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 	private void loadSound(Context context) {
 
+		if (soundPool != null) {
+			soundPool.release();
+		}
 		soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 
 		int resourceId = context.getResources().getIdentifier(
@@ -1452,10 +1459,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 		text.setText(blankText);
 		text.setTextColor(Color.BLACK);
 		if (settings.editCharReduceRate > 0) {
-			text.setTextSize(textSize * (100 - settings.editCharReduceRate) / 100.0f
+			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * (100 - settings.editCharReduceRate) / 100.0f
 					* keypadView.getKeyScale());
 		} else {
-			text.setTextSize(textSize);
+			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -1692,7 +1699,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			}
 		}
 
-		if (settings.maxLength <= settings.inputLength) {
+		if (settings.maxLength < settings.inputLength) {
 			return;
 		}
 

@@ -860,7 +860,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
      */
     @SuppressLint("NewApi")
     public void showKeypad(final int keypadMode, final int currentIndex) {
-        if (keypadView.keyPadType == 4) {
+        if (keypadView != null && keypadView.keyPadType == 4) {
             DebugLog.debug("TransKeyCtrl", StringTable.lookup("") + keypadView);
         }
         else {
@@ -960,6 +960,9 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
     }
 
     private void cancelWithResult(final String s) {
+        if (keypadView == null) {
+            return;
+        }
         DebugLog.debug("TransKeyCtrl", StringTable.lookup("") + keypadView.keyPadType + PatternCodec.xorDecode("") + keypadView);
         slideDown(keypadContainer);
         if (!keepKeypadVisible) {
@@ -1356,6 +1359,9 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
     }
 
     private void loadSound(final Context context) {
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = new SoundPool(5, 3, 0);
         final int identifier = this.context.getResources().getIdentifier(PatternCodec.xorDecode(""), StringTable.lookup(""), context.getPackageName());
         if (identifier != 0) {
@@ -1395,7 +1401,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            return ex.getMessage();
+            return null;
         }
     }
 

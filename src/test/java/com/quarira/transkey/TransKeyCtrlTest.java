@@ -91,6 +91,10 @@ public class TransKeyCtrlTest {
                 .putExtra("mTK_alertdialog_title", "Notice").putExtra("mTK_minLength", 4), container, new RelativeLayout(activity));
         assertTrue(isSecure(activity));
 
+        // before any keypad exists: a cancel answers nothing, the two-argument show reaches the licence check
+        ctrl.cancel();
+        ctrl.showKeypad(5, 0);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(String.valueOf(KeypadChecker.ERR_LICENSE)));
         ctrl.showKeypad(5);
         assertNotNull("the keypad slides in", container.getAnimation());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(String.valueOf(KeypadChecker.ERR_LICENSE)));

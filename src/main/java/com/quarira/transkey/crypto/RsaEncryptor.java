@@ -70,7 +70,7 @@ public class RsaEncryptor {
 		} catch (Exception e) {
 			e.printStackTrace();
 			DebugLog.debug(emptyString, (new StringBuilder()).insert(0, StringTable.e("")).append(e.getMessage()).toString());
-			return (new StringBuilder()).insert(0, e.getMessage()).append(PatternCell.xorDecode("")).toString();
+			return null;
 		}
 	}
 }

@@ -27,19 +27,19 @@ public class RsaPacketEncryptor {
 			return result;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (InvalidKeySpecException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (NoSuchPaddingException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		}
 	}
  
@@ -85,19 +85,19 @@ public class RsaPacketEncryptor {
 			ciphertext2 = ciphertext2.replace(PatternCodec.xorDecode(""), "");
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (InvalidKeySpecException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (NoSuchPaddingException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		}
  
 		return ciphertext2;

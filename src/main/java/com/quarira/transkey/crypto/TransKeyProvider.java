@@ -27,7 +27,7 @@ public final class TransKeyProvider extends Provider {
                // Take the place of a matching installed provider, otherwise append at the end.
                for(int i = 0; i < providers.length; ++i) {
                   if(providers[i].getName().equals(PatternCell.xorDecode(""))) {
-                     Security.insertProviderAt(provider, i);
+                     Security.insertProviderAt(provider, i + 1);   // positions count from 1
                      registered = true;
                      return;
                   }

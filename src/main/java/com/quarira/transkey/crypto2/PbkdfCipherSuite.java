@@ -116,10 +116,10 @@ public class PbkdfCipherSuite extends CipherSuite {
 					PatternCell.decodeString(""));
 		}
 		/*
-		 * Values below 32 are exponents of two, values of 64 and above are
+		 * Values below 31 are exponents of two, values of 64 and above are
 		 * used as the iteration count itself; everything else is rejected.
 		 */
-		if (iterationLog2 < 1 || (32 <= iterationLog2 && iterationLog2 < 64)) {
+		if (iterationLog2 < 1 || (31 <= iterationLog2 && iterationLog2 < 64)) {
 			throw new IllegalArgumentException(
 					PopupWindows.decodeString(""));
 		}

@@ -280,7 +280,7 @@ public class TransKeyEncrypt
             }
             i++;
         }
-        return 0;
+        return -1;   // no key: its index byte reads 0, unlike the first key's 1
 	}
 	
 	/**
