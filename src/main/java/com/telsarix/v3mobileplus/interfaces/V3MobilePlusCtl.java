@@ -258,7 +258,7 @@ public class V3MobilePlusCtl {
 
     /**
      * The stored context is replaced on every call, so the most recent caller's context is used by
-     * all later operations.
+     * all later operations. Its application context is kept, so no Activity outlives its screen here.
      */
     public static V3MobilePlusCtl getInstance(Context context) {
         if (instance == null) {
@@ -268,7 +268,7 @@ public class V3MobilePlusCtl {
                 }
             }
         }
-        mCtx = context;
+        mCtx = context.getApplicationContext();
         return instance;
     }
 
