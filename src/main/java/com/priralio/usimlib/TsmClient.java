@@ -248,10 +248,10 @@ public class TsmClient
     {
         try
         {
-            TsmUtil.logError("UsumLib", "TsmClient, unregsiterClient: " + regId);
-
             if (service != null)
             {
+                TsmUtil.logError("UsumLib", "TsmClient, unregsiterClient: " + regId);
+
                 service.unregisterClient(regId);
             }
         }

@@ -430,9 +430,11 @@ public class TsmUtil {
                             // before it equal, offers an optional update; for example, server
                             // "1.3.0" against installed "1.2.9" gives VERSION_CODE_SELECTION, and
                             // against installed "2.0.0" VERSION_CODE_LATEST.
+                            String[] serverParts = agentVersion.split("\\.");
+                            String[] installedParts = installedVersion.split("\\.");
                             int[] diff = new int[3];
                             for (int i = 0; i < 3; i++) {
-                                diff[i] = Integer.parseInt(agentVersion.split("\\.")[i]) - Integer.parseInt(installedVersion.split("\\.")[i]);
+                                diff[i] = Integer.parseInt(serverParts[i]) - Integer.parseInt(installedParts[i]);
                             }
                             if (diff[0] > 0) {
                                 resultObject.put("resultCode", TsmUtil.VERSION_CODE_REQUIRE);

@@ -1891,11 +1891,8 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
                 inputField.setContentDescription(settings.hint);
             }
 
-            if (clearButton != null && settings.toggleClearButton) {
-                // Sets 'visible' state.
-                clearButton.setVisibility(View.VISIBLE);
-
-            } else if (clearButton != null && !settings.toggleClearButton) {
+            // Typed characters show the clear button, whether toggling is on or off.
+            if (clearButton != null) {
                 clearButton.setVisibility(View.VISIBLE);
             }
         }
