@@ -570,11 +570,11 @@ public class V3MobilePlusCtl {
         @Override
         public void remoteCallbackCommand(int command) throws RemoteException {
             // While a START is still connecting (mState not yet STATE_RUNNING), remote commands
-            // are dropped. Command 2, the same value as RMCTLV3_CMD_STOP, tears down the binding.
+            // are dropped. RMCTLV3_CMD_STOP tears down the binding.
             if (mRmCtlCommand == RMCTLV3_CMD_START && mState != STATE_RUNNING)
                 return;
 
-            if (command == 2) {
+            if (command == RMCTLV3_CMD_STOP) {
                 closeAIDLBind();
             }
         }
@@ -1539,9 +1539,9 @@ public class V3MobilePlusCtl {
                 if (utils.isV3MPLowerVersionForSecureView(mCtx))
                     return ERR_V3M_LOWER_VERSION;
 
-                // Options 1 and -1 turn remote detection off. Every other value turns it on.
-                if (SecureViewController.getInstance(mCtx).getSecureViewOption() == 1
-                        || SecureViewController.getInstance(mCtx).getSecureViewOption() == -1) {
+                // View-only and unused turn remote detection off. Every other option turns it on.
+                if (SecureViewController.getInstance(mCtx).getSecureViewOption() == SecureViewController.SECUREVIEW_VIEW_ONLY
+                        || SecureViewController.getInstance(mCtx).getSecureViewOption() == SecureViewController.SECUREVIEW_UNUSED) {
                     mV3Command.setSecureViewDetection(false);
                 } else {
                     mV3Command.setSecureViewDetection(true);

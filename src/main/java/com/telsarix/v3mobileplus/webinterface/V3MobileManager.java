@@ -200,11 +200,11 @@ public class V3MobileManager {
                         strResultData = jsonResult.toString();
                     } else {
                         // 결과 가져오기
-                        strVerify = decItemAndCheckTime((String) strVerifyReturn,
+                        strVerify = decItemAndCheckTime(strVerifyReturn,
                                 nKeyVer, nCheckTime);
 
                         if (strVerify != null) {
-                            strRootChecker = decItemAndCheckTime((String) strTempData,
+                            strRootChecker = decItemAndCheckTime(strTempData,
                                     nKeyVer, nCheckTime);
 
                             // set json response object
