@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.nortevia.xecure.component.CertContentLevel;
 import com.nortevia.xecure.component.CertLocation;
+import com.nortevia.xecure.component.CertSearchType;
 import com.nortevia.xecure.component.CertType;
 import com.nortevia.xecure.component.IntentKey;
 import com.nortevia.xecure.crypto.CertMgr;
@@ -85,8 +86,7 @@ public class XecureSmart {
      * unchanged as the sign option.
      */
     public String SignDataWithVID(String vid, String message, String vidAlternativeText, int cipherAlgo, String username, byte[] pin, String xserial){
-        int option = cipherAlgo;
-        String signDataResult = mSignEnvelopMgr.signDataCMS(mSessionID, vid, defaultMediaID, username, pin, xserial, message, option);
+        String signDataResult = mSignEnvelopMgr.signDataCMS(mSessionID, vid, defaultMediaID, username, pin, xserial, message, cipherAlgo);
         mSignEnvelopMgr.envelopIdNum(mSessionID, vid, defaultMediaID, username, pin, xserial, vidAlternativeText);
         return signDataResult;
     }
@@ -132,23 +132,23 @@ public class XecureSmart {
      * or newline, and each must parse as an int or NumberFormatException is thrown. An empty media
      * list gives an empty result.
      */
-    public ArrayList<XDetailData> getCertList(int CertSearchType) {
+    public ArrayList<XDetailData> getCertList(int certSearchType) {
 
         ArrayList<XDetailData> certificateList = new ArrayList<>();
         String mediaList = CertMgr.getInstance().getMediaList(1400, 1, 1);
         StringTokenizer st = new StringTokenizer(mediaList, "\t\n");
 
         while(st.hasMoreTokens()){
-            int cPolicy = Integer.parseInt(st.nextToken());
-            String result = "";
-            if (CertSearchType == com.nortevia.xecure.component.CertSearchType.ISSUERRDN_CN) {
-                result = mAcceptCert;
+            int mediaID = Integer.parseInt(st.nextToken());
+            String searchValue = "";
+            if (certSearchType == CertSearchType.ISSUERRDN_CN) {
+                searchValue = mAcceptCert;
             }
 
-            String certTree = CertMgr.getInstance().getCertTree(cPolicy, CertType.mCERT_TYPE_USER, CertSearchType, CertContentLevel.mCERT_CONTENT_LEVEL_SIMPLE_LIST, result, null);
+            String certTree = CertMgr.getInstance().getCertTree(mediaID, CertType.mCERT_TYPE_USER, certSearchType, CertContentLevel.mCERT_CONTENT_LEVEL_SIMPLE_LIST, searchValue, null);
             // The tree is searched for USER certificates but parsed as ALL, tagging each entry
             // with its media id.
-            certificateList.addAll(XDetailDataParser.parse(certTree, CertType.mCERT_TYPE_ALL, cPolicy));
+            certificateList.addAll(XDetailDataParser.parse(certTree, CertType.mCERT_TYPE_ALL, mediaID));
         }
 
         return certificateList;
@@ -157,9 +157,9 @@ public class XecureSmart {
     /**
      * Runs the full search each time, so it costs as much as getCertList.
      */
-    public int getTotalCertCount(int CertSearchType) {
+    public int getTotalCertCount(int certSearchType) {
 
-        return 	getCertList(CertSearchType).size();
+        return 	getCertList(certSearchType).size();
     }
 
     /**
@@ -189,9 +189,9 @@ public class XecureSmart {
         this.xecureSmartResultInterface = xecureSmartResultInterface;
         XSLog.setLogLevel(EnvironmentConfig.mLogLevel);
         try {
-            XCSInitialize tmpcontext = new XCSInitialize();
-            tmpcontext.setPackageName(context.getPackageName());
-            tmpcontext.initializeLibrary();
+            XCSInitialize xcsInitialize = new XCSInitialize();
+            xcsInitialize.setPackageName(context.getPackageName());
+            xcsInitialize.initializeLibrary();
         } catch (UnsatisfiedLinkError e) {
             XSLog.e("[XecureSmart][libXCSAndroid.so load failed.]");
         }
@@ -236,7 +236,7 @@ public class XecureSmart {
             xecureSmartResultInterface.startXecureSmartConfig();
         }
         @Override
-        public Void doInBackground(Void... URL) {
+        public Void doInBackground(Void... params) {
             if (XUtil.checkResourcesUpdate(mContext.getApplicationContext())) {
                 XUtil.initializeXecureCoreConfig(mContext.getApplicationContext(), false);
             } else {

@@ -210,7 +210,7 @@ public class UCPIDLib {
 			}
 		
 			return makeJsonStringResultSignData(orgCode, consentInfoSignedData, ucpidSignedData);
-		}catch (ParseException e1){
+		}catch (ParseException e){
 			mErrorInfo = ErrorResultParse.errorResultParse(1001);
 			return  "NICEERROR " + mErrorInfo;
 	    }	
@@ -306,7 +306,7 @@ public class UCPIDLib {
 
 				resultTmp = new String[1];
 				try{
-                    retInt = UCPIDWrapper.ucpidEncryptedSignDataCMS(certData, priKey, pri, new String(passwd), sUserAgreement, nUserAgreement, sEncOasisPubKeyInfo, sUcpidNonce, cipherAlgo, resultTmp);
+                    retInt = UCPIDWrapper.ucpidEncryptedSignDataCMS(certData, priKey, pri, passwd, sUserAgreement, nUserAgreement, sEncOasisPubKeyInfo, sUcpidNonce, cipherAlgo, resultTmp);
 				}catch(UnsatisfiedLinkError e){
 					XSLog.e("[compareCertOID][libXCSAndroid.so load failed.]");
 					retInt = 0;
@@ -336,7 +336,7 @@ public class UCPIDLib {
 				mErrorInfo = ErrorResultParse.errorResultParse(retInt);
 				return  "NICEERROR " + mErrorInfo;
 			}
-		}catch (ParseException e1){
+		}catch (ParseException e){
 			mErrorInfo = ErrorResultParse.errorResultParse(1001);
 			return  "NICEERROR " + mErrorInfo;
 	    }	
