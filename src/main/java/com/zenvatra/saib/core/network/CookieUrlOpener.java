@@ -10,135 +10,133 @@ public class CookieUrlOpener {
     private ArrayList<String> cookies = new ArrayList<>();
     public String charset = "UTF-8";
 
-    private String getCookieHeader(String str) {
-        String str2 = str.split("\\/\\/")[1].split("\\/")[0];
-        String str3 = "";
+    private String getCookieHeader(String url) {
+        String host = url.split("\\/\\/")[1].split("\\/")[0];
+        String header = "";
         for (int i = 0; i < this.cookies.size(); i++) {
-            String str4 = this.cookies.get(i);
-            String str5 = str4.substring(str4.lastIndexOf("@url=") + 5);
-            if (str5.split("\\/\\/")[1].split("\\/")[0].equalsIgnoreCase(str2)) {
-                str3 = str3 + str4.split("@")[0] + ";";
+            String cookie = this.cookies.get(i);
+            String cookieUrl = cookie.substring(cookie.lastIndexOf("@url=") + 5);
+            if (cookieUrl.split("\\/\\/")[1].split("\\/")[0].equalsIgnoreCase(host)) {
+                header = header + cookie.split("@")[0] + ";";
             }
         }
-        return str3;
+        return header;
     }
 
-    private void storeCookies(String str, String str2) {
-        String[] split = str.split("\n");
-        for (int i2 = 0; i2 < split.length; i2++) {
-            String[] split2 = split[i2].split(":", 2);
-            if (split2[0].toUpperCase().indexOf("SET-COOKIE") >= 0) {
-                boolean z = true;
-                String[] split3 = split2[1].trim().split(";", 2);
-                String[] split4 = split3[0].split("=", 2);
-                String str3 = split4[0];
-                String str4 = split4[1];
-                String str5 = split4[0] + "=" + split4[1] + "@" + (split3.length > 1 ? split3[1] : "") + "@url=" + str2;
-                int i4 = 0;
-                boolean z2 = false;
+    private void storeCookies(String headers, String url) {
+        String[] lines = headers.split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            String[] header = lines[i].split(":", 2);
+            if (header[0].toUpperCase().indexOf("SET-COOKIE") >= 0) {
+                boolean differentFound = true;
+                String[] cookieAndAttributes = header[1].trim().split(";", 2);
+                String[] nameAndValue = cookieAndAttributes[0].split("=", 2);
+                String name = nameAndValue[0];
+                String value = nameAndValue[1];
+                String entry = nameAndValue[0] + "=" + nameAndValue[1] + "@" + (cookieAndAttributes.length > 1 ? cookieAndAttributes[1] : "") + "@url=" + url;
+                int index = 0;
+                boolean identicalFound = false;
                 // Find a stored cookie of the same name whose value differs; an identical one means nothing to add.
                 while (true) {
-                    if (i4 >= this.cookies.size()) {
-                        z = false;
-                        i4 = 0;
+                    if (index >= this.cookies.size()) {
+                        differentFound = false;
+                        index = 0;
                         break;
                     }
-                    if (this.cookies.get(i4).startsWith(str3 + "=")) {
-                        if (!this.cookies.get(i4).startsWith(str3 + "=" + str4 + "@")) {
-                            z2 = false;
+                    if (this.cookies.get(index).startsWith(name + "=")) {
+                        if (!this.cookies.get(index).startsWith(name + "=" + value + "@")) {
+                            identicalFound = false;
                             break;
                         }
-                        z2 = true;
+                        identicalFound = true;
                     }
-                    i4++;
+                    index++;
                 }
-                if (z) {
-                    this.cookies.remove(i4);
+                if (differentFound) {
+                    this.cookies.remove(index);
                 }
-                if (!z2) {
-                    this.cookies.add(str5);
+                if (!identicalFound) {
+                    this.cookies.add(entry);
                 }
             }
         }
     }
 
-    public UrlResult openGet(String str, String str2, String str3, String str4) {
-        CurlHttpClient newHttpClient = CurlHttpClient.newHttpClient(true);
-        String cookieHeader = getCookieHeader(str);
+    public UrlResult openGet(String url, String name, String charset, String headers) {
+        CurlHttpClient client = CurlHttpClient.newHttpClient(true);
+        String cookieHeader = getCookieHeader(url);
         if (cookieHeader.length() > 0) {
-            if (str4.length() == 0) {
-                str4 = "Cookie: " + cookieHeader;
+            if (headers.length() == 0) {
+                headers = "Cookie: " + cookieHeader;
             } else {
-                str4 = str4 + "@Cookie: " + cookieHeader;
+                headers = headers + "@Cookie: " + cookieHeader;
             }
         }
-        String str5 = str4;
         try {
-            Object[] RunGetCU = newHttpClient.getCCSH2(str.getBytes(), str2, str3, str5);
-            String charset = parseCharset(RunGetCU[1].toString(), str3);
-            byte[] byteArray = ((ByteArrayOutputStream) RunGetCU[0]).toByteArray();
-            storeCookies(RunGetCU[1].toString(), str);
+            Object[] bodyAndHeaders = client.getCCSH2(url.getBytes(), name, charset, headers);
+            String responseCharset = parseCharset(bodyAndHeaders[1].toString(), charset);
+            byte[] byteArray = ((ByteArrayOutputStream) bodyAndHeaders[0]).toByteArray();
+            storeCookies(bodyAndHeaders[1].toString(), url);
             if (AibLogger.logLevel == 0) {
                 AibLogger.log("OprnUrl(Get)", "SIZE:" + byteArray.length);
-                AibLogger.log("OpenUrl(Get)", new String(byteArray, charset));
+                AibLogger.log("OpenUrl(Get)", new String(byteArray, responseCharset));
             }
-            return new UrlResult(true, byteArray, charset);
+            return new UrlResult(true, byteArray, responseCharset);
         } catch (Exception e) {
             e.printStackTrace();
             return new UrlResult(false, null, "utf-8");
         }
     }
 
-    public UrlResult openPost(String str, String str2, String str3, String str4, AIBScrapping aIBScrapping) {
-        CurlHttpClient newHttpClient = CurlHttpClient.newHttpClient(true);
-        String cookieHeader = getCookieHeader(str);
+    public UrlResult openPost(String url, String data, String charset, String headers, AIBScrapping scrapping) {
+        CurlHttpClient client = CurlHttpClient.newHttpClient(true);
+        String cookieHeader = getCookieHeader(url);
         if (cookieHeader.length() > 0) {
-            if (str4.length() == 0) {
-                str4 = "Cookie: " + cookieHeader;
+            if (headers.length() == 0) {
+                headers = "Cookie: " + cookieHeader;
             } else {
-                str4 = str4 + "@Cookie: " + cookieHeader;
+                headers = headers + "@Cookie: " + cookieHeader;
             }
         }
-        String str5 = str4;
         try {
-            Object[] RunPostCU = newHttpClient.postCCSH2(str.getBytes(), str2.getBytes(), str3, str5);
-            String charset = parseCharset(RunPostCU[1].toString(), str3);
-            byte[] byteArray = ((ByteArrayOutputStream) RunPostCU[0]).toByteArray();
-            storeCookies(RunPostCU[1].toString(), str);
+            Object[] bodyAndHeaders = client.postCCSH2(url.getBytes(), data.getBytes(), charset, headers);
+            String responseCharset = parseCharset(bodyAndHeaders[1].toString(), charset);
+            byte[] byteArray = ((ByteArrayOutputStream) bodyAndHeaders[0]).toByteArray();
+            storeCookies(bodyAndHeaders[1].toString(), url);
             if (AibLogger.logLevel == 0) {
                 AibLogger.log("OprnUrl(Post)", "SIZE:" + byteArray.length);
-                AibLogger.log("OpenUrl(Post)", new String(byteArray, charset));
+                AibLogger.log("OpenUrl(Post)", new String(byteArray, responseCharset));
             }
-            return new UrlResult(true, byteArray, charset);
+            return new UrlResult(true, byteArray, responseCharset);
         } catch (Exception e) {
             e.printStackTrace();
             return new UrlResult(false, null, "utf-8");
         }
     }
 
-    public String parseCharset(String str, String str2) {
-        if (str == null) {
-            this.charset = str2;
-            return str2;
+    public String parseCharset(String headers, String defaultCharset) {
+        if (headers == null) {
+            this.charset = defaultCharset;
+            return defaultCharset;
         }
-        String[] split4 = str.split("\n");
-        for (int i = 0; i < split4.length; i++) {
-            String[] split5 = split4[i].split(":");
-            if (split5.length == 2 && split5[0].trim().toUpperCase().indexOf("CONTENT-TYPE") >= 0) {
-                String[] split = split5[1].split(";");
-                for (int i2 = 0; i2 < split.length; i2++) {
-                    String upperCase = split[i2].toUpperCase();
+        String[] lines = headers.split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            String[] header = lines[i].split(":");
+            if (header.length == 2 && header[0].trim().toUpperCase().indexOf("CONTENT-TYPE") >= 0) {
+                String[] params = header[1].split(";");
+                for (int j = 0; j < params.length; j++) {
+                    String upperCase = params[j].toUpperCase();
                     if (upperCase.contains("CHARSET") && upperCase.contains("=")) {
-                        String[] split2 = upperCase.split("=");
-                        if (split2.length == 2 && split2[0].trim().equals("CHARSET")) {
-                            this.charset = split2[1].trim();
+                        String[] keyAndValue = upperCase.split("=");
+                        if (keyAndValue.length == 2 && keyAndValue[0].trim().equals("CHARSET")) {
+                            this.charset = keyAndValue[1].trim();
                             return this.charset;
                         }
                     }
                 }
             }
         }
-        this.charset = str2;
-        return str2;
+        this.charset = defaultCharset;
+        return defaultCharset;
     }
 }

@@ -17,9 +17,9 @@ public class ScafCurl {
     public static final int shortDefaultTimeout = 9000;
     private long curl_handle = 0;
 
-    private ScafCurl(String str, int i) {
+    private ScafCurl(String name, int verbose) {
         this.curl_handle = Curl.curl_easy_init();
-        Curl.curl_easy_setopt(this.curl_handle, 41, i);
+        Curl.curl_easy_setopt(this.curl_handle, 41, verbose);
     }
 
     public class BodyWriter implements CurlWrite {
@@ -30,14 +30,14 @@ public class ScafCurl {
         }
 
         @Override
-        public int handleString(byte[] bArr) {
+        public int handleString(byte[] data) {
             try {
-                this.body.append(CustomCharSequence.wrap(bArr));
+                this.body.append(CustomCharSequence.wrap(data));
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Arrays.fill(bArr, (byte) 0);
-            return bArr.length;
+            Arrays.fill(data, (byte) 0);
+            return data.length;
         }
     }
 
@@ -49,149 +49,146 @@ public class ScafCurl {
         }
 
         @Override
-        public int handleString(byte[] bArr) {
+        public int handleString(byte[] data) {
             try {
-                this.headers.append(CustomCharSequence.wrap(bArr));
+                this.headers.append(CustomCharSequence.wrap(data));
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Arrays.fill(bArr, (byte) 0);
-            return bArr.length;
+            Arrays.fill(data, (byte) 0);
+            return data.length;
         }
     }
 
-    private CustomCharSequence[] curlCore(byte[] bArr, String str, byte[] bArr2, String str2, String str3, int i) throws Exception {
-        String str4 = str2;
-        if (str2 == null || "".equals(str2) || "undefined".equals(str2)) {
-            str4 = "utf-8";
+    private CustomCharSequence[] curlCore(byte[] url, String method, byte[] postData, String charset, String headers, int timeout) throws Exception {
+        String requestCharset = charset;
+        if (charset == null || "".equals(charset) || "undefined".equals(charset)) {
+            requestCharset = "utf-8";
         }
         BodyWriter bodyWriter = new BodyWriter();
         HeaderReader headerReader = new HeaderReader();
-        Curl.curl_easy_setopt(this.curl_handle, 10002, bArr);
-        boolean z = true;
-        long j2 = 0;
-        CustomCharSequence[] customCharSequenceArr;
+        Curl.curl_easy_setopt(this.curl_handle, 10002, url);
+        boolean followRedirects = true;
+        long headerList = 0;
+        CustomCharSequence[] bodyAndHeaders;
         try {
             // Headers are '@'-separated ("KWIC_KWIC" stands for an '@' in a value); a "REDIRECT: NO"
             // entry turns off following redirects.
-            if (str3 != null) {
-                String[] split = str3.split("@");
-                int i2 = 0;
-                for (int i3 = 0; i3 < split.length; i3++) {
-                    String upperCase = split[i3].toUpperCase();
-                    String[] split2 = split[i3].split(":");
-                    String replace = split[i3].substring(split[i3].indexOf(":") + 1).trim().replace("KWIC_KWIC", "@");
-                    if (split2[0].equalsIgnoreCase("REDIRECT")) {
-                        if (replace.equalsIgnoreCase("NO")) {
-                            z = false;
+            if (headers != null) {
+                String[] headerLines = headers.split("@");
+                boolean contentTypeAdded = false;
+                for (int i = 0; i < headerLines.length; i++) {
+                    String upperCase = headerLines[i].toUpperCase();
+                    String[] nameAndValue = headerLines[i].split(":");
+                    String value = headerLines[i].substring(headerLines[i].indexOf(":") + 1).trim().replace("KWIC_KWIC", "@");
+                    if (nameAndValue[0].equalsIgnoreCase("REDIRECT")) {
+                        if (value.equalsIgnoreCase("NO")) {
+                            followRedirects = false;
                         }
                     } else if (upperCase.contains("CONTENT-TYPE") && !upperCase.contains("CHARSET")) {
-                        j2 = Curl.curl_slist_append(j2, split[i3].replace("KWIC_KWIC", "@") + "; charset=" + str4);
-                        i2 = 1;
+                        headerList = Curl.curl_slist_append(headerList, headerLines[i].replace("KWIC_KWIC", "@") + "; charset=" + requestCharset);
+                        contentTypeAdded = true;
                     } else {
-                        j2 = Curl.curl_slist_append(j2, split[i3].replace("KWIC_KWIC", "@"));
+                        headerList = Curl.curl_slist_append(headerList, headerLines[i].replace("KWIC_KWIC", "@"));
                     }
                 }
-                if (i2 == 0 && !str3.toUpperCase().contains("CONTENT-TYPE")) {
-                    j2 = Curl.curl_slist_append(j2, "Content-Type: text/plain; charset=" + str4);
+                if (!contentTypeAdded && !headers.toUpperCase().contains("CONTENT-TYPE")) {
+                    headerList = Curl.curl_slist_append(headerList, "Content-Type: text/plain; charset=" + requestCharset);
                 }
             }
-            Curl.curl_easy_setopt(this.curl_handle, 52, z ? 1L : 0L);
+            Curl.curl_easy_setopt(this.curl_handle, 52, followRedirects ? 1L : 0L);
             Curl.curl_easy_setopt(this.curl_handle, 249, 0L);
             Curl.curl_easy_setopt(this.curl_handle, 64, 1L);
-            Curl.curl_easy_setopt(this.curl_handle, 10023, j2);
+            Curl.curl_easy_setopt(this.curl_handle, 10023, headerList);
             Curl.curl_easy_setopt(this.curl_handle, 20011, bodyWriter);
-            long j3 = this.curl_handle;
-            Curl.curl_easy_setopt(j3, 10001, j3);
+            Curl.curl_easy_setopt(this.curl_handle, 10001, this.curl_handle);
             Curl.curl_easy_setopt(this.curl_handle, 20079, headerReader);
-            long j4 = this.curl_handle;
-            Curl.curl_easy_setopt(j4, 10029, j4);
-            Curl.curl_easy_setopt(this.curl_handle, 156, i);
-            if (!"GET".equals(str)) {
-                if (!"POST".equals(str)) {
+            Curl.curl_easy_setopt(this.curl_handle, 10029, this.curl_handle);
+            Curl.curl_easy_setopt(this.curl_handle, 156, timeout);
+            if (!"GET".equals(method)) {
+                if (!"POST".equals(method)) {
                     throw new RuntimeException("Not support method");
                 }
                 Curl.curl_easy_setopt(this.curl_handle, 47, 1L);
-                if (bArr2 != null) {
-                    Curl.curl_easy_setopt(this.curl_handle, 10015, bArr2);
+                if (postData != null) {
+                    Curl.curl_easy_setopt(this.curl_handle, 10015, postData);
                 }
             } else {
                 Curl.curl_easy_setopt(this.curl_handle, 47, 0L);
             }
-            int curl_easy_perform = Curl.curl_easy_perform(this.curl_handle);
-            if (bArr2 != null) {
-                Arrays.fill(bArr2, (byte) 0);
+            int errorCode = Curl.curl_easy_perform(this.curl_handle);
+            if (postData != null) {
+                Arrays.fill(postData, (byte) 0);
             }
-            Arrays.fill(bArr, (byte) 0);
-            if (curl_easy_perform != 0) {
-                throw new RuntimeException("CURL ErrCode: " + curl_easy_perform);
+            Arrays.fill(url, (byte) 0);
+            if (errorCode != 0) {
+                throw new RuntimeException("CURL ErrCode: " + errorCode);
             }
-            customCharSequenceArr = new CustomCharSequence[]{bodyWriter.body, headerReader.headers};
+            bodyAndHeaders = new CustomCharSequence[]{bodyWriter.body, headerReader.headers};
         } catch (Throwable th) {
-            if (j2 != 0) {
-                Curl.curl_slist_free_all(j2);
+            if (headerList != 0) {
+                Curl.curl_slist_free_all(headerList);
             }
             throw th;
         }
-        if (j2 != 0) {
-            Curl.curl_slist_free_all(j2);
+        if (headerList != 0) {
+            Curl.curl_slist_free_all(headerList);
         }
-        return customCharSequenceArr;
+        return bodyAndHeaders;
     }
 
-    public static ScafCurl newHttpClient(String str) {
-        return new ScafCurl(str, 0);
+    public static ScafCurl newHttpClient(String name) {
+        return new ScafCurl(name, 0);
     }
 
-    public static ScafCurl newHttpClient(String str, boolean z) {
-        return new ScafCurl(str, z ? 1 : 0);
+    public static ScafCurl newHttpClient(String name, boolean verbose) {
+        return new ScafCurl(name, verbose ? 1 : 0);
     }
 
     public void close() {
-        long j = this.curl_handle;
-        if (j != 0) {
-            Curl.curl_easy_cleanup(j);
+        if (this.curl_handle != 0) {
+            Curl.curl_easy_cleanup(this.curl_handle);
         }
     }
 
-    public String get(String str, String str2, String str3, String str4) throws Exception {
-        return new String(getCCS(str.getBytes(), null, str3, str4).getBytes(), get_content_encoding(str3));
+    public String get(String url, String name, String charset, String headers) throws Exception {
+        return new String(getCCS(url.getBytes(), null, charset, headers).getBytes(), get_content_encoding(charset));
     }
 
-    public CustomCharSequence getCCS(byte[] bArr, String str, String str2, String str3) throws Exception {
-        CustomCharSequence[] curlCore = curlCore(bArr, "GET", null, str2, str3, 900000);
-        curlCore[1].close();
-        curlCore[1] = null;
-        return curlCore[0];
+    public CustomCharSequence getCCS(byte[] url, String name, String charset, String headers) throws Exception {
+        CustomCharSequence[] bodyAndHeaders = curlCore(url, "GET", null, charset, headers, defaultTimeout);
+        bodyAndHeaders[1].close();
+        bodyAndHeaders[1] = null;
+        return bodyAndHeaders[0];
     }
 
-    public CustomCharSequence[] getCCSH(byte[] bArr, String str, String str2, String str3) throws Exception {
-        return curlCore(bArr, "GET", null, str2, str3, 900000);
+    public CustomCharSequence[] getCCSH(byte[] url, String name, String charset, String headers) throws Exception {
+        return curlCore(url, "GET", null, charset, headers, defaultTimeout);
     }
 
-    public String[] getH(String str, String str2, String str3, String str4) throws Exception {
-        CustomCharSequence[] getCCSH = getCCSH(str.getBytes(), null, str3, str4);
-        return new String[]{new String(getCCSH[0].getBytes(), get_content_encoding(str3)), new String(getCCSH[1].getBytes(), get_content_encoding(str3))};
+    public String[] getH(String url, String name, String charset, String headers) throws Exception {
+        CustomCharSequence[] bodyAndHeaders = getCCSH(url.getBytes(), null, charset, headers);
+        return new String[]{new String(bodyAndHeaders[0].getBytes(), get_content_encoding(charset)), new String(bodyAndHeaders[1].getBytes(), get_content_encoding(charset))};
     }
 
-    public String getHex(String str, String str2, String str3, String str4) throws Exception {
-        return HexUtil.toHex(getImage(str, str2, str3, str4));
+    public String getHex(String url, String name, String charset, String headers) throws Exception {
+        return HexUtil.toHex(getImage(url, name, charset, headers));
     }
 
-    public byte[] getImage(String str, String str2, String str3, String str4) throws Exception {
-        return getCCS(str.getBytes(), null, str3, str4).getBytes();
+    public byte[] getImage(String url, String name, String charset, String headers) throws Exception {
+        return getCCS(url.getBytes(), null, charset, headers).getBytes();
     }
 
-    public String get_content_encoding(String str) {
-        for (String str2 : Curl.curl_easy_getinfo(this.curl_handle, 1048594).split(";")) {
-            if (str2.toUpperCase().contains("CHARSET")) {
-                String[] split = str2.split("=");
+    public String get_content_encoding(String defaultCharset) {
+        for (String part : Curl.curl_easy_getinfo(this.curl_handle, 1048594).split(";")) {
+            if (part.toUpperCase().contains("CHARSET")) {
+                String[] split = part.split("=");
                 if (split.length == 2) {
                     return split[1];
                 }
             }
         }
-        return str;
+        return defaultCharset;
     }
 
     public String get_content_type() {
@@ -206,36 +203,36 @@ public class ScafCurl {
         return Curl.curl_easy_getinfo(this.curl_handle, 2097154);
     }
 
-    public String post(String str, String str2, String str3, String str4) throws Exception {
-        return new String(postCCS(str.getBytes(), str2.getBytes(), str3, str4).getBytes(), get_content_encoding(str3));
+    public String post(String url, String data, String charset, String headers) throws Exception {
+        return new String(postCCS(url.getBytes(), data.getBytes(), charset, headers).getBytes(), get_content_encoding(charset));
     }
 
-    public CustomCharSequence postCCS(byte[] bArr, byte[] bArr2, String str, String str2) throws Exception {
-        CustomCharSequence[] curlCore = curlCore(bArr, "POST", bArr2, str, str2, 900000);
-        curlCore[1].close();
-        curlCore[1] = null;
-        return curlCore[0];
+    public CustomCharSequence postCCS(byte[] url, byte[] data, String charset, String headers) throws Exception {
+        CustomCharSequence[] bodyAndHeaders = curlCore(url, "POST", data, charset, headers, defaultTimeout);
+        bodyAndHeaders[1].close();
+        bodyAndHeaders[1] = null;
+        return bodyAndHeaders[0];
     }
 
-    public CustomCharSequence[] postCCSH(byte[] bArr, byte[] bArr2, String str, String str2) throws Exception {
-        return curlCore(bArr, "POST", bArr2, str, str2, 900000);
+    public CustomCharSequence[] postCCSH(byte[] url, byte[] data, String charset, String headers) throws Exception {
+        return curlCore(url, "POST", data, charset, headers, defaultTimeout);
     }
 
-    public String[] postH(String str, String str2, String str3, String str4) throws Exception {
-        CustomCharSequence[] postCCSH = postCCSH(str.getBytes(), str2.getBytes(), str3, str4);
-        return new String[]{new String(postCCSH[0].getBytes(), get_content_encoding(str3)), new String(postCCSH[1].getBytes(), get_content_encoding(str3))};
+    public String[] postH(String url, String data, String charset, String headers) throws Exception {
+        CustomCharSequence[] bodyAndHeaders = postCCSH(url.getBytes(), data.getBytes(), charset, headers);
+        return new String[]{new String(bodyAndHeaders[0].getBytes(), get_content_encoding(charset)), new String(bodyAndHeaders[1].getBytes(), get_content_encoding(charset))};
     }
 
-    public byte[] postImage(String str, String str2, String str3, String str4) throws Exception {
-        return postCCS(str.getBytes(), str2.getBytes(), str3, str4).getBytes();
+    public byte[] postImage(String url, String data, String charset, String headers) throws Exception {
+        return postCCS(url.getBytes(), data.getBytes(), charset, headers).getBytes();
     }
 
     public void print_cookie() {
         System.out.println("Cookies, knows:");
-        Object[] curl_easy_getinfo_list = Curl.curl_easy_getinfo_list(this.curl_handle, 4194332);
-        if (curl_easy_getinfo_list != null) {
-            for (Object obj : curl_easy_getinfo_list) {
-                System.out.println("COOKIE: " + new String((byte[]) obj));
+        Object[] cookies = Curl.curl_easy_getinfo_list(this.curl_handle, 4194332);
+        if (cookies != null) {
+            for (Object cookie : cookies) {
+                System.out.println("COOKIE: " + new String((byte[]) cookie));
             }
         }
     }
@@ -264,10 +261,10 @@ public class ScafCurl {
         stringBuffer.append("redirect_time: ");
         stringBuffer.append(Curl.curl_easy_getinfo(this.curl_handle, 3145747));
         stringBuffer.append("\n");
-        Object[] curl_easy_getinfo_list = Curl.curl_easy_getinfo_list(this.curl_handle, 4194332);
-        if (curl_easy_getinfo_list != null) {
-            for (Object obj : curl_easy_getinfo_list) {
-                stringBuffer.append("COOKIE: " + new String((byte[]) obj));
+        Object[] cookies = Curl.curl_easy_getinfo_list(this.curl_handle, 4194332);
+        if (cookies != null) {
+            for (Object cookie : cookies) {
+                stringBuffer.append("COOKIE: " + new String((byte[]) cookie));
                 stringBuffer.append("\n");
             }
         }
