@@ -1558,7 +1558,7 @@ public class TsmClient
                     // 0 bits, so the balance is read as unsigned big-endian. Response bytes 00 01
                     // 86 A0 give 0x000186A0 = 100000. Using a long keeps values of 0x80000000 and
                     // above positive.
-                    balance |= (long) ((long) (b[i] & 0xFF) << (4 - i - 1) * 8);
+                    balance |= (long) (b[i] & 0xFF) << (4 - i - 1) * 8;
                 }
 
 
@@ -1623,7 +1623,7 @@ public class TsmClient
 
         try
         {
-            boolean ret = this.service.openChannel(this.regId, PSE_AID, (int) PSE_AID[3]);
+            boolean ret = this.service.openChannel(this.regId, PSE_AID, PSE_AID[3]);
             if (!ret)
             {
                 TsmUtil.logError("Payment", "channel opening failed");
@@ -1686,7 +1686,7 @@ public class TsmClient
 
         try
         {
-            boolean ret = this.service.openChannel(this.regId, PSE_AID, (int) PSE_AID[3]);
+            boolean ret = this.service.openChannel(this.regId, PSE_AID, PSE_AID[3]);
             if (!ret)
             {
                 TsmUtil.logError("Payment", "channel opening failed");
@@ -1737,7 +1737,7 @@ public class TsmClient
                                 if (r == null) continue;
                             }
 
-                            if (r[0] == (byte) TAG_FCI_TEMPLATE)
+                            if (r[0] == TAG_FCI_TEMPLATE)
                             {
                                 if ((r[r.length - 2] == (byte) 0x90) && (r[r.length - 1] == (byte) 0x00))
                                 {
@@ -1800,7 +1800,7 @@ public class TsmClient
 
         try
         {
-            boolean ret = this.service.openChannel(this.regId, POST_PAY_AID, (int) POST_PAY_AID[3]);
+            boolean ret = this.service.openChannel(this.regId, POST_PAY_AID, POST_PAY_AID[3]);
             if (!ret)
             {
                 TsmUtil.logError("Payment", "channel opening failed");
@@ -1816,47 +1816,47 @@ public class TsmClient
                 // This default is kept when the walk reaches the end of the response without
                 // finding a 0x4F element.
                 putResult(res, "EXCP", "NONE");
-                int mOffset = 0;
+                int offset = 0;
 
-                while (mOffset < r.length)
+                while (offset < r.length)
                 {
                     // 0x6F and 0xA5 are constructed templates. Stepping over just the tag and
                     // length byte descends into their contents instead of skipping them.
-                    if ((r[mOffset] == (byte) 0x6F) || (r[mOffset] == (byte) TAG_FCI_TEMPLATE))
+                    if ((r[offset] == (byte) 0x6F) || (r[offset] == TAG_FCI_TEMPLATE))
                     {
-                        mOffset += 2;
+                        offset += 2;
                         continue;
                     }
-                    else if (r[mOffset] == (byte) 0x4F)
+                    else if (r[offset] == (byte) 0x4F)
                     {  //AID
-                        mOffset++;
-                        int aidLength = r[mOffset];
-                        mOffset++;
+                        offset++;
+                        int aidLength = r[offset];
+                        offset++;
 
                         // The first 0x4F element found ends the walk and its value is returned as
                         // the AID.
                         putResult(res, "0000", "Success");
-                        res.put("aid", TsmUtil.bytesToHex(r, mOffset, aidLength));
+                        res.put("aid", TsmUtil.bytesToHex(r, offset, aidLength));
 
                         return res;
                     }
                     else
                     {
                         int vLength;
-                        if ((r[mOffset] & 0x1F) == 0x1F)
+                        if ((r[offset] & 0x1F) == 0x1F)
                         {		// two-byte tag
-                            mOffset += 2;
-                            vLength = r[mOffset] + 1;
+                            offset += 2;
+                            vLength = r[offset] + 1;
                         }
                         else
                         {
-                            mOffset++;
+                            offset++;
                             // For a one-byte tag the offset now sits on the length byte, so adding
                             // length + 1 lands on the next tag. A tag at 10 with length 3 moves to
                             // 11, then to 15.
-                            vLength = r[mOffset] + 1;
+                            vLength = r[offset] + 1;
                         }
-                        mOffset += vLength;
+                        offset += vLength;
                     }
                 }
             }
@@ -1905,7 +1905,7 @@ public class TsmClient
 
         try
         {
-            boolean ret = this.service.openChannel(this.regId, POST_PAY_AID, (int) POST_PAY_AID[3]);
+            boolean ret = this.service.openChannel(this.regId, POST_PAY_AID, POST_PAY_AID[3]);
             if (!ret)
             {
                 TsmUtil.logError("Payment", "channel opening failed");
@@ -1949,16 +1949,16 @@ public class TsmClient
                 // Reads consecutive 0x4F elements from the start of the data and stops at the
                 // first other tag or at the status word. An empty list is still reported as
                 // Success.
-                for (int mOffset = 0; mOffset < r.length - 2; )
+                for (int offset = 0; offset < r.length - 2; )
                 {
-                    if ((r[mOffset] == (byte) 0x4F))
+                    if ((r[offset] == (byte) 0x4F))
                     {  //AID
-                        mOffset++;
-                        int aidLength = r[mOffset];
-                        mOffset++;
+                        offset++;
+                        int aidLength = r[offset];
+                        offset++;
 
-                        list.put(TsmUtil.bytesToHex(r, mOffset, aidLength));
-                        mOffset += aidLength;
+                        list.put(TsmUtil.bytesToHex(r, offset, aidLength));
+                        offset += aidLength;
 
                         continue;
                     }
@@ -2032,7 +2032,7 @@ public class TsmClient
 
         try
         {
-            boolean ret = this.service.openChannel(this.regId, MOBILE_TOUCH_AID, (int) MOBILE_TOUCH_AID[3]);
+            boolean ret = this.service.openChannel(this.regId, MOBILE_TOUCH_AID, MOBILE_TOUCH_AID[3]);
             if (!ret)
             {
                 TsmUtil.logError("MobileTouch", "channel opening failed");
@@ -2065,39 +2065,39 @@ public class TsmClient
                     // returns only the error.
                     for (int i = 0; i < r.length - 2; i++)
                     {
-                        byte mSpecificID = r[i];
+                        byte recordNumber = r[i];
                         // The record number goes into P1. The expected length 0x45 = 69 matches
                         // the parser below, whose last field starts at offset 68 and is one byte
                         // long.
-                        byte[] select = new byte[]{(byte) 0x00, (byte) 0xB2, mSpecificID, (byte) 0x14, (byte) 0x45};
+                        byte[] select = new byte[]{(byte) 0x00, (byte) 0xB2, recordNumber, (byte) 0x14, (byte) 0x45};
 
-                        byte[] r2 = this.service.transmitApdu(this.regId, select);
-                        if (r2 != null && ((r2[r2.length - 2] == (byte) 0x90) && (r2[r2.length - 1] == (byte) 0x00)))
+                        byte[] recordResponse = this.service.transmitApdu(this.regId, select);
+                        if (recordResponse != null && ((recordResponse[recordResponse.length - 2] == (byte) 0x90) && (recordResponse[recordResponse.length - 1] == (byte) 0x00)))
                         {
                             JSONObject coupon = new JSONObject();
 
-                            coupon.put("partnerId", TsmUtil.bytesToHex(r2, 0, 1));								// PartnerID
-                            coupon.put("affiliateID", TsmUtil.bytesToHex(r2, 1, 1));							// AffiliateID
-                            coupon.put("franchiseID", TsmUtil.bytesToHex(r2, 2, 10));						// FranchiseID
-                            coupon.put("id", TsmUtil.bytesToHex(r2, 12, 10));								// ID
+                            coupon.put("partnerId", TsmUtil.bytesToHex(recordResponse, 0, 1));								// PartnerID
+                            coupon.put("affiliateID", TsmUtil.bytesToHex(recordResponse, 1, 1));							// AffiliateID
+                            coupon.put("franchiseID", TsmUtil.bytesToHex(recordResponse, 2, 10));						// FranchiseID
+                            coupon.put("id", TsmUtil.bytesToHex(recordResponse, 12, 10));								// ID
 
-                            byte[] attribute = new byte[]{r2[22], r2[23]};
+                            byte[] attribute = new byte[]{recordResponse[22], recordResponse[23]};
                             coupon.put("attribute", TsmUtil.toHexString(attribute));						// Attribute
 
-                            String validityDate = TsmUtil.bytesToHex(r2, 24, 8);
+                            String validityDate = TsmUtil.bytesToHex(recordResponse, 24, 8);
                             coupon.put("validityDate", validityDate);						// ValidityDate
 
-                            coupon.put("name", TsmUtil.bytesToHex(r2, 32, 20));						// Name
-                            coupon.put("discount", TsmUtil.bytesToHex(r2, 52, 3));					// Discount
-                            coupon.put("adjustmentId", TsmUtil.bytesToHex(r2, 55, 3));		        // AdjustmentID
+                            coupon.put("name", TsmUtil.bytesToHex(recordResponse, 32, 20));						// Name
+                            coupon.put("discount", TsmUtil.bytesToHex(recordResponse, 52, 3));					// Discount
+                            coupon.put("adjustmentId", TsmUtil.bytesToHex(recordResponse, 55, 3));		        // AdjustmentID
                             // The four bytes are read as one unsigned hex number, so 00 00 27 10
                             // becomes 10000.
-                            coupon.put("basePayment", Long.parseLong(TsmUtil.bytesToHex(r2, 58, 4), 16));		    // BasePayment
-                            coupon.put("status", TsmUtil.bytesToHex(r2, 62, 1));					    // Status
-                            coupon.put("count", TsmUtil.bytesToHex(r2, 63, 1));							// Count
-                            coupon.put("authCode", TsmUtil.bytesToHex(r2, 64, 3));                     // AuthCode
-                            coupon.put("extendLocation", TsmUtil.bytesToHex(r2, 67, 1));
-                            coupon.put("extendNo", TsmUtil.bytesToHex(r2, 68, 1));
+                            coupon.put("basePayment", Long.parseLong(TsmUtil.bytesToHex(recordResponse, 58, 4), 16));		    // BasePayment
+                            coupon.put("status", TsmUtil.bytesToHex(recordResponse, 62, 1));					    // Status
+                            coupon.put("count", TsmUtil.bytesToHex(recordResponse, 63, 1));							// Count
+                            coupon.put("authCode", TsmUtil.bytesToHex(recordResponse, 64, 3));                     // AuthCode
+                            coupon.put("extendLocation", TsmUtil.bytesToHex(recordResponse, 67, 1));
+                            coupon.put("extendNo", TsmUtil.bytesToHex(recordResponse, 68, 1));
 
                             // ValidityDate
                             coupon.put("startValidityDate", validityDate.substring(0, 8));			// StrtVaildDate
@@ -2121,7 +2121,7 @@ public class TsmClient
                         else
                         {
 
-                            putResult(res, "EXCP", String.format("%02X%02X", r2[r2.length - 2], r2[r2.length - 1]));
+                            putResult(res, "EXCP", String.format("%02X%02X", recordResponse[recordResponse.length - 2], recordResponse[recordResponse.length - 1]));
                             return res;
                         }
                     }
@@ -2180,7 +2180,7 @@ public class TsmClient
 
         try
         {
-            boolean ret = this.service.openChannel(this.regId, MOBILE_TOUCH_AID, (int) MOBILE_TOUCH_AID[3]);
+            boolean ret = this.service.openChannel(this.regId, MOBILE_TOUCH_AID, MOBILE_TOUCH_AID[3]);
             if (!ret)
             {
                 TsmUtil.logError("MobileTouch", "channel opening failed");

@@ -40,7 +40,7 @@ public class TsmUtil {
     }
 
     /**
-     * Each byte becomes two uppercase digits: (byte) 0xA5 gives "A5". Masking with 240 drops the
+     * Each byte becomes two uppercase digits: (byte) 0xA5 gives "A5". Masking with 0xF0 drops the
      * sign bits Java adds when widening a negative byte, so the shift never indexes past 15. A
      * null array yields an empty string.
      */
@@ -52,7 +52,7 @@ public class TsmUtil {
 
             for (int i = offset; i < offset + count; ++i) {
                 byte b = bytes[i];
-                hex.append(HEX_DIGITS[(b & 240) >>> 4]).append(HEX_DIGITS[b & 15]);
+                hex.append(HEX_DIGITS[(b & 0xF0) >>> 4]).append(HEX_DIGITS[b & 0x0F]);
             }
 
             return hex.toString();
