@@ -144,11 +144,9 @@ public class KTManager {
         if (nResult == 0) {
             strReturn = new String(tlvData);
             if (tlvLen[0] == 20) {
-                int nlen = tlvLen[0];
-                strReturn = strReturn.substring(0, nlen - 1);
+                strReturn = strReturn.substring(0, tlvLen[0] - 1);
             } else if (tlvLen[0] == 19) {
-                int nlen = tlvLen[0];
-                strReturn = strReturn.substring(0, nlen);
+                strReturn = strReturn.substring(0, tlvLen[0]);
             } else {
                 setResultCodeKT("01");
                 strReturn = "01";
@@ -166,28 +164,28 @@ public class KTManager {
      * "20". The final else sets no result code.
      */
     public String getImei() {
-        String tmp = null;
+        String code = null;
         StringBuilder build = new StringBuilder();
         long nResult = usimLib.UFIN_getImei(bHandle, build);
         if (nResult == 0) {
             return build.toString();
         } else if (nResult == 7004) {
             setResultCodeKT("15");
-            tmp = "15";
+            code = "15";
         } else if (nResult == 7700) {
             usimLib.UFIN_RequestCarrierPrivilege(bHandle, handler);
-            tmp = "20";
+            code = "20";
         } else if (nResult == 7010) {
             if (!mPhoneNum.equals("")) {
                 usimLib.UFIN_RequestCarrierPrivilege(mPhoneNum, handler);
             } else {
                 setResultCodeKT("01");
             }
-            tmp = "20";
+            code = "20";
         } else {
-            tmp = "01";
+            code = "01";
         }
-        return tmp;
+        return code;
     }
 
     private long mRetVal;
@@ -199,9 +197,9 @@ public class KTManager {
     private void channelOpen() {
         long retVal;
         byte[] channelNumber = new byte[1];
-        int[] ChannelNumberLen = new int[1];
+        int[] channelNumberLen = new int[1];
 
-        retVal = usimLib.UFIN_Open(bHandle, channelNumber, ChannelNumberLen);
+        retVal = usimLib.UFIN_Open(bHandle, channelNumber, channelNumberLen);
         if (retVal == 0) {
             retVal =usimLib.UFIN_Close(bHandle, channelNumber[0]);
         } else if (retVal == 4) {

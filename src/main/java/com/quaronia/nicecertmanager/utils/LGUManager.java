@@ -23,20 +23,20 @@ public class LGUManager {
     public boolean agentConnected;
 
     /**
-     * The version check is asynchronous. lguInitialize runs only when it answers 1001, so mClient
-     * stays null until then.
+     * The version check is asynchronous. lguInitialize runs only when it answers
+     * VERSION_CODE_LATEST, so mClient stays null until then.
      */
     public LGUManager(Context context, String key) {
         mContext = context;
         lguKey = key;
 
-        TsmUtil.setVersionCheckServerType(0);
+        TsmUtil.setVersionCheckServerType(TsmUtil.SERVER_PRODUCTION);
         TsmUtil.requestVersionCheck(mContext, versionCheckListener);
     }
 
     public void lguInitialize() {
         mClient = new TsmClient(mContext);
-        mClient.setServerType(0);
+        mClient.setServerType(TsmUtil.SERVER_PRODUCTION);
 
         // The connect listener is set before connectToService so onServiceConnected finds it
         // registered. The common API listener and key set below are used by the requests issued
@@ -60,7 +60,7 @@ public class LGUManager {
                 // IMEI, ICCID and IMSI are requested asynchronously into commonApiListener. The
                 // getters return "" until those callbacks arrive. A failed request is swallowed
                 // and "00" stays.
-                case 2000:
+                case TsmClient.STATE_CODE_USABLE:
                     setResultCodeLGU("00");
                     try {
                         mClient.requestImei();
@@ -69,11 +69,11 @@ public class LGUManager {
                     } catch (Exception e) {
                     }
                     break;
-                case 2001:
+                case TsmClient.STATE_CODE_UNUSABLE:
                     setResultCodeLGU("01");
                     break;
-                // 2002 leaves the result code unchanged.
-                case 2002:
+                // Waiting leaves the result code unchanged.
+                case TsmClient.STATE_CODE_WAITING:
                     break;
                 default:
                     setResultCodeLGU("01");
@@ -91,22 +91,22 @@ public class LGUManager {
     private AgentStateListener mStateListener = new AgentStateListener() {
         @Override
         public void onRequestState(final int errorCode) {
-            // Every agent state code, including 2000, maps to "01".
+            // Every agent state code, including STATE_CODE_USABLE, maps to "01".
             switch (errorCode) {
-                case 2000:
-                case 2003:
+                case TsmClient.STATE_CODE_USABLE:
+                case TsmClient.STATE_CODE_REQUIRE_REBOOT:
                     setResultCodeLGU("01");
                     break;
-                case 2001:
+                case TsmClient.STATE_CODE_UNUSABLE:
                     setResultCodeLGU("01");
                     break;
-                case 2004:
+                case TsmClient.STATE_CODE_UNUSABLE_FROM_SERVER:
                     setResultCodeLGU("01");
                     break;
-                case 2005:
+                case TsmClient.STATE_CODE_USIM_RESET:
                     setResultCodeLGU("01");
                     break;
-                case 2007:
+                case TsmClient.STATE_CODE_USIM_REMOUNT:
                     setResultCodeLGU("01");
                     break;
                 default:
@@ -125,20 +125,21 @@ public class LGUManager {
         public void onVersionCheck(JSONObject jsonObject) {
             try {
                 int err = jsonObject.getInt("resultCode");
-                // Only 1001 proceeds to initialization, while 1002 to 1004 report "15". A reply
-                // without an integer resultCode falls into the catch and reports "01".
+                // Only the latest version proceeds to initialization, while a required or selectable
+                // update or no installed agent reports "15". A reply without an integer resultCode
+                // falls into the catch and reports "01".
                 switch (err) {
-                    case 1000:
+                    case TsmUtil.VERSION_CODE_ERROR:
                         setResultCodeLGU("01");
                         break;
-                    case 1001:
+                    case TsmUtil.VERSION_CODE_LATEST:
                         lguInitialize();
                         break;
-                    case 1002:
-                    case 1003:
+                    case TsmUtil.VERSION_CODE_REQUIRE:
+                    case TsmUtil.VERSION_CODE_SELECTION:
                         setResultCodeLGU("15");
                         break;
-                    case 1004:
+                    case TsmUtil.VERSION_CODE_NOT_INSTALLED:
                         setResultCodeLGU("15");
                         break;
                     default:
@@ -168,8 +169,7 @@ public class LGUManager {
             if (result.length() == 19) {
                 mIccid = result;
             } else if (result.length() == 20) {
-                String ICCID = result.substring(0, result.length() - 1);
-                mIccid = ICCID;
+                mIccid = result.substring(0, result.length() - 1);
             } else {
                 setResultCodeLGU("01");
                 mIccid = "01";

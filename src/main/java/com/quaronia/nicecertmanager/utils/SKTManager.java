@@ -65,7 +65,7 @@ public class SKTManager {
 
     private UCPManagerConnection connection = new UCPManagerConnection() {
         @Override
-        public void onServiceConnected(String s) {
+        public void onServiceConnected(String name) {
             try {
                 if (m_objComponent.hasUcpYn()) {
                     setResultCodeSK("00");
@@ -79,9 +79,9 @@ public class SKTManager {
         }
 
         @Override
-        public void onServiceDisconnected(String s, int i) {
+        public void onServiceDisconnected(String name, int code) {
             // -84 maps to "11" and every other disconnect code to "01".
-            if (i == -84) {
+            if (code == -84) {
                 setResultCodeSK("11");
             } else {
                 setResultCodeSK("01");
@@ -93,10 +93,10 @@ public class SKTManager {
             // Only availability responses are handled here. SUCCESS reports "00", as hasUcpYn does.
             if (APITypeCode.UCP_AUTH_UCP_API_AVAILABLE_YN.equals(ucpResultData.getType())) {
                 if (APIResultCode.SUCCESS.equals(ucpResultData.getResultCode())) {
-                    UCPAuthInfo UCPAuthInfo = (UCPAuthInfo) ucpResultData.getData();
-                    UCPAuthInfo.isAuthResult();
-                    UCPAuthInfo.getTid();
-                    UCPAuthInfo.getAuthResult_msg();
+                    UCPAuthInfo authInfo = (UCPAuthInfo) ucpResultData.getData();
+                    authInfo.isAuthResult();
+                    authInfo.getTid();
+                    authInfo.getAuthResult_msg();
                     setResultCodeSK("00");
                 } else if (APIResultCode.SUCCESS_NEED_REBOOT.equals(ucpResultData.getResultCode())) {
                     // On SUCCESS_NEED_REBOOT, an EF refresh is requested and "01" is still
@@ -131,8 +131,7 @@ public class SKTManager {
             if (teleComponent.ucpGetSimSerialNumber().length() == 19) {
                 return teleComponent.ucpGetSimSerialNumber();
             } else if (teleComponent.ucpGetSimSerialNumber().length() == 20) {
-                String ICCID = teleComponent.ucpGetSimSerialNumber().substring(0, teleComponent.ucpGetSimSerialNumber().length() - 1);
-                return ICCID;
+                return teleComponent.ucpGetSimSerialNumber().substring(0, teleComponent.ucpGetSimSerialNumber().length() - 1);
             } else {
                 setResultCodeSK("01");
                 return "01";
