@@ -172,9 +172,9 @@ public class AibDialogHelper {
 				// Sizes follow screen width. For example, 1080 px gives an 864 px wide layout and
 				// image, and a 324 px high image.
 				int width    = ((Activity)context).getWindowManager().getDefaultDisplay().getWidth();
-				int cpOtaWidth    = (int) ((double)width * 0.8d);
-				int cpOtaImgWidth = (int) ((double)width * 0.8d);
-				int cpOtaImgHeight= (int) ((double)width * 0.3d);
+				int cpOtaWidth    = (int) (width * 0.8d);
+				int cpOtaImgWidth = (int) (width * 0.8d);
+				int cpOtaImgHeight= (int) (width * 0.3d);
 
 				final  AlertDialog.Builder captchaBuilder = new AlertDialog.Builder(context);
 				LinearLayout captchaLayout = new LinearLayout(context);
