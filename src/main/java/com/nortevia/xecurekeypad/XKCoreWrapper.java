@@ -35,9 +35,9 @@ public class XKCoreWrapper {
 	 */
 	public void deleteIndex()
 	{
-		int	mInputIndexArraySize	= getIndexCount();
-		if (mInputIndexArraySize > 0) {
-			mInputIndexArray.remove(mInputIndexArraySize-1);
+		int	indexCount	= getIndexCount();
+		if (indexCount > 0) {
+			mInputIndexArray.remove(indexCount-1);
 		}
 	}
 
@@ -63,20 +63,20 @@ public class XKCoreWrapper {
 	public String getEncryptedData(byte[] key)
 	{
 		StringBuffer sb = new StringBuffer();
-		int tempSize = mInputIndexArray.size();
-		for (int i=0; i<tempSize; i++) {
+		int indexCount = mInputIndexArray.size();
+		for (int i=0; i<indexCount; i++) {
 			sb.append(mInputIndexArray.get(i));
-			if (i+1 < tempSize) {
+			if (i+1 < indexCount) {
 				sb.append(",");
 			}
 		}
 
-		String temp = mCoreWrapperToJni.getEncryptedData(this.mSessionID, sb.toString(), key);
-		if (temp == null) {
-			temp = new String();
+		String encryptedData = mCoreWrapperToJni.getEncryptedData(this.mSessionID, sb.toString(), key);
+		if (encryptedData == null) {
+			encryptedData = new String();
 		}
 
-		return temp;
+		return encryptedData;
 	}
 	
 	public String getIndex()
@@ -97,27 +97,26 @@ public class XKCoreWrapper {
 	public String getIndexText(int type)
 	{
 		String typeName	= getKeypadType(type);
-		String getIndexText = mCoreWrapperToJni.getIndexText(typeName);
-		return getIndexText;
+		return mCoreWrapperToJni.getIndexText(typeName);
 	}
 	
 	public String getUnpackedData()
 	{
 		StringBuffer sb = new StringBuffer();
-		int tempSize = mInputIndexArray.size();
-		for (int i=0; i<tempSize; i++) {
+		int indexCount = mInputIndexArray.size();
+		for (int i=0; i<indexCount; i++) {
 			sb.append(mInputIndexArray.get(i));
-			if (i+1 < tempSize) {
+			if (i+1 < indexCount) {
 				sb.append(",");
 			}
 		}
 
-		String temp = mCoreWrapperToJni.getUnpackedData(this.mSessionID, sb.toString());
-		if (temp == null) {
-			temp = new String();
+		String unpackedData = mCoreWrapperToJni.getUnpackedData(this.mSessionID, sb.toString());
+		if (unpackedData == null) {
+			unpackedData = new String();
 		}
 
-		return temp;
+		return unpackedData;
 	}
 		
 	/**
@@ -127,16 +126,15 @@ public class XKCoreWrapper {
 	public String getpackedData()
 	{
 		StringBuffer sb = new StringBuffer();
-		int tempSize = mInputIndexArray.size();
-		for (int i=0; i<tempSize; i++) {
+		int indexCount = mInputIndexArray.size();
+		for (int i=0; i<indexCount; i++) {
 			sb.append(mInputIndexArray.get(i));
-			if (i+1 < tempSize) {
+			if (i+1 < indexCount) {
 				sb.append(",");
 			}
 		}
 
-		String temp = sb.toString();
-		return temp;
+		return sb.toString();
 	}
 
 	/**
@@ -175,14 +173,14 @@ public class XKCoreWrapper {
 
 			mE2ESessionID = st.nextToken();
 			// 세션 아이디를 8자리가 되도록 앞쪽을 0으로 채움
-			int tempNumber = 8 - mE2ESessionID.length();
-			String tempString = "";
-			for ( int i = 0; i < tempNumber; i++) {
-				tempString = tempString + "0";
+			int padCount = 8 - mE2ESessionID.length();
+			String padding = "";
+			for ( int i = 0; i < padCount; i++) {
+				padding = padding + "0";
 			}
 			// "1234" becomes "00001234".
 			if ( mE2ESessionID.length() != 8) {
-				mE2ESessionID = tempString + mE2ESessionID;
+				mE2ESessionID = padding + mE2ESessionID;
 			}
 
 			result	= st.nextToken();

@@ -153,8 +153,8 @@ public class XKQwertyKeypad {
 		
 		// Each gap is 0.5% of the screen side. With 1080 x 1920 the width gap is (int)540.0 / 100
 		// = 5 and the height gap is 960 / 100 = 9.
-		mXKKeyWidthMargin = (int)((float)screenWidth * 0.5f) / 100;
-		mXKKeyHeightMargin = (int)((float)screenHeight * 0.5f) / 100;
+		mXKKeyWidthMargin = (int)(screenWidth * 0.5f) / 100;
+		mXKKeyHeightMargin = (int)(screenHeight * 0.5f) / 100;
 		
 		// The keypad takes 48% of the screen height, for example 1920 * 48 / 100 = 921.
 		mXKKeypadHeight = screenHeight * 48 / 100;
@@ -835,98 +835,98 @@ public class XKQwertyKeypad {
 	 * Static accessors that read or write the given keypad's fields, for code that holds a keypad
 	 * instance.
 	 */
-	public static void  cancelInput(XKQwertyKeypad _this) {
-		_this.inputCancel();
+	public static void  cancelInput(XKQwertyKeypad keypad) {
+		keypad.inputCancel();
 	}
 
 	
-	public static void  completeInput(XKQwertyKeypad _this) {
-		_this.inputComplete();
+	public static void  completeInput(XKQwertyKeypad keypad) {
+		keypad.inputComplete();
 	}
 
 	
-	public static int  getViewType(XKQwertyKeypad _this) {
-		return _this.mXKViewType;
+	public static int  getViewType(XKQwertyKeypad keypad) {
+		return keypad.mXKViewType;
 	}
 
 	
-	public static StringBuffer  getDummyBuffer(XKQwertyKeypad _this) {
-		return _this.mDummyBuffer;
+	public static StringBuffer  getDummyBuffer(XKQwertyKeypad keypad) {
+		return keypad.mDummyBuffer;
 	}
 
 	
-	public static EditText  getDummyEditText(XKQwertyKeypad _this) {
-		return _this.mDummyEditText;
+	public static EditText  getDummyEditText(XKQwertyKeypad keypad) {
+		return keypad.mDummyEditText;
 	}
 
 	
-	public static int[]  getKeypadIndex(XKQwertyKeypad _this) {
-		return _this.mXKKeypadIndex;
+	public static int[]  getKeypadIndex(XKQwertyKeypad keypad) {
+		return keypad.mXKKeypadIndex;
 	}
 
 
-	public static void  setQwertyKeyIndex(XKQwertyKeypad _this, int pIndex[]) {
-		_this.setQwertyKeyIndex(pIndex);
+	public static void  setQwertyKeyIndex(XKQwertyKeypad keypad, int pIndex[]) {
+		keypad.setQwertyKeyIndex(pIndex);
 	}
 
 	
-	public static void  clearAllButtonFocus(XKQwertyKeypad _this) {
-		_this.clearButtonFocus();
+	public static void  clearAllButtonFocus(XKQwertyKeypad keypad) {
+		keypad.clearButtonFocus();
 	}
 	
 	
-	public static boolean  isSymbolMode(XKQwertyKeypad _this) {
-		return _this.mSymbolMode;
-	}
-
-	
-	public static boolean  isShiftMode(XKQwertyKeypad _this) {
-		return _this.mShiftMode;
+	public static boolean  isSymbolMode(XKQwertyKeypad keypad) {
+		return keypad.mSymbolMode;
 	}
 
 	
-	public static void  setShiftMode2(XKQwertyKeypad _this, boolean enable) {
-		_this.mShiftMode = enable;
+	public static boolean  isShiftMode(XKQwertyKeypad keypad) {
+		return keypad.mShiftMode;
 	}
 
 	
-	public static void  setSymbolMode2(XKQwertyKeypad _this, boolean enable) {
-		_this.mSymbolMode = enable;
+	public static void  setShiftMode(XKQwertyKeypad keypad, boolean enable) {
+		keypad.mShiftMode = enable;
 	}
 
 	
-	public static XKEditText  getXKEditText(XKQwertyKeypad _this) {
-		return _this.mXKEditText;
+	public static void  setSymbolMode(XKQwertyKeypad keypad, boolean enable) {
+		keypad.mSymbolMode = enable;
 	}
 
 	
-	public static XKCoreWrapper  getXKCoreWrapper(XKQwertyKeypad _this) {
-		return _this.mXKCoreWrapper;
+	public static XKEditText  getXKEditText(XKQwertyKeypad keypad) {
+		return keypad.mXKEditText;
 	}
 
 	
-	public static Timer  getInputKeyTimer(XKQwertyKeypad _this) {
-		return _this.mInputKeyTimer;
+	public static XKCoreWrapper  getXKCoreWrapper(XKQwertyKeypad keypad) {
+		return keypad.mXKCoreWrapper;
 	}
 
 	
-	public static void  setInputKeyTimer(XKQwertyKeypad _this, Timer inputKeyTimer) {
-		_this.mInputKeyTimer = inputKeyTimer;
+	public static Timer  getInputKeyTimer(XKQwertyKeypad keypad) {
+		return keypad.mInputKeyTimer;
 	}
 
 	
-	public static XKKeypadTopLayout  getXKKeypadTopLayout(XKQwertyKeypad _this) {
-		return _this.mXKKeypadTopLayout;
+	public static void  setInputKeyTimer(XKQwertyKeypad keypad, Timer inputKeyTimer) {
+		keypad.mInputKeyTimer = inputKeyTimer;
 	}
 
 	
-	public static ImageView  getInputImageView(XKQwertyKeypad _this) {
-		return _this.mInputImageView;
+	public static XKKeypadTopLayout  getXKKeypadTopLayout(XKQwertyKeypad keypad) {
+		return keypad.mXKKeypadTopLayout;
+	}
+
+	
+	public static ImageView  getInputImageView(XKQwertyKeypad keypad) {
+		return keypad.mInputImageView;
 	}
 	
 	
-	public static XKKeypadResources  getXKKeypadResources(XKQwertyKeypad _this) {
-		return _this.mXKKeypadResources;
+	public static XKKeypadResources  getXKKeypadResources(XKQwertyKeypad keypad) {
+		return keypad.mXKKeypadResources;
 	}
 
 	
@@ -937,9 +937,9 @@ public class XKQwertyKeypad {
 	private void  setQwertyKeyIndex(int[] index) {
 
 		/* 일반 모드 공백 키 위치 */
-		int[] randomNum1 = new int[QWERTY_KEYPAD_BLANK_COUNT];
+		int[] blankPositions = new int[QWERTY_KEYPAD_BLANK_COUNT];
 		/* 특수문자 모드 공백 키 위치 */
-		int[] randomNum2 = new int[QWERTY_KEYPAD_SYMBOL_BLANK_COUNT];
+		int[] symbolBlankPositions = new int[QWERTY_KEYPAD_SYMBOL_BLANK_COUNT];
 		
 		for(int i = 0; i < mXKKeyList.size(); i++) {
 			mXKKeyList.get(i).initKeyButton();
@@ -949,50 +949,50 @@ public class XKQwertyKeypad {
 		mXKKeypadInterface.initRandom();
 		// The ranges match list rows: 0-10, 11-21, 22-32, and 33-41 for the letter row beside
 		// shift and delete. Normal mode places 1, 1, 2 and 2 blanks per row.
-		randomNum1[0] = mXKKeypadInterface.getRandom(0, 10);
+		blankPositions[0] = mXKKeypadInterface.getRandom(0, 10);
 		
-		randomNum1[1] = mXKKeypadInterface.getRandom(11, 21);
+		blankPositions[1] = mXKKeypadInterface.getRandom(11, 21);
 		
-		randomNum1[2] = mXKKeypadInterface.getRandom(22, 32);
+		blankPositions[2] = mXKKeypadInterface.getRandom(22, 32);
 		
 		// The draw repeats until it differs from the earlier pick in the same row, so the row gets
 		// two distinct blanks.
 		do {
-			randomNum1[3] = mXKKeypadInterface.getRandom(22, 32);
-		} while(randomNum1[3] == randomNum1[2]);
+			blankPositions[3] = mXKKeypadInterface.getRandom(22, 32);
+		} while(blankPositions[3] == blankPositions[2]);
 		
-		randomNum1[4] = mXKKeypadInterface.getRandom(33, 41);
+		blankPositions[4] = mXKKeypadInterface.getRandom(33, 41);
 		
 		do {
-			randomNum1[5] = mXKKeypadInterface.getRandom(33, 41);
-		} while(randomNum1[5] == randomNum1[4]);
+			blankPositions[5] = mXKKeypadInterface.getRandom(33, 41);
+		} while(blankPositions[5] == blankPositions[4]);
 		
 		// Symbol mode places 1, 3, 3 and 3 blanks per row, each set kept distinct the same way.
-		randomNum2[0] = mXKKeypadInterface.getRandom(0, 10);
+		symbolBlankPositions[0] = mXKKeypadInterface.getRandom(0, 10);
 		
-		randomNum2[1] = mXKKeypadInterface.getRandom(11, 21);
+		symbolBlankPositions[1] = mXKKeypadInterface.getRandom(11, 21);
 		do {
-			randomNum2[2] = mXKKeypadInterface.getRandom(11, 21);
-		} while(randomNum2[2] == randomNum2[1]);
+			symbolBlankPositions[2] = mXKKeypadInterface.getRandom(11, 21);
+		} while(symbolBlankPositions[2] == symbolBlankPositions[1]);
 		do {
-			randomNum2[3] = mXKKeypadInterface.getRandom(11, 21);
-		} while(randomNum2[3] == randomNum2[1] || randomNum2[3] == randomNum2[2]);
+			symbolBlankPositions[3] = mXKKeypadInterface.getRandom(11, 21);
+		} while(symbolBlankPositions[3] == symbolBlankPositions[1] || symbolBlankPositions[3] == symbolBlankPositions[2]);
 		
-		randomNum2[4] = mXKKeypadInterface.getRandom(22, 32);
+		symbolBlankPositions[4] = mXKKeypadInterface.getRandom(22, 32);
 		do {
-			randomNum2[5] = mXKKeypadInterface.getRandom(22, 32);
-		} while(randomNum2[5] == randomNum2[4]);
+			symbolBlankPositions[5] = mXKKeypadInterface.getRandom(22, 32);
+		} while(symbolBlankPositions[5] == symbolBlankPositions[4]);
 		do {
-			randomNum2[6] = mXKKeypadInterface.getRandom(22, 32);
-		} while(randomNum2[6] == randomNum2[4] || randomNum2[6] == randomNum2[5]);
+			symbolBlankPositions[6] = mXKKeypadInterface.getRandom(22, 32);
+		} while(symbolBlankPositions[6] == symbolBlankPositions[4] || symbolBlankPositions[6] == symbolBlankPositions[5]);
 		
-		randomNum2[7] = mXKKeypadInterface.getRandom(33, 41);
+		symbolBlankPositions[7] = mXKKeypadInterface.getRandom(33, 41);
 		do {
-			randomNum2[8] = mXKKeypadInterface.getRandom(33, 41);
-		} while(randomNum2[8] == randomNum2[7]);
+			symbolBlankPositions[8] = mXKKeypadInterface.getRandom(33, 41);
+		} while(symbolBlankPositions[8] == symbolBlankPositions[7]);
 		do {
-			randomNum2[9] = mXKKeypadInterface.getRandom(33, 41);
-		} while(randomNum2[9] == randomNum2[7] || randomNum2[9] == randomNum2[8]);
+			symbolBlankPositions[9] = mXKKeypadInterface.getRandom(33, 41);
+		} while(symbolBlankPositions[9] == symbolBlankPositions[7] || symbolBlankPositions[9] == symbolBlankPositions[8]);
 		
 		/* shift index 는 공백 키가 아니면 이전 값을 유지 (스페이스 키 포함) */
 		int shiftIndex = 0;
@@ -1002,7 +1002,7 @@ public class XKQwertyKeypad {
 			int drawIndex = -1;
 			int symbolIndex = -1;
 
-			if(isBlankIndex(randomNum1, QWERTY_KEYPAD_BLANK_COUNT, i)) {
+			if(isBlankIndex(blankPositions, QWERTY_KEYPAD_BLANK_COUNT, i)) {
 				shiftIndex = -1;
 			} else if(i == QWERTY_KEYPAD_SPACE_INDEX) {
 				// At position 42 symbolKeyIndex has passed all 32 symbols and equals 94, so the
@@ -1017,7 +1017,7 @@ public class XKQwertyKeypad {
 			}
 
 			/* SYMBOL INDEX */
-			if(!isBlankIndex(randomNum2, QWERTY_KEYPAD_SYMBOL_BLANK_COUNT, i)) {
+			if(!isBlankIndex(symbolBlankPositions, QWERTY_KEYPAD_SYMBOL_BLANK_COUNT, i)) {
 				symbolIndex = index[symbolKeyIndex];
 				symbolKeyIndex++;
 			}
@@ -1078,8 +1078,8 @@ public class XKQwertyKeypad {
 	}
 	
 
-	public static XKKeypadInterface  getXKKeypadInterface(XKQwertyKeypad _this) {
-		return _this.mXKKeypadInterface;
+	public static XKKeypadInterface  getXKKeypadInterface(XKQwertyKeypad keypad) {
+		return keypad.mXKKeypadInterface;
 	}
 	
 
@@ -1098,8 +1098,8 @@ public class XKQwertyKeypad {
 		screenWidth = metrics.widthPixels;
 		screenHeight = metrics.heightPixels;
 		
-		mXKKeyWidthMargin = (int)((float)screenWidth * 0.5f) / 100;
-		mXKKeyHeightMargin = (int)((float)screenHeight * 0.5f) / 100;
+		mXKKeyWidthMargin = (int)(screenWidth * 0.5f) / 100;
+		mXKKeyHeightMargin = (int)(screenHeight * 0.5f) / 100;
 		
 		mXKKeypadHeight = screenHeight * 48 / 100;
 		

@@ -184,43 +184,43 @@ public class XKQwertySymbolKeypad {
 		mShiftButton.setLayoutParams(layoutParams);
 		mSymbolButton.setLayoutParams(layoutParams);
 
-		LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams rowEndParams = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, this.mXKKeyHeight);
-		layoutParams2.weight = 1;
-		layoutParams2.gravity = Gravity.CENTER;
-		layoutParams2.rightMargin = 0;
+		rowEndParams.weight = 1;
+		rowEndParams.gravity = Gravity.CENTER;
+		rowEndParams.rightMargin = 0;
 		// Delete and complete end their rows, so their gap is on the left.
-		layoutParams2.leftMargin = this.mXKKeyWidthMargin;
-		mCompleteButton.setLayoutParams(layoutParams2);
+		rowEndParams.leftMargin = this.mXKKeyWidthMargin;
+		mCompleteButton.setLayoutParams(rowEndParams);
 
-		mDeleteButton.setLayoutParams(layoutParams2);
+		mDeleteButton.setLayoutParams(rowEndParams);
 
-		int jj = QWERTY_KEYPAD_SPACE_INDEX + mAddSymbolCount;
+		int spaceIndex = QWERTY_KEYPAD_SPACE_INDEX + mAddSymbolCount;
 
 		// 11 + 42 + 1 = 54 list buttons: slots 0..52 plus the space key at 53.
 		int maxARow = this.mAddSymbolCount + QWERTY_KEYPAD_SPACE_INDEX + 1;
 
 		/** 입력 키 설정 */
 		for (int i = 0; i < maxARow; i++) {
-			LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, this.mXKKeyHeight);
 
-			layoutParams3.weight = 1;
-			layoutParams3.gravity = Gravity.CENTER;
+			keyParams.weight = 1;
+			keyParams.gravity = Gravity.CENTER;
 
 			// Cell-start slots and the space key get no left margin. List slot 44 follows shift
 			// and the space follows the symbol key; both of those carry a right margin that
 			// supplies the gap.
-			if ((i % this.mKeypadColumnCount == 0) || (i == jj)) {
-				layoutParams3.leftMargin = 0;
+			if ((i % this.mKeypadColumnCount == 0) || (i == spaceIndex)) {
+				keyParams.leftMargin = 0;
 			} else {
-				layoutParams3.leftMargin = this.mXKKeyWidthMargin;
+				keyParams.leftMargin = this.mXKKeyWidthMargin;
 			}
-			XKKeyButton xkKeyButton2 = new XKKeyButton(mContext);
-			xkKeyButton2.initKeyButton();
-			xkKeyButton2.setLayoutParams(layoutParams3);
+			XKKeyButton keyButton = new XKKeyButton(mContext);
+			keyButton.initKeyButton();
+			keyButton.setLayoutParams(keyParams);
 
-			mXKKeyList.add(xkKeyButton2);
+			mXKKeyList.add(keyButton);
 
 		}
 	}
