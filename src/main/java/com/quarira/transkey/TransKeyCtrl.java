@@ -101,7 +101,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
     private Handler handler = new Handler();
     private RepeatTask repeatTask = new RepeatTask(this);
-    private Runnable hideTask = new HideTask2(this);
+    private Runnable hideTask = new CtrlHideTask(this);
 
     // The position of input data.
     private int currentIndex = 0;
@@ -1329,7 +1329,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
                     d = context.getResources().getDrawable(resId);
                 }
 
-                ImageView img = new KeyImageView2(this, context);
+                ImageView img = new CtrlKeyImageView(this, context);
 
                 if (Build.VERSION.SDK_INT <= 3) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -1386,7 +1386,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
                 int resId = context.getResources().getIdentifier(emptyImageName, StringDecoder.e(""), context.getPackageName());
                 Drawable d = context.getResources().getDrawable(resId);
-                ImageView cd = new MaskImageView2(this, context);
+                ImageView cd = new CtrlMaskImageView(this, context);
 
                 if (heightScale == 0.0f) {
                     heightScale = scaleRate;

@@ -697,11 +697,10 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 tv.setText("");
                 tv.setTextColor(Color.BLACK);
 
-                float textSize2 = textSize;
                 if (state.charReduceRate > 0) {
-                    tv.setTextSize(textSize2 * (100 - state.charReduceRate) / 100f * keypadView.getKeyScale());
+                    tv.setTextSize(textSize * (100 - state.charReduceRate) / 100f * keypadView.getKeyScale());
                 } else {
-                    tv.setTextSize(textSize2);
+                    tv.setTextSize(textSize);
                 }
 
                 LinearLayout.LayoutParams layoutParams =
@@ -1440,11 +1439,11 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     /**
      * 가상키패드를 show 시키기 위한 메소드.
      *
-     * @param paramInt1
-     * @param paramInt2
+     * @param type the keypad type to show
+     * @param width the keypad width
      */
     @SuppressLint("NewApi")
-    public void showKeypad(int paramInt1, int paramInt2) {
+    public void showKeypad(int type, int width) {
 
         int ret = new KeypadChecker(context, state.checkLevel).check();
         if (ret < 0) {
@@ -1466,11 +1465,11 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                         .getSystemService(PopupWindows.decode(""));
         Display display = wm.getDefaultDisplay();
         float paramFloat;
-        keypadType = paramInt1;
-        keypadWidth = paramInt2;
+        keypadType = type;
+        keypadWidth = width;
 
         int contentMaxWidth = 0;
-        if (paramInt1 == 4) {
+        if (type == 4) {
             if (widthSetting >= 400)
                 widthSetting = 400;
             else if (widthSetting <= 200)
@@ -1531,7 +1530,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             removeSeparator(dummyContainer);
         }
 
-        ImageView iv = new KeyPressImageView2(this, context);
+        ImageView iv = new DialogKeyPressImageView(this, context);
         if (android.os.Build.VERSION.SDK_INT <= 3) {
 
             LinearLayout.LayoutParams lp =
@@ -2081,8 +2080,8 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                     secureRandomSource.fillRandomBytes(rndTemp);
                     System.arraycopy(rndTemp, 0, secureData, 2, 14);
 
-                    String resultEnc2 = Utils.byteArrayToHex(cipher.encryptData(secureData, secureData.length));
-                    cipherData = cipherData + resultEnc2;
+                    String paddingBlock = Utils.byteArrayToHex(cipher.encryptData(secureData, secureData.length));
+                    cipherData = cipherData + paddingBlock;
                 }
             }
 

@@ -3,10 +3,10 @@ package com.quarira.transkey;
 /**
  * Masks the character typed last in the control's input field, after the hide delay.
  */
-public class HideTask2 implements Runnable {
+public class CtrlHideTask implements Runnable {
     private final TransKeyCtrl ctrl;
 
-    public HideTask2(TransKeyCtrl ctrl) {
+    public CtrlHideTask(TransKeyCtrl ctrl) {
         this.ctrl = ctrl;
     }
 

@@ -6,10 +6,10 @@ import android.widget.ImageView;
 /**
  * The image of the key just pressed, shown in the dialog's input field.
  */
-public class KeyPressImageView2 extends ImageView {
+public class DialogKeyPressImageView extends ImageView {
     public final TransKeyDialog owner;
 
-    public KeyPressImageView2(TransKeyDialog owner, Context context) {
+    public DialogKeyPressImageView(TransKeyDialog owner, Context context) {
         super(context);
         this.owner = owner;
     }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.widget.ImageView;
 
 /**
- * A key image shown in the control's input field.
+ * The mask image standing for a typed character in the control's input field.
  */
-public class KeyImageView2 extends ImageView {
+public class CtrlMaskImageView extends ImageView {
     public final TransKeyCtrl owner;
 
-    public KeyImageView2(TransKeyCtrl owner, Context context) {
+    public CtrlMaskImageView(TransKeyCtrl owner, Context context) {
         super(context);
         this.owner = owner;
     }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.widget.ImageView;
 
 /**
- * The mask image standing for a typed character in the control's input field.
+ * A key image shown in the control's input field.
  */
-public class MaskImageView2 extends ImageView {
+public class CtrlKeyImageView extends ImageView {
     public final TransKeyCtrl owner;
 
-    public MaskImageView2(TransKeyCtrl owner, Context context) {
+    public CtrlKeyImageView(TransKeyCtrl owner, Context context) {
         super(context);
         this.owner = owner;
     }
