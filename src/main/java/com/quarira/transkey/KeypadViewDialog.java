@@ -590,7 +590,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 				if (currentSpaceCount < keySequence.length()) {
 					char keyVal = keySequence.charAt(currentSpaceCount);
 					currentSpaceCount++;
-					if ((char) keyVal == ' ') {
+					if (keyVal == ' ') {
 						mKey = new KeyButton(context, KEY_BLANK);
 						if (keypadType == KEY_DIGIT)
 							keyValueStr = BLANK_KEY_NAME_4;
@@ -1053,22 +1053,22 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 		int bgPressClear = pressedKeyBackground;
 		StateListDrawable st;
 		if (keypadType == KeypadViewDialog.KEY_DIGIT) {
-			Drawable drawable = (Drawable) this.resources.getDrawable(specialKeyBackground);
-			Drawable drawable2 = (Drawable) this.resources.getDrawable(specialPressedBackground);
+			Drawable background = this.resources.getDrawable(specialKeyBackground);
+			Drawable pressedBackground = this.resources.getDrawable(specialPressedBackground);
 			st = new StateListDrawable();
-			st.addState(new int[] {-android.R.attr.state_pressed}, drawable);
-			st.addState(new int[] {android.R.attr.state_pressed}, drawable2);
+			st.addState(new int[] {-android.R.attr.state_pressed}, background);
+			st.addState(new int[] {android.R.attr.state_pressed}, pressedBackground);
 			key.setBackgroundDrawable(st);
 
 		} else {
 			if (keypadType == KeypadViewDialog.KEY_SPECIAL || key.keyCode >= 10) {
 				bgClear = wideKeyBackground;
 			}
-			Drawable drawable = (Drawable) this.resources.getDrawable(bgClear);
-			Drawable drawable2 = (Drawable) this.resources.getDrawable(bgPressClear);
+			Drawable background = this.resources.getDrawable(bgClear);
+			Drawable pressedBackground = this.resources.getDrawable(bgPressClear);
 			st = new StateListDrawable();
-			st.addState(new int[] {-android.R.attr.state_pressed}, drawable);
-			st.addState(new int[] {android.R.attr.state_pressed}, drawable2);
+			st.addState(new int[] {-android.R.attr.state_pressed}, background);
+			st.addState(new int[] {android.R.attr.state_pressed}, pressedBackground);
 			key.setBackgroundDrawable(st);
 		}
 
@@ -1299,11 +1299,11 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 			currX = this.sideMargin + (this.keyWidth * keyX) + (this.keyGapA * keyX);
 		}
 		int currY = this.baseY + this.rowMargin + (this.keyHeight * keyY) + (this.rowMargin * keyY) + (this.rowGap * (keyY + 1));
-		int keyHeight2 = currY;
+		int keyTop = currY;
 		if (keyY > 3) {
-			keyHeight2 += this.bottomMargin;
+			keyTop += this.bottomMargin;
 		}
-		key.setKeyGeometry(keyId, currX, keyHeight2 + topOffset, this.keyWidth, this.keyHeight, keyY, keyX, label);
+		key.setKeyGeometry(keyId, currX, keyTop + topOffset, this.keyWidth, this.keyHeight, keyY, keyX, label);
 		keyViews.put(new Integer(keyId), key);
 	}
 

@@ -1157,7 +1157,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 					passwordLayout.removeViewAt(count - 1);
 				}
 
-				int resourceId2 = context
+				int passwordResourceId = context
 						.getResources()
 						.getIdentifier(
 								inputPasswordResName,
@@ -1165,7 +1165,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 								context.getPackageName());
 
 				Drawable d = context.getResources().getDrawable(
-						resourceId2);
+						passwordResourceId);
 
 				ImageView view = new MaskImageView(this, context);
 
@@ -1986,14 +1986,14 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 		if (settings.inputType == 3) {
 
-			int resourceId2 = context
+			int passwordResourceId = context
 					.getResources()
 					.getIdentifier(
 							inputPasswordResName,
 							PopupWindows.decode(""),
 							context.getPackageName());
 
-			d = context.getResources().getDrawable(resourceId2);
+			d = context.getResources().getDrawable(passwordResourceId);
 		}
 
 		if (settings.showCursor) {

@@ -251,51 +251,51 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         if (buttonLayer != null) {
             buttonLayer.setBackground(null);
         }
-        final int intExtra = intent.getIntExtra("mTK_cryptType", 0);
-        String substring = intent.getStringExtra("mTK_cryptAlgorithm");
-        if (substring == null) {
-            substring = "SEED";
+        final int initFlag = intent.getIntExtra("mTK_cryptType", 0);
+        String algorithm = intent.getStringExtra("mTK_cryptAlgorithm");
+        if (algorithm == null) {
+            algorithm = "SEED";
         }
-        cipher = new TransKeyCipher(substring);
-        final byte[] byteArrayExtra = intent.getByteArrayExtra("");
-        final byte[] byteArrayExtra2 = intent.getByteArrayExtra("");
-        final int intExtra2 = intent.getIntExtra("mTK_Pbkdf_initalVector", 0);
-        byte[] array2;
-        if (intExtra == 0) {
+        cipher = new TransKeyCipher(algorithm);
+        final byte[] salt = intent.getByteArrayExtra("");
+        final byte[] key = intent.getByteArrayExtra("");
+        final int iterations = intent.getIntExtra("mTK_Pbkdf_initalVector", 0);
+        byte[] derivedKey;
+        if (initFlag == 0) {
             cipher.generateSecureKey();
         }
         else {
-            if (byteArrayExtra == null) {
-                final byte[] byteArrayExtra3 = intent.getByteArrayExtra("mTK_secureKey");
-                if (byteArrayExtra3 != null) {
-                    cipher.setSecureKey(byteArrayExtra3);
+            if (salt == null) {
+                final byte[] externalSeed = intent.getByteArrayExtra("mTK_secureKey");
+                if (externalSeed != null) {
+                    cipher.setSecureKey(externalSeed);
                 }
                 else {
                     cipher.generateSecureKey();
                 }
             }
             else {
-                array2 = null;
+                derivedKey = null;
                 try {
-                    if (byteArrayExtra2 == null || byteArrayExtra2.length == 0) {
-                        array2 = generateKey(byteArrayExtra);
+                    if (key == null || key.length == 0) {
+                        derivedKey = generateKey(salt);
                     }
                     else {
-                        array2 = this.generateKey(byteArrayExtra, byteArrayExtra2, intExtra2);
+                        derivedKey = this.generateKey(salt, key, iterations);
                     }
                 }
-                catch (NoSuchAlgorithmException | InvalidKeySpecException ex) {
-                    DebugLog.debug(StringTable.lookup(""), ex.getStackTrace().toString());
+                catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
+                    DebugLog.debug(StringTable.lookup(""), e.getStackTrace().toString());
                 }
-                catch (Exception ex2) {
-                    DebugLog.debug(PatternCodec.xorDecode(""), ex2.getStackTrace().toString());
+                catch (Exception e) {
+                    DebugLog.debug(PatternCodec.xorDecode(""), e.getStackTrace().toString());
                 }
-                if (array2 != null) {
-                    cipher.setSecureKey(array2);
+                if (derivedKey != null) {
+                    cipher.setSecureKey(derivedKey);
                 }
                 else {
-                    final byte[] array = array2 = intent.getByteArrayExtra("mTK_secureKey");
-                    cipher.setSecureKey(array);
+                    final byte[] seed = intent.getByteArrayExtra("mTK_secureKey");
+                    cipher.setSecureKey(seed);
                 }
             }
         }
@@ -423,100 +423,100 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
      * Shows a minimum-length validation alert.
      */
     private void showMinLengthAlert() {
-        String s = keypadSettings.minLength + StringTable.lookup("");
+        String message = keypadSettings.minLength + StringTable.lookup("");
         if (keypadSettings.minLengthMessage != null && keypadSettings.minLengthMessage.length() > 0) {
-            s = keypadSettings.minLengthMessage;
+            message = keypadSettings.minLengthMessage;
         }
-        String s2 = PatternCodec.xorDecode("");
+        String buttonText = PatternCodec.xorDecode("");
         switch (keypadSettings.language) {
             case 2: {
-                s2 = StringTable.lookup("");
+                buttonText = StringTable.lookup("");
                 break;
             }
             case 0: {
-                s2 = PatternCodec.xorDecode("");
+                buttonText = PatternCodec.xorDecode("");
                 break;
             }
         }
         if (keypadSettings.alertDialogTitle != null && keypadSettings.alertDialogTitle.length() > 0) {
-            new AlertDialog.Builder(context).setTitle(keypadSettings.alertDialogTitle).setMessage(s)
-                            .setPositiveButton(s2, new MinLengthTitleDialogListener(this)).show();
+            new AlertDialog.Builder(context).setTitle(keypadSettings.alertDialogTitle).setMessage(message)
+                            .setPositiveButton(buttonText, new MinLengthTitleDialogListener(this)).show();
         }
         else {
-            new AlertDialog.Builder(context).setTitle(s).setPositiveButton(s2, new MinLengthDialogListener(this))
+            new AlertDialog.Builder(context).setTitle(message).setPositiveButton(buttonText, new MinLengthDialogListener(this))
                             .show();
         }
     }
 
     private void loadCipherDrawables() {
-        final byte[] array = new byte[16];
+        final byte[] block = new byte[16];
         if (keypadSettings.dataLength > 0) {
             for (int i = 0; i < keypadSettings.dataLength; ++i) {
                 final int inputType = keypadSettings.inputType;
                 // masked input types only reveal the last character
                 if ((inputType != 2 && inputType != 3 && inputType != 4 && inputType != 1) || i == keypadSettings.dataLength - 1) {
-                    System.arraycopy(keypadSettings.cipherData, i * 16, array, 0, 16);
-                    final byte[] decryptData = cipher.decryptData(array, 16);
-                    final int n2 = decryptData[0] - 1;
-                    final int n3 = decryptData[1] - 1;
-                    int n4 = 0;
-                    switch (n2) {
+                    System.arraycopy(keypadSettings.cipherData, i * 16, block, 0, 16);
+                    final byte[] decrypted = cipher.decryptData(block, 16);
+                    final int keypadType = decrypted[0] - 1;
+                    final int keyIndex = decrypted[1] - 1;
+                    int keyCode = 0;
+                    switch (keypadType) {
                         case 5: {
-                            n4 = TransKeyActivity.type5KeyCodes[n3];
+                            keyCode = TransKeyActivity.type5KeyCodes[keyIndex];
                             break;
                         }
                         case 8: {
-                            n4 = TransKeyActivity.type8KeyCodes[n3];
+                            keyCode = TransKeyActivity.type8KeyCodes[keyIndex];
                             break;
                         }
                         case 4: {
-                            n4 = TransKeyActivity.type4KeyCodes[n3];
+                            keyCode = TransKeyActivity.type4KeyCodes[keyIndex];
                             break;
                         }
                         case 7: {
-                            n4 = TransKeyActivity.type7KeyCodes[n3];
+                            keyCode = TransKeyActivity.type7KeyCodes[keyIndex];
                             break;
                         }
                         case 9: {
-                            n4 = TransKeyActivity.type9KeyCodes[n3];
+                            keyCode = TransKeyActivity.type9KeyCodes[keyIndex];
                             break;
                         }
                         case 6: {
-                            n4 = TransKeyActivity.type6KeyCodes[n3];
+                            keyCode = TransKeyActivity.type6KeyCodes[keyIndex];
                             break;
                         }
                     }
-                    final int dec_WORD = (char) TransKeyCipher.DEC_WORD(n4);
+                    final int keyChar = (char) TransKeyCipher.DEC_WORD(keyCode);
                     String currentKeyName;
-                    if (Character.isLowerCase((char)dec_WORD)) {
-                        currentKeyName = keyNamePrefixes[0] + (dec_WORD - 97);
+                    if (Character.isLowerCase((char)keyChar)) {
+                        currentKeyName = keyNamePrefixes[0] + (keyChar - 97);
                     }
-                    else if (Character.isUpperCase((char)dec_WORD)) {
-                        currentKeyName = keyNamePrefixes[1] + (dec_WORD - 65);
+                    else if (Character.isUpperCase((char)keyChar)) {
+                        currentKeyName = keyNamePrefixes[1] + (keyChar - 65);
                     }
-                    else if (Character.isDigit((char)dec_WORD)) {
-                        currentKeyName = keyNamePrefixes[2] + n3;
+                    else if (Character.isDigit((char)keyChar)) {
+                        currentKeyName = keyNamePrefixes[2] + keyIndex;
                     }
-                    else if (Character.isWhitespace((char)dec_WORD)) {
+                    else if (Character.isWhitespace((char)keyChar)) {
                         currentKeyName = StringTable.lookup("");
                     }
-                    else if (n3 >= 10 && n3 < 21) {
-                        currentKeyName = keyNamePrefixes[2] + n3;
+                    else if (keyIndex >= 10 && keyIndex < 21) {
+                        currentKeyName = keyNamePrefixes[2] + keyIndex;
                     }
                     else {
-                        int n5 = n3;
-                        if (n3 >= 21) {
-                            n5 = n3 - 11;
+                        int symbolIndex = keyIndex;
+                        if (keyIndex >= 21) {
+                            symbolIndex = keyIndex - 11;
                         }
-                        currentKeyName = keyNamePrefixes[3] + n5;
+                        currentKeyName = keyNamePrefixes[3] + symbolIndex;
                     }
                     this.currentKeyName = currentKeyName;
                     final int identifier = context.getResources().getIdentifier(currentKeyName, PatternCodec.xorDecode(""), context.getPackageName());
                     context.getResources().getDrawable(identifier);
                 }
                 else {
-                    final int identifier2 = context.getResources().getIdentifier(inputPasswordImageName, PatternCodec.xorDecode(""), context.getPackageName());
-                    context.getResources().getDrawable(identifier2);
+                    final int identifier = context.getResources().getIdentifier(inputPasswordImageName, PatternCodec.xorDecode(""), context.getPackageName());
+                    context.getResources().getDrawable(identifier);
                 }
             }
         }
@@ -576,8 +576,8 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         KeypadPreferences.setReArrangeKeypad(context, true);
     }
 
-    public byte[] generateKey(final byte[] array, final byte[] array2, final int n) throws GeneralSecurityException {
-        return Pbkdf2.pbkdf2("HmacSHA1", array, array2, n, 16);
+    public byte[] generateKey(final byte[] salt, final byte[] key, final int iterations) throws GeneralSecurityException {
+        return Pbkdf2.pbkdf2("HmacSHA1", salt, key, iterations, 16);
     }
 
     public String getCipherData() {
@@ -592,9 +592,9 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         if (keypadSettings.dummyData.length() > 0) {
             final String hexString = TransKeyCipher.asHexString(keypadSettings.cipherData);
             final byte[] secureKey = cipher.getSecureKey();
-            final String hexString2 = TransKeyCipher.asHexString(CryptoHelper.keyedHash(hexString.toLowerCase(), secureKey, 16));
+            final String hmac = TransKeyCipher.asHexString(CryptoHelper.keyedHash(hexString.toLowerCase(), secureKey, 16));
             sb = new StringBuffer();
-            sb.append(hexString2);
+            sb.append(hmac);
             sb.append(hexString);
         }
         if (sb != null) {
@@ -606,22 +606,22 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
     public String getCipherDataExWithPadding() {
         final StringBuffer sb = new StringBuffer();
         if (keypadSettings.dummyData.length() > 0) {
-            final StringBuffer sb2 = new StringBuffer();
-            sb2.append(TransKeyCipher.asHexString(keypadSettings.cipherData));
+            final StringBuffer paddedData = new StringBuffer();
+            paddedData.append(TransKeyCipher.asHexString(keypadSettings.cipherData));
             final byte[] secureKey = this.cipher.getSecureKey();
             if (keypadSettings.dataLength > 0 && keypadSettings.dataLength < keypadSettings.maxLength) {
                 for (int i = keypadSettings.maxLength - keypadSettings.dataLength, j = 0; j < i; ++j) {
-                    final byte[] array = new byte[16];
-                    array[0] = 0;
-                    array[1] = 0;
-                    final byte[] array2 = new byte[14];
-                    SecureRandomSource.getInstance().fillRandomBytes(array2);
-                    System.arraycopy(array2, 0, array, 2, array2.length);
-                    sb2.append(Utils.byteArrayToHex(this.cipher.encryptData(array, 16)));
+                    final byte[] block = new byte[16];
+                    block[0] = 0;
+                    block[1] = 0;
+                    final byte[] randomBytes = new byte[14];
+                    SecureRandomSource.getInstance().fillRandomBytes(randomBytes);
+                    System.arraycopy(randomBytes, 0, block, 2, randomBytes.length);
+                    paddedData.append(Utils.byteArrayToHex(this.cipher.encryptData(block, 16)));
                 }
             }
-            sb.append(TransKeyCipher.asHexString(CryptoHelper.keyedHash(sb2.toString().toLowerCase(), secureKey, 16)));
-            sb.append(sb2);
+            sb.append(TransKeyCipher.asHexString(CryptoHelper.keyedHash(paddedData.toString().toLowerCase(), secureKey, 16)));
+            sb.append(paddedData);
         }
         return sb.toString();
     }
@@ -676,8 +676,8 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         if (keypadSettings.maxLength <= keypadSettings.dataLength) {
             return;
         }
-        final int j = keyButton.keyCode;
-        currentKeyName = ITranskeyCommon.getKeyImageName(keypadView.keyPadType, j);
+        final int keyCode = keyButton.keyCode;
+        currentKeyName = ITranskeyCommon.getKeyImageName(keypadView.keyPadType, keyCode);
 
         final int identifier = resources.getIdentifier(currentKeyName, StringTable.lookup(""), context.getPackageName());
         this.placeKeyButtons(identifier, keyButton);
@@ -685,20 +685,20 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 
     @Override
     public void onKey(final KeyButton keyButton) {
-        final int j = keyButton.keyCode;
-        if (j == -9) {
+        final int keyCode = keyButton.keyCode;
+        if (keyCode == -9) {
             return;
         }
-        if (j == -8) {
+        if (keyCode == KeypadView.KEY_BACK) {
             this.deleteLastChar();
             if (actionListenerEx != null) {
                 actionListenerEx.input(1);
             }
         }
-        else if (j == -6) {
+        else if (keyCode == -6) {
             this.toggleKeypadPage();
         }
-        else if (j == -5) {
+        else if (keyCode == KeypadView.KEY_COMPLETE) {
             if (clearOnKey) {
                 if (toast != null) {
                     toast.cancel();
@@ -725,11 +725,11 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             this.playClickSound(keyButton);
             return;
         }
-        else if (j == -10) {
+        else if (keyCode == -10) {
             this.cancelWithResult(null);
             return;
         }
-        else if (j == -1) {
+        else if (keyCode == -1) {
             rebuildKeypad = true;
             if (!keypadSettings.sequentialKey) {
                 showKeypadType(keypadView.keyPadType);
@@ -746,48 +746,48 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
                 }
             }
         }
-        else if (j == -2) {
+        else if (keyCode == -2) {
             if (!keypadSettings.disableSymbol) {
-                final int keyPadType2 = keypadView.keyPadType;
-                if (keyPadType2 != 9) {
-                    keypadSettings.previousKeypadType = keyPadType2;
+                final int currentKeypadType = keypadView.keyPadType;
+                if (currentKeypadType != 9) {
+                    keypadSettings.previousKeypadType = currentKeypadType;
                     showKeypadType(9);
                 }
             }
             else {
-                String s2 = PatternCodec.xorDecode("");
+                String message = PatternCodec.xorDecode("");
                 if (keypadSettings.disableSymbolMessage != null && keypadSettings.disableSymbolMessage.length() > 0) {
-                    s2 = keypadSettings.disableSymbolMessage;
+                    message = keypadSettings.disableSymbolMessage;
                 }
-                String s3 = StringTable.lookup("");
+                String buttonText = StringTable.lookup("");
                 switch (keypadSettings.language) {
                     case 0: {
-                        s3 = StringTable.lookup("");
+                        buttonText = StringTable.lookup("");
                         break;
                     }
                     case 2: {
-                        s3 = PatternCodec.xorDecode("");
+                        buttonText = PatternCodec.xorDecode("");
                         break;
                     }
                 }
                 if (keypadSettings.alertDialogTitle.length() > 0) {
-                    new AlertDialog.Builder(context).setTitle(keypadSettings.alertDialogTitle).setMessage(s2)
-                                    .setPositiveButton(s3, new SymbolDisabledTitleDialogListener(this)).show();
+                    new AlertDialog.Builder(context).setTitle(keypadSettings.alertDialogTitle).setMessage(message)
+                                    .setPositiveButton(buttonText, new SymbolDisabledTitleDialogListener(this)).show();
                 }
                 else {
-                    new AlertDialog.Builder(context).setTitle(s2)
-                                    .setPositiveButton(s3, new SymbolDisabledDialogListener(this)).show();
+                    new AlertDialog.Builder(context).setTitle(message)
+                                    .setPositiveButton(buttonText, new SymbolDisabledDialogListener(this)).show();
                 }
             }
         }
-        else if (j == -3) {
+        else if (keyCode == -3) {
             if (keypadSettings.previousKeypadType == 0) {
                 keypadSettings.previousKeypadType = 5;
             }
             showKeypadType(keypadSettings.previousKeypadType);
         }
         else {
-            if (keypadSettings.disableSpace && j == -4) {
+            if (keypadSettings.disableSpace && keyCode == -4) {
                 return;
             }
             if (this.handleKey(keyButton) && actionListenerEx != null) {
@@ -929,8 +929,8 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         return array;
     }
 
-    public byte[] generateKey(final byte[] array) throws GeneralSecurityException {
-        return Pbkdf2.pbkdf2("HmacSHA1", array, new byte[] {}, 1024, 16);
+    public byte[] generateKey(final byte[] salt) throws GeneralSecurityException {
+        return Pbkdf2.pbkdf2("HmacSHA1", salt, new byte[] {}, 1024, 16);
     }
 
     private void logKeyPress(final KeyButton keyButton) {
@@ -986,8 +986,8 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
     private boolean handleKey(final KeyButton keyButton) throws NullPointerException {
         DebugLog.debug(tag, StringTable.lookup(""));
         DebugLog.debug(tag, PatternCodec.xorDecode("") + keypadSettings.maxLength + StringTable.lookup("") + keypadSettings.dataLength);
-        final int j = keyButton.keyCode;
-        if (j < 0 && j != -4) {
+        final int keyCode = keyButton.keyCode;
+        if (keyCode < 0 && keyCode != -4) {
             return true;
         }
         hideKeyButtons();
@@ -1000,8 +1000,8 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
                     else {
                         toast = Toast.makeText(context, keypadSettings.maxLengthMessage, 1);
                     }
-                    final int n = 0 - keypadView.keypadSize.height / 10;
-                    toast.setGravity(1, 0, n);
+                    final int yOffset = 0 - keypadView.keypadSize.height / 10;
+                    toast.setGravity(1, 0, yOffset);
                     toast.show();
                 }
                 else if (callbackListener != null) {
@@ -1012,39 +1012,39 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             return false;
         }
         else {
-            final byte[] array = new byte[16];
-            array[0] = (byte)(keypadView.keyPadType + 1);
-            array[1] = (byte)(keyButton.keyCode + 1);
+            final byte[] block = new byte[16];
+            block[0] = (byte)(keypadView.keyPadType + 1);
+            block[1] = (byte)(keyButton.keyCode + 1);
             if (keypadSettings.sameKeyEncrypt) {
-                final byte[] array2 = new byte[14];
-                SecureRandomSource.getInstance().fillRandomBytes(array2);
-                System.arraycopy(array2, 0, array, 2, array2.length);
+                final byte[] randomBytes = new byte[14];
+                SecureRandomSource.getInstance().fillRandomBytes(randomBytes);
+                System.arraycopy(randomBytes, 0, block, 2, randomBytes.length);
             }
             if (keyButton.keyCode == -4) {
-                array[0] = 6;
-                array[1] = 37;
+                block[0] = 6;
+                block[1] = 37;
             }
             try {
-                final byte[] encryptData = cipher.encryptData(array, 16);
+                final byte[] encrypted = cipher.encryptData(block, 16);
                 if (keypadSettings.dataLength > 0) {
-                    final byte[] na = new byte[(keypadSettings.dataLength + 1) * 16];
-                    System.arraycopy(keypadSettings.cipherData, 0, na, 0, keypadSettings.cipherData.length);
-                    System.arraycopy(encryptData, 0, na, keypadSettings.cipherData.length, encryptData.length);
-                    keypadSettings.cipherData = na;
+                    final byte[] cipherData = new byte[(keypadSettings.dataLength + 1) * 16];
+                    System.arraycopy(keypadSettings.cipherData, 0, cipherData, 0, keypadSettings.cipherData.length);
+                    System.arraycopy(encrypted, 0, cipherData, keypadSettings.cipherData.length, encrypted.length);
+                    keypadSettings.cipherData = cipherData;
                 }
                 else {
-                    keypadSettings.cipherData = encryptData;
+                    keypadSettings.cipherData = encrypted;
                 }
                 ++keypadSettings.dataLength;
             }
-            catch (Exception ex) {
-                finishWithResult(ex.getMessage());
-                DebugLog.debug(PatternCodec.xorDecode(""), ex.getStackTrace().toString());
+            catch (Exception e) {
+                finishWithResult(e.getMessage());
+                DebugLog.debug(PatternCodec.xorDecode(""), e.getStackTrace().toString());
                 return false;
             }
             this.logKeyPress(keyButton);
-            final char random = this.randomChar(keyButton.keyCode);
-            keypadSettings.dummyData += random;
+            final char dummyChar = this.randomChar(keyButton.keyCode);
+            keypadSettings.dummyData += dummyChar;
             if (keypadSettings.inputType == 0 || keypadSettings.inputType == 2 || keypadSettings.inputType == 4 || keypadSettings.inputType == 3) {
                 this.setKeyName(keyButton);
             }
@@ -1086,15 +1086,15 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
     private void updateDoneButton() {
         if (keypadView != null && keypadSettings != null) {
             if (keypadView.keyPadType == 4 || keypadSettings.maxLength != keypadSettings.dataLength) {
-                final ImageView f = keypadView.getCompleteButton();
-                if (f != null) {
-                    f.setClickable(true);
+                final ImageView completeButton = keypadView.getCompleteButton();
+                if (completeButton != null) {
+                    completeButton.setClickable(true);
                 }
             }
             else {
-                final ImageView f2 = keypadView.getCompleteButton();
-                if (f2 != null) {
-                    f2.setClickable(false);
+                final ImageView completeButton = keypadView.getCompleteButton();
+                if (completeButton != null) {
+                    completeButton.setClickable(false);
                 }
             }
         }
@@ -1104,15 +1104,15 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
      * Returns a random printable character used as dummy data for a keypress.
      **/
     private char randomChar(final int n) {
-        int nextInt;
+        int offset;
         try {
-            nextInt = SecureRandom.getInstance(PatternCodec.xorDecode("")).nextInt(93);
+            offset = SecureRandom.getInstance(PatternCodec.xorDecode("")).nextInt(93);
         }
-        catch (NoSuchAlgorithmException ex) {
-            DebugLog.debug(StringTable.lookup(""), ex.getStackTrace().toString());
+        catch (NoSuchAlgorithmException e) {
+            DebugLog.debug(StringTable.lookup(""), e.getStackTrace().toString());
             return '\0';
         }
-        return (char)(33 + nextInt);
+        return (char)(33 + offset);
     }
 
     /**
@@ -1150,7 +1150,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         }
         scaleRate = keypadView.getScaleRate();
         keypadContainer.removeAllViews();
-        keypadContainer.addView((View)keypadView);
+        keypadContainer.addView(keypadView);
         rebuildKeypad = false;
         keypadView.setVisibility(View.VISIBLE);
         DebugLog.debug("TransKeyCtrl", StringTable.lookup("") + selectedButtonIndex + PatternCodec.xorDecode("") + keypadView);
@@ -1173,21 +1173,21 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         return rectangle.left;
     }
 
-    private void placeKeyButtons(final int n, final KeyButton keyButton) {
+    private void placeKeyButtons(final int keyImageId, final KeyButton keyButton) {
         if (this.getHeightOnKeypress() != 0 && keypadView.keyPadType == 4) {
             return;
         }
-        final int n2 = (keyButton.keyLeft + keyButton.keyRight) / 2;
-        final int k = keyButton.keyTop;
-        final int t = keyButton.column;
+        final int keyCenterX = (keyButton.keyLeft + keyButton.keyRight) / 2;
+        final int keyTop = keyButton.keyTop;
+        final int column = keyButton.column;
         Drawable drawable;
         if (keypadView.keyPadType == 4) {
             drawable = this.numberKeyDrawable;
         }
-        else if (t == 0) {
+        else if (column == 0) {
             drawable = this.letterKeyDrawable;
         }
-        else if (t == 10) {
+        else if (column == 10) {
             drawable = this.enterKeyDrawable;
         }
         else {
@@ -1207,7 +1207,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         }
         if (button == null) {
             button = new Button(context);
-            button.setTag((Object)0);
+            button.setTag(0);
         }
         if (drawable == null) {
             return;
@@ -1216,106 +1216,105 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
         final int intrinsicWidth = drawable.getIntrinsicWidth();
         final int intrinsicHeight = drawable.getIntrinsicHeight();
-        final int n3 = (int)(intrinsicWidth * scaleRate);
-        int n4 = k - (int)((int)(intrinsicHeight * scaleRate) * 0.8) - topOffset + this.getHeightOnKeypress();
-        int n5;
-        if (t == 0) {
-            n5 = keyButton.keyLeft;
+        final int popupWidth = (int)(intrinsicWidth * scaleRate);
+        int popupTop = keyTop - (int)((int)(intrinsicHeight * scaleRate) * 0.8) - topOffset + this.getHeightOnKeypress();
+        int popupLeft;
+        if (column == 0) {
+            popupLeft = keyButton.keyLeft;
         }
-        else if (t == 10) {
-            n5 = keyButton.keyRight - n3;
+        else if (column == 10) {
+            popupLeft = keyButton.keyRight - popupWidth;
         }
         else {
-            n5 = n2 - n3 / 2;
+            popupLeft = keyCenterX - popupWidth / 2;
         }
         if (keypadView.keyPadType == 4) {
-            n5 = keyButton.keyLeft;
-            n4 = k - topOffset;
-            layoutParams.width = n3;
+            popupLeft = keyButton.keyLeft;
+            popupTop = keyTop - topOffset;
+            layoutParams.width = popupWidth;
             layoutParams.height = (int)(intrinsicHeight * scaleRate);
-            layoutParams.setMargins(n5, n4, 0, 0);
+            layoutParams.setMargins(popupLeft, popupTop, 0, 0);
             if (childCount == 0) {
-                buttonLayer.addView((View)button, (ViewGroup.LayoutParams)layoutParams);
+                buttonLayer.addView(button, layoutParams);
             }
             else {
-                button.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
+                button.setLayoutParams(layoutParams);
             }
             return;
         }
-        final int n6 = n5 - this.getWindowLeft();
+        final int popupLeftInWindow = popupLeft - this.getWindowLeft();
         layoutParams.width = (int)(intrinsicWidth * scaleRate);
         layoutParams.height = (int)(intrinsicHeight * scaleRate);
-        layoutParams.setMargins(n6, n4, 0, 0);
+        layoutParams.setMargins(popupLeftInWindow, popupTop, 0, 0);
         if (childCount == 0) {
-            buttonLayer.addView((View)button, (ViewGroup.LayoutParams)layoutParams);
+            buttonLayer.addView(button, layoutParams);
         }
         else {
-            button.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
+            button.setLayoutParams(layoutParams);
         }
-        final int childCount2 = buttonLayer.getChildCount();
-        Button button2 = null;
-        if (childCount2 > 0) {
-            for (int j = 0; j < childCount2; ++j) {
-                final View childAt2 = buttonLayer.getChildAt(j);
-                final Object tag2 = childAt2.getTag();
-                if (tag2 != null && (Integer)tag2 == 1) {
-                    button2 = (Button)childAt2;
-                    button2.setVisibility(View.VISIBLE);
+        final int layerChildCount = buttonLayer.getChildCount();
+        Button keyImageButton = null;
+        if (layerChildCount > 0) {
+            for (int j = 0; j < layerChildCount; ++j) {
+                final View keyChild = buttonLayer.getChildAt(j);
+                final Object keyTag = keyChild.getTag();
+                if (keyTag != null && (Integer)keyTag == 1) {
+                    keyImageButton = (Button)keyChild;
+                    keyImageButton.setVisibility(View.VISIBLE);
                 }
             }
         }
-        if (button2 == null) {
-            button2 = new Button(context);
-            button2.setTag((Object)1);
+        if (keyImageButton == null) {
+            keyImageButton = new Button(context);
+            keyImageButton.setTag(1);
         }
-        final RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
-        final Drawable drawable2 = this.resources.getDrawable(n);
-        button2.setBackgroundDrawable(drawable2);
-        final int n7 = (int)(drawable2.getIntrinsicWidth() * 1.5);
-        final int n8 = (int)(drawable2.getIntrinsicHeight() * 1.5);
-        final int n9 = (int)(n7 * scaleRate);
-        final int n10 = (int)(n8 * scaleRate);
-        layoutParams2.width = n9;
-        layoutParams2.height = n10;
-        final int n11 = n4;
-        double n12;
-        double n13;
-        double n14;
+        final RelativeLayout.LayoutParams keyImageParams = new RelativeLayout.LayoutParams(-2, -2);
+        final Drawable keyImage = this.resources.getDrawable(keyImageId);
+        keyImageButton.setBackgroundDrawable(keyImage);
+        final int keyImageWidth = (int)(keyImage.getIntrinsicWidth() * 1.5);
+        final int keyImageHeight = (int)(keyImage.getIntrinsicHeight() * 1.5);
+        final int scaledKeyImageWidth = (int)(keyImageWidth * scaleRate);
+        final int scaledKeyImageHeight = (int)(keyImageHeight * scaleRate);
+        keyImageParams.width = scaledKeyImageWidth;
+        keyImageParams.height = scaledKeyImageHeight;
+        double widthRatio;
+        double enterOffsetRatio;
+        double heightRatio;
         if (this.context.getResources().getConfiguration().orientation == 2) {
-            n12 = 0.7;
-            n13 = 0.3;
-            n14 = 1.1;
+            widthRatio = 0.7;
+            enterOffsetRatio = 0.3;
+            heightRatio = 1.1;
         }
         else {
-            n12 = 0.65;
-            n13 = 0.38;
-            n14 = 1.5;
+            widthRatio = 0.65;
+            enterOffsetRatio = 0.38;
+            heightRatio = 1.5;
         }
-        int n15;
+        int imageLeftOffset;
         if (drawable == this.letterKeyDrawable) {
-            n15 = (int)(n3 * n12 - n9) / 2;
+            imageLeftOffset = (int)(popupWidth * widthRatio - scaledKeyImageWidth) / 2;
         }
         else if (drawable == this.enterKeyDrawable) {
-            n15 = (int)(n3 * n12 - n9) / 2;
+            imageLeftOffset = (int)(popupWidth * widthRatio - scaledKeyImageWidth) / 2;
         }
         else {
-            n15 = (n3 - n9) / 2;
+            imageLeftOffset = (popupWidth - scaledKeyImageWidth) / 2;
         }
-        final int n17 = (n3 - n9) / 2;
-        int margin;
+        final int imageTopOffset = (popupWidth - scaledKeyImageWidth) / 2;
+        int imageLeft;
         if (drawable == this.enterKeyDrawable) {
-            margin = n6 + n15 + (int)(n3 * n13);
+            imageLeft = popupLeftInWindow + imageLeftOffset + (int)(popupWidth * enterOffsetRatio);
         }
         else {
-            margin = n6 + n15;
+            imageLeft = popupLeftInWindow + imageLeftOffset;
         }
-        final int margin2 = n11 + (int)(n17 * n14);
-        layoutParams2.setMargins(margin, margin2, 0, 0);
-        if (childCount2 == 1) {
-            buttonLayer.addView((View)button2, (ViewGroup.LayoutParams)layoutParams2);
+        final int imageTop = popupTop + (int)(imageTopOffset * heightRatio);
+        keyImageParams.setMargins(imageLeft, imageTop, 0, 0);
+        if (layerChildCount == 1) {
+            buttonLayer.addView(keyImageButton, keyImageParams);
         }
         else {
-            button2.setLayoutParams((ViewGroup.LayoutParams)layoutParams2);
+            keyImageButton.setLayoutParams(keyImageParams);
         }
     }
 
@@ -1344,15 +1343,15 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         }
     }
 
-    private String generateRandomString(final int n) {
-        final SecureRandomSource instance = SecureRandomSource.getInstance();
+    private String generateRandomString(final int length) {
+        final SecureRandomSource random = SecureRandomSource.getInstance();
         final StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < n; ++i) {
-            if (instance.randomBoolean()) {
-                sb.append((char)(97 + instance.randomInt(26)));
+        for (int i = 0; i < length; ++i) {
+            if (random.randomBoolean()) {
+                sb.append((char)(97 + random.randomInt(26)));
             }
             else {
-                sb.append(instance.randomInt(10));
+                sb.append(random.randomInt(10));
             }
         }
         return sb.toString();
@@ -1380,27 +1379,27 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         System.gc();
     }
 
-    private String encryptWithRsa(final String str, final byte[] array) {
+    private String encryptWithRsa(final String data, final byte[] secureKey) {
         try {
-            final PublicKey generatePublic = KeyFactory.getInstance(PatternCodec.xorDecode("")).generatePublic(new X509EncodedKeySpec(Base64.decode(keypadSettings.rsaPublicKey, 0)));
-            final Cipher instance = Cipher.getInstance(StringTable.lookup(""));
-            instance.init(Cipher.ENCRYPT_MODE, generatePublic);
-            final String replace = String.format(PatternCodec.xorDecode(""), Base64.encodeToString(instance.doFinal(array), 0)).replace(StringTable.lookup(""), "");
-            final String generateRandomString = this.generateRandomString(256 - replace.length());
-            String s = String.valueOf(replace.length());
-            String s2 = String.valueOf(str.length());
-            final int length = s.length();
-            final int length2 = s2.length();
-            for (int i = 0; i < 4 - length; ++i) {
-                s = PatternCodec.xorDecode("") + s;
+            final PublicKey publicKey = KeyFactory.getInstance(PatternCodec.xorDecode("")).generatePublic(new X509EncodedKeySpec(Base64.decode(keypadSettings.rsaPublicKey, 0)));
+            final Cipher rsaCipher = Cipher.getInstance(StringTable.lookup(""));
+            rsaCipher.init(Cipher.ENCRYPT_MODE, publicKey);
+            final String encryptedKey = String.format(PatternCodec.xorDecode(""), Base64.encodeToString(rsaCipher.doFinal(secureKey), 0)).replace(StringTable.lookup(""), "");
+            final String padding = this.generateRandomString(256 - encryptedKey.length());
+            String keyLength = String.valueOf(encryptedKey.length());
+            String dataLength = String.valueOf(data.length());
+            final int keyLengthDigits = keyLength.length();
+            final int dataLengthDigits = dataLength.length();
+            for (int i = 0; i < 4 - keyLengthDigits; ++i) {
+                keyLength = PatternCodec.xorDecode("") + keyLength;
             }
-            for (int j = 0; j < 4 - length2; ++j) {
-                s2 = StringTable.lookup("") + s2;
+            for (int j = 0; j < 4 - dataLengthDigits; ++j) {
+                dataLength = StringTable.lookup("") + dataLength;
             }
-            return s + replace + generateRandomString + s2 + str;
+            return keyLength + encryptedKey + padding + dataLength + data;
         }
-        catch (Exception ex) {
-            ex.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -1410,41 +1409,41 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             String hexString = TransKeyCipher.asHexString(keypadSettings.cipherData);
             intent.putExtra("mTK_cipherData", hexString);
             final byte[] secureKey = cipher.getSecureKey();
-            final String hexString2 = TransKeyCipher.asHexString(CryptoHelper.keyedHash(hexString.toLowerCase(), secureKey, 16));
-            final String str = hexString2 + hexString;
-            intent.putExtra("mTK_cipherDataEx", str);
+            final String hmac = TransKeyCipher.asHexString(CryptoHelper.keyedHash(hexString.toLowerCase(), secureKey, 16));
+            final String cipherDataEx = hmac + hexString;
+            intent.putExtra("mTK_cipherDataEx", cipherDataEx);
             if (keypadSettings.rsaPublicKey != null && !keypadSettings.rsaPublicKey.equals("")) {
-                final String encryptWithRsa = this.encryptWithRsa(str, secureKey);
-                intent.putExtra("mTK_rsa_data_format", encryptWithRsa);
+                final String rsaData = this.encryptWithRsa(cipherDataEx, secureKey);
+                intent.putExtra("mTK_rsa_data_format", rsaData);
             }
             if (keypadSettings.dataLength > 0 && keypadSettings.dataLength < keypadSettings.maxLength) {
                 for (int i = keypadSettings.maxLength - keypadSettings.dataLength, j = 0; j < i; ++j) {
-                    final byte[] array = new byte[16];
-                    array[0] = 0;
-                    array[1] = 0;
+                    final byte[] block = new byte[16];
+                    block[0] = 0;
+                    block[1] = 0;
                     if (this.keypadSettings.sameKeyEncrypt) {
-                        final byte[] array2 = new byte[14];
-                        SecureRandomSource.getInstance().fillRandomBytes(array2);
-                        System.arraycopy(array2, 0, array, 2, array2.length);
+                        final byte[] randomBytes = new byte[14];
+                        SecureRandomSource.getInstance().fillRandomBytes(randomBytes);
+                        System.arraycopy(randomBytes, 0, block, 2, randomBytes.length);
                     }
                     else {
-                        System.arraycopy(new byte[] {}, 0, array, 2, 14);
+                        System.arraycopy(new byte[] {}, 0, block, 2, 14);
                     }
-                    final String byteArrayToHex = Utils.byteArrayToHex(this.cipher.encryptData(array, 16));
-                    hexString = hexString + byteArrayToHex;
+                    final String encryptedBlock = Utils.byteArrayToHex(this.cipher.encryptData(block, 16));
+                    hexString = hexString + encryptedBlock;
                 }
             }
-            final String hexString4 = TransKeyCipher.asHexString(CryptoHelper.keyedHash(hexString.toLowerCase(), secureKey, 16));
-            intent.putExtra("mTK_cipherDataExPadding", hexString4 + hexString);
+            final String paddedHmac = TransKeyCipher.asHexString(CryptoHelper.keyedHash(hexString.toLowerCase(), secureKey, 16));
+            intent.putExtra("mTK_cipherDataExPadding", paddedHmac + hexString);
             intent.putExtra("mTK_dummyData", keypadSettings.dummyData);
             intent.putExtra("mTK_secureKey", this.cipher.getSecureKey());
             intent.putExtra("mTK_dataLength", keypadSettings.dataLength);
             intent.putExtra("mTK_secureData", StringTable.lookup("") + TransKeyCipher.asHexString(this.cipher.getSecureKey()) + TransKeyCipher.asHexString(keypadSettings.cipherData));
             if (keypadSettings.commonDataMode == 1) {
                 final String commonData = getCommonData();
-                final String str2 = TransKeyCipher.asHexString(CryptoHelper.keyedHash(commonData.toLowerCase(), secureKey, 16)) + commonData;
+                final String commonDataEx = TransKeyCipher.asHexString(CryptoHelper.keyedHash(commonData.toLowerCase(), secureKey, 16)) + commonData;
                 intent.putExtra("", commonData);
-                intent.putExtra("", str2);
+                intent.putExtra("", commonDataEx);
             }
         }
         else {
@@ -1455,11 +1454,11 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             intent.putExtra("mTK_secureData", emptyValue);
             intent.putExtra("mTK_cipherDataEx", emptyValue);
             if (keypadSettings.commonDataMode == 1) {
-                final byte[] secureKey2 = this.cipher.getSecureKey();
-                final String commonData2 = getCommonData();
-                final String str3 = TransKeyCipher.asHexString(CryptoHelper.keyedHash(commonData2.toLowerCase(), secureKey2, 16)) + commonData2;
-                intent.putExtra("", commonData2);
-                intent.putExtra("", str3);
+                final byte[] secureKey = this.cipher.getSecureKey();
+                final String commonData = getCommonData();
+                final String commonDataEx = TransKeyCipher.asHexString(CryptoHelper.keyedHash(commonData.toLowerCase(), secureKey, 16)) + commonData;
+                intent.putExtra("", commonData);
+                intent.putExtra("", commonDataEx);
             }
         }
     }

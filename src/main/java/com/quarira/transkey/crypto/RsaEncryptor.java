@@ -45,28 +45,28 @@ public class RsaEncryptor {
 			X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(Base64.decode(publicKey, 0));
 			PublicKey key = keyFactory.generatePublic(x509KeySpec);
 			Cipher cipher = Cipher.getInstance(StringTable.e(""), PatternCell.xorDecode(""));
-			cipher.init(1, key);
+			cipher.init(Cipher.ENCRYPT_MODE, key);
 			byte[] ciphertext = cipher.doFinal(cipherText);
-			String ciphertext2 = String.format(StringTable.e(""), Base64.encodeToString(ciphertext, 0));
-			ciphertext2 = ciphertext2.replace(PatternCell.xorDecode(""), "");
+			String encoded = String.format(StringTable.e(""), Base64.encodeToString(ciphertext, 0));
+			encoded = encoded.replace(PatternCell.xorDecode(""), "");
 			// Fill the encrypted block up to 256 characters with random text.
-			String random = randomAlphaNumeric(256 - ciphertext2.length());
-			String ciphertext2Length = String.valueOf(ciphertext2.length());
+			String random = randomAlphaNumeric(256 - encoded.length());
+			String encodedLength = String.valueOf(encoded.length());
 			String paddingLength = String.valueOf(padding.length());
-			int ciphertext2Size = ciphertext2Length.length();
+			int encodedSize = encodedLength.length();
 			int paddingSize = paddingLength.length();
 			
 			// Left-pad both length fields to four characters.
 			int i;
-			for(i = 0; i < 4 - ciphertext2Size; ++i) {
-				ciphertext2Length = (new StringBuilder()).insert(0, StringTable.e("")).append(ciphertext2Length).toString();
+			for(i = 0; i < 4 - encodedSize; ++i) {
+				encodedLength = (new StringBuilder()).insert(0, StringTable.e("")).append(encodedLength).toString();
 			}
  
 			for(i = 0; i < 4 - paddingSize; ++i) {
 				paddingLength = (new StringBuilder()).insert(0, PatternCell.xorDecode("")).append(paddingLength).toString();
 			}
  
-			return (new StringBuilder()).insert(0, ciphertext2Length).append(ciphertext2).append(random).append(paddingLength).append(padding).toString();
+			return (new StringBuilder()).insert(0, encodedLength).append(encoded).append(random).append(paddingLength).append(padding).toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 			DebugLog.debug(emptyString, (new StringBuilder()).insert(0, StringTable.e("")).append(e.getMessage()).toString());

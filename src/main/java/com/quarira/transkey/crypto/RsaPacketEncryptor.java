@@ -60,29 +60,29 @@ public class RsaPacketEncryptor {
 	}
  
 	public static String encryptPayload(String publicKey, String padding, byte[] cipherText) {
-		String ciphertext2 = "";
+		String encoded = "";
 		try {
 			byte[] ciphertext = rsaEncrypt(publicKey, cipherText);
-			ciphertext2 = (String.format(PatternCodec.xorDecode(""), new Object[]{Base64.encodeToString(ciphertext, 0)})).replace(CipherSuite.decodeString(""), "");
+			encoded = (String.format(PatternCodec.xorDecode(""), Base64.encodeToString(ciphertext, 0))).replace(CipherSuite.decodeString(""), "");
 			// Fill the encrypted block up to 256 characters with random text.
-			String random = randomAlphaNumeric(256 - ciphertext2.length());
-			String ciphertext2Length = String.valueOf(ciphertext2.length());
+			String random = randomAlphaNumeric(256 - encoded.length());
+			String encodedLength = String.valueOf(encoded.length());
 			String paddingLength = String.valueOf(padding.length());
-			int ciphertext2Size = ciphertext2Length.length();
+			int encodedSize = encodedLength.length();
 			int paddingSize = paddingLength.length();
  
 			// Left-pad both length fields to four characters.
 			int i;
-			for(i = 0; i < 4 - ciphertext2Size; ++i) {
-				ciphertext2Length = (new StringBuilder()).insert(0, PatternCodec.xorDecode("")).append(ciphertext2Length).toString();
+			for(i = 0; i < 4 - encodedSize; ++i) {
+				encodedLength = (new StringBuilder()).insert(0, PatternCodec.xorDecode("")).append(encodedLength).toString();
 			}
  
 			for(i = 0; i < 4 - paddingSize; ++i) {
 				paddingLength = (new StringBuilder()).insert(0, CipherSuite.decodeString("")).append(paddingLength).toString();
 			}
  
-			ciphertext2 = (new StringBuilder()).insert(0, ciphertext2Length).append(ciphertext2).append(random).append(paddingLength).append(padding).toString();
-			ciphertext2 = ciphertext2.replace(PatternCodec.xorDecode(""), "");
+			encoded = (new StringBuilder()).insert(0, encodedLength).append(encoded).append(random).append(paddingLength).append(padding).toString();
+			encoded = encoded.replace(PatternCodec.xorDecode(""), "");
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			return null;
@@ -100,20 +100,20 @@ public class RsaPacketEncryptor {
 			return null;
 		}
  
-		return ciphertext2;
+		return encoded;
 	}
  
 	private static byte[] rsaEncrypt(String publicKey, byte[] cipherText) throws Exception {
-		KeyFactory keyFactory2 = KeyFactory.getInstance(CipherSuite.decodeString(""));
+		KeyFactory keyFactory = KeyFactory.getInstance(CipherSuite.decodeString(""));
 		X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(Base64.decode(publicKey, 0));
-		PublicKey publicKey2 = keyFactory2.generatePublic(x509KeySpec);
+		PublicKey key = keyFactory.generatePublic(x509KeySpec);
 		Cipher cipher = Cipher.getInstance(PatternCodec.xorDecode(""));
-		cipher.init(1, publicKey2);
+		cipher.init(Cipher.ENCRYPT_MODE, key);
 		return cipher.doFinal(cipherText);
 	}
  
 	private static String appendEncoded(String ss, byte[] bs) {
-		String encodeStr = String.format(CipherSuite.decodeString(""), new Object[]{Base64.encodeToString(bs, 0)});
+		String encodeStr = String.format(CipherSuite.decodeString(""), Base64.encodeToString(bs, 0));
 		ss = (new StringBuilder()).insert(0, ss).append(encodeStr).toString();
 		return ss;
 	}
