@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -15,9 +16,11 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
@@ -172,10 +175,10 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
     private void slideDown(final ViewGroup group) {
         if (keypadSettings.useKeypadAnimation && !keepKeypadVisible) {
             final AnimationSet set = new AnimationSet(true);
-            final Animation animation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f);
+            final Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
             animation.setDuration(300L);
             set.addAnimation(animation);
-            group.startAnimation((Animation)set);
+            group.startAnimation(set);
         }
     }
 
@@ -558,16 +561,16 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             this.slideDown(keypadContainer);
             this.finishWithResult(null);
         }
-        this.playClickSound(new KeyButton(context, -5));
+        this.playClickSound(new KeyButton(context, KeypadView.KEY_COMPLETE));
     }
 
     /**
      * Closes the keypad and reports either completion or cancellation.
      */
-    public void finishTransKey(final boolean b) {
+    public void finishTransKey(final boolean complete) {
         shiftActive = false;
         updateLengthState();
-        if (b) {
+        if (complete) {
             finishWithResult(null);
         }
         else {
@@ -649,13 +652,13 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         this.buttonLayer = buttonLayer;
         this.applyIntentOptions(intent);
         if (keypadSettings.preventCapture) {
-            if (Build.VERSION.SDK_INT >= 14) {
-                ((Activity)context).getWindow().setFlags(8192, 8192);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                ((Activity)context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
-            DebugLog.info("TransKeyCtrl", PatternCodec.xorDecode(""));
+            DebugLog.info(TAG, PatternCodec.xorDecode(""));
         }
         else {
-            DebugLog.info("TransKeyCtrl", StringTable.lookup(""));
+            DebugLog.info(TAG, StringTable.lookup(""));
         }
     }
 
@@ -803,30 +806,30 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         }
     }
 
-    public void setCompleteBtnHide(final boolean n) {
-        keypadView.setCompleteButtonHidden(n);
+    public void setCompleteBtnHide(final boolean hidden) {
+        keypadView.setCompleteButtonHidden(hidden);
     }
 
-    public void setCustomNaviImagePrefix(final String str) {
-        if (str == null || str.length() == 0) {
+    public void setCustomNaviImagePrefix(final String prefix) {
+        if (prefix == null || prefix.length() == 0) {
             naviImagePrefix = "";
             return;
         }
-        naviImagePrefix = str + StringTable.lookup("");
+        naviImagePrefix = prefix + StringTable.lookup("");
     }
 
-    public void setCustumNaviImagePrefix(final String s) {
-        setCustomNaviImagePrefix(s);
+    public void setCustumNaviImagePrefix(final String prefix) {
+        setCustomNaviImagePrefix(prefix);
     }
 
-    public void setHeightOnKeypress(final int n) {
-        DebugLog.debug(StringTable.lookup(""), PatternCodec.xorDecode("") + n + StringTable.lookup("") + this);
-        heightOnKeypress = n;
+    public void setHeightOnKeypress(final int height) {
+        DebugLog.debug(StringTable.lookup(""), PatternCodec.xorDecode("") + height + StringTable.lookup("") + this);
+        heightOnKeypress = height;
     }
 
-    public void setOption(final String xa, final String yc) {
-        keypadSettings.hint = xa;
-        keypadSettings.maxLengthMessage = yc;
+    public void setOption(final String hint, final String maxLengthMessage) {
+        keypadSettings.hint = hint;
+        keypadSettings.maxLengthMessage = maxLengthMessage;
         this.updateLengthState();
     }
 
@@ -839,8 +842,8 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         KeypadPreferences.setReArrangeKeypad(context, reArrangeKeypad);
     }
 
-    public void setSecureKey(final byte[] array) {
-        cipher.setSecureKey(array);
+    public void setSecureKey(final byte[] secureKey) {
+        cipher.setSecureKey(secureKey);
     }
 
     public void setTransKeyListener(final ITransKeyActionListener actionListener) {
@@ -861,10 +864,10 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
     @SuppressLint("NewApi")
     public void showKeypad(final int keypadMode, final int currentIndex) {
         if (keypadView != null && keypadView.keyPadType == 4) {
-            DebugLog.debug("TransKeyCtrl", StringTable.lookup("") + keypadView);
+            DebugLog.debug(TAG, StringTable.lookup("") + keypadView);
         }
         else {
-            DebugLog.debug("TransKeyCtrl", PatternCodec.xorDecode("") + keypadView);
+            DebugLog.debug(TAG, PatternCodec.xorDecode("") + keypadView);
         }
         this.keypadMode = keypadMode;
         this.currentIndex = currentIndex;
@@ -914,19 +917,19 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             this.cipher.generateSecureKey();
         }
         if (keypadContainer != null) {
-            keypadContainer.setVisibility(0);
+            keypadContainer.setVisibility(View.VISIBLE);
         }
         this.showKeypadType(keypadMode);
         this.updateLengthState();
     }
 
-    public byte[] toByteArray(final String s) {
-        final int length = s.length();
-        final byte[] array = new byte[length / 2];
+    public byte[] toByteArray(final String hex) {
+        final int length = hex.length();
+        final byte[] bytes = new byte[length / 2];
         for (int i = 0; i < length; i += 2) {
-            array[i / 2] = (byte)((Character.digit(s.charAt(i), 16) << 4) + Character.digit(s.charAt(i + 1), 16));
+            bytes[i / 2] = (byte)((Character.digit(hex.charAt(i), 16) << 4) + Character.digit(hex.charAt(i + 1), 16));
         }
-        return array;
+        return bytes;
     }
 
     public byte[] generateKey(final byte[] salt) throws GeneralSecurityException {
@@ -939,40 +942,40 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         }
     }
 
-    private void finishWithResult(final String s) {
+    private void finishWithResult(final String errorMessage) {
         if (keypadView == null) {
             return;
         }
-        DebugLog.debug("TransKeyCtrl", PatternCodec.xorDecode("") + keypadView.keyPadType + StringTable.lookup("") + keypadView);
+        DebugLog.debug(TAG, PatternCodec.xorDecode("") + keypadView.keyPadType + StringTable.lookup("") + keypadView);
         slideDown(keypadContainer);
         if (!keepKeypadVisible) {
             keypadContainer.setVisibility(View.GONE);
         }
         if (actionListener != null) {
             final Intent intent = new Intent();
-            if (s != null && s.length() > 0) {
+            if (errorMessage != null && errorMessage.length() > 0) {
                 intent.putExtra("mTK_error", 0);
-                intent.putExtra("mTK_errorMessage", s);
+                intent.putExtra("mTK_errorMessage", errorMessage);
             }
             putCipherExtras(intent);
             actionListener.done(intent);
         }
     }
 
-    private void cancelWithResult(final String s) {
+    private void cancelWithResult(final String errorMessage) {
         if (keypadView == null) {
             return;
         }
-        DebugLog.debug("TransKeyCtrl", StringTable.lookup("") + keypadView.keyPadType + PatternCodec.xorDecode("") + keypadView);
+        DebugLog.debug(TAG, StringTable.lookup("") + keypadView.keyPadType + PatternCodec.xorDecode("") + keypadView);
         slideDown(keypadContainer);
         if (!keepKeypadVisible) {
             keypadContainer.setVisibility(View.GONE);
         }
         if (actionListener != null) {
             final Intent intent = new Intent();
-            if (s != null && s.length() > 0) {
+            if (errorMessage != null && errorMessage.length() > 0) {
                 intent.putExtra("mTK_error", 0);
-                intent.putExtra("mTK_errorMessage", s);
+                intent.putExtra("mTK_errorMessage", errorMessage);
             }
             putCipherExtras(intent);
             actionListener.cancel(intent);
@@ -998,10 +1001,10 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
                         toast.setText(keypadSettings.maxLengthMessage);
                     }
                     else {
-                        toast = Toast.makeText(context, keypadSettings.maxLengthMessage, 1);
+                        toast = Toast.makeText(context, keypadSettings.maxLengthMessage, Toast.LENGTH_LONG);
                     }
                     final int yOffset = 0 - keypadView.keypadSize.height / 10;
-                    toast.setGravity(1, 0, yOffset);
+                    toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, yOffset);
                     toast.show();
                 }
                 else if (callbackListener != null) {
@@ -1153,17 +1156,17 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         keypadContainer.addView(keypadView);
         rebuildKeypad = false;
         keypadView.setVisibility(View.VISIBLE);
-        DebugLog.debug("TransKeyCtrl", StringTable.lookup("") + selectedButtonIndex + PatternCodec.xorDecode("") + keypadView);
+        DebugLog.debug(TAG, StringTable.lookup("") + selectedButtonIndex + PatternCodec.xorDecode("") + keypadView);
     }
 
     @SuppressLint("NewApi")
     private void slideUp(final ViewGroup group) {
         if (keypadSettings.useKeypadAnimation && !keepKeypadVisible) {
             final AnimationSet set = new AnimationSet(true);
-            final Animation animation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 1.0f, 1, 0.0f);
+            final Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
             animation.setDuration(300L);
             set.addAnimation(animation);
-            group.startAnimation((Animation)set);
+            group.startAnimation(set);
         }
     }
 
@@ -1213,7 +1216,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             return;
         }
         button.setBackgroundDrawable(drawable);
-        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final int intrinsicWidth = drawable.getIntrinsicWidth();
         final int intrinsicHeight = drawable.getIntrinsicHeight();
         final int popupWidth = (int)(intrinsicWidth * scaleRate);
@@ -1268,7 +1271,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             keyImageButton = new Button(context);
             keyImageButton.setTag(1);
         }
-        final RelativeLayout.LayoutParams keyImageParams = new RelativeLayout.LayoutParams(-2, -2);
+        final RelativeLayout.LayoutParams keyImageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final Drawable keyImage = this.resources.getDrawable(keyImageId);
         keyImageButton.setBackgroundDrawable(keyImage);
         final int keyImageWidth = (int)(keyImage.getIntrinsicWidth() * 1.5);
@@ -1280,7 +1283,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         double widthRatio;
         double enterOffsetRatio;
         double heightRatio;
-        if (this.context.getResources().getConfiguration().orientation == 2) {
+        if (this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             widthRatio = 0.7;
             enterOffsetRatio = 0.3;
             heightRatio = 1.1;
@@ -1321,7 +1324,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
     private void loadKeyImages() {
         final String packageName = context.getPackageName();
         numberKeyDrawable = resources.getDrawable(resources.getIdentifier(StringTable.lookup(""), PatternCodec.xorDecode(""), packageName));
-        if (resources.getConfiguration().orientation != 2 && keypadSettings.numberHeight != 0.0f) {
+        if (resources.getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE && keypadSettings.numberHeight != 0.0f) {
             numberKeyDrawable = this.scaleDrawable(numberKeyDrawable);
         }
         letterKeyDrawable = resources.getDrawable(resources.getIdentifier(StringTable.lookup(""), PatternCodec.xorDecode(""), packageName));
@@ -1463,9 +1466,9 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         }
     }
 
-    private void setAllKeyDisabled(final boolean b) {
+    private void setAllKeyDisabled(final boolean disabled) {
         for (int i = 0; i < 5; ++i) {
-            keyDisabled[i] = b;
+            keyDisabled[i] = disabled;
         }
     }
 }
