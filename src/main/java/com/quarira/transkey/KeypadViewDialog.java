@@ -176,7 +176,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 	/**
 	 * Reference density value of the system.
 	 */
-	public float density = (float) 1;
+	public float density = 1f;
 	public float keyScale = 0;
 	private float screenScale = 0;
 	/**
@@ -395,9 +395,9 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 		screenRatio = screen.getRatio();
 		density = screen.getDensity();
 		if (screen.isPortrait() == true) {
-			screenScale = screenWidth / (float) 480;
+			screenScale = screenWidth / 480f;
 		} else {
-			screenScale = screenWidth / (float) 800;
+			screenScale = screenWidth / 800f;
 		}
 		// read but not used
 		int screenState = screen.screenState;
@@ -405,7 +405,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 		if (this.keypadType == KEY_DIGIT) {
 			columns = this.defaultRows;
 		}
-		keyGapA = (int) (4 * density / (float) 1.5);
+		keyGapA = (int) (4 * density / 1.5f);
 		sideMargin = 4;
 
 		if (this.keypadWidthPx == 0 || this.keypadWidthPx > this.screenWidth) {
@@ -1304,7 +1304,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 			keyTop += this.bottomMargin;
 		}
 		key.setKeyGeometry(keyId, currX, keyTop + topOffset, this.keyWidth, this.keyHeight, keyY, keyX, label);
-		keyViews.put(new Integer(keyId), key);
+		keyViews.put(keyId, key);
 	}
 
 	private Boolean containsChar(char c) {

@@ -1334,7 +1334,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     /**
      * 가상키패드를 show 시키기 위한 메소드.
      */
-    public void showKeypad(int keypadType, float paramFloat, int unitType) {
+    public void showKeypad(int keypadType, float width, int unitType) {
 
         int ret = new KeypadChecker(context, state.checkLevel).check();
         if (ret < 0) {
@@ -1359,9 +1359,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         this.keypadType = keypadType;
 
         if (unitType == 1) {
-            keypadWidth = (int) Utils.convertDpToPixel(paramFloat, context);
+            keypadWidth = (int) Utils.convertDpToPixel(width, context);
         } else if (unitType == 0) {
-            keypadWidth = (int) paramFloat;
+            keypadWidth = (int) width;
         } else {
             int max = defaultKeypadWidth;
             if (keypadType == 4) {
@@ -1464,7 +1464,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 (WindowManager) context
                         .getSystemService(PopupWindows.decode(""));
         Display display = wm.getDefaultDisplay();
-        float paramFloat;
+        float contentWidth;
         keypadType = type;
         keypadWidth = width;
 
@@ -1488,15 +1488,15 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             ((WindowManager) context.getSystemService(PopupWindows.decode("")))
                     .getDefaultDisplay().getRotation();
 
-            paramFloat = Utils.convertPixelsToDp(display.getWidth(), context);
-            paramFloat *= 0.9f;
+            contentWidth = Utils.convertPixelsToDp(display.getWidth(), context);
+            contentWidth *= 0.9f;
             resources.getDisplayMetrics();
-            if (paramFloat > contentMaxWidth) {
-                paramFloat = contentMaxWidth;
+            if (contentWidth > contentMaxWidth) {
+                contentWidth = contentMaxWidth;
             }
-            paramFloat = Utils.convertDpToPixel(paramFloat, context);
+            contentWidth = Utils.convertDpToPixel(contentWidth, context);
 
-            keypadWidth = (int) paramFloat;
+            keypadWidth = (int) contentWidth;
         }
 
         this.show();
@@ -1924,7 +1924,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
     }
 
-    private char randomChar(int paramInt) {
+    private char randomChar(int keyCode) {
         SecureRandom ran = null;
         char temp = 0x00;
         try {

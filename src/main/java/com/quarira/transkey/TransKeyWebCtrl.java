@@ -1106,7 +1106,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
     /**
      * Returns a random printable character used as dummy data for a keypress.
      **/
-    private char randomChar(final int n) {
+    private char randomChar(final int keyCode) {
         int offset;
         try {
             offset = SecureRandom.getInstance(PatternCodec.xorDecode("")).nextInt(93);
