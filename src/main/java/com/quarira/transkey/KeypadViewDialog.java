@@ -516,7 +516,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 		loadBackgroundResources();
 		// number of wide keys already placed from the bottom-row table
 		int wideKeyCount = 0;
-		int ka = 0;
+		int keyCodeIndex = 0;
 		int currentSpaceCount = 0;
 		for (int i = 0; i < 4; i++) {
 			if (keypadType == KeypadViewDialog.KEY_DIGIT && i == 3) {
@@ -608,7 +608,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 							mKey.setContentDescription(EMPTY_STRING);
 						}
 						row.addView(mKey);
-					} else if (totalSpaces > ka) {
+					} else if (totalSpaces > keyCodeIndex) {
 						keyVal = (char) TransKeyCipher.DEC_WORD(keyVal);
 
 						if (Character.isLowerCase(keyVal)) {
@@ -620,16 +620,16 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 						} else if (Character.isDigit(keyVal)) {
 							if (keypadType == KEY_DIGIT)
 								keyValueStr = IMAGE_PREFIXES[PREFIX_SPECIAL]
-										+ ka;
+										+ keyCodeIndex;
 							else
 								keyValueStr = IMAGE_PREFIXES[PREFIX_DIGIT]
-										+ ka;
+										+ keyCodeIndex;
 						} else if (!Character.isSpace(keyVal)) {
-							if (ka >= 10 && ka < 21) {
+							if (keyCodeIndex >= 10 && keyCodeIndex < 21) {
 								keyValueStr = IMAGE_PREFIXES[PREFIX_DIGIT]
-										+ ka;
+										+ keyCodeIndex;
 							} else {
-								int symbolIndex = ka;
+								int symbolIndex = keyCodeIndex;
 								if (symbolIndex >= 21) {
 									symbolIndex -= 11;
 								}
@@ -638,7 +638,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 							}
 						}
 
-						mKey = new KeyButton(context, ka);
+						mKey = new KeyButton(context, keyCodeIndex);
 						if (this.accessibilityMode == true) {
 							mKey.setContentDescription(getContentDescription(String.valueOf(keyVal)));
 						} else {
@@ -670,7 +670,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 						mKey.setLayoutParams(keyLayoutParams);
 						mKey.setFocusable(false);
 						row.addView(mKey);
-						ka++;
+						keyCodeIndex++;
 						layoutKey(mKey, keyVal, keyValueStr, i, j);
 						if (disableSound == true) {
 							mKey.setSoundEffectsEnabled(false);

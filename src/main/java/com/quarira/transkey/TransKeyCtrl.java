@@ -1213,13 +1213,12 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
                 ctv.setText(EMPTY);
                 ctv.setTextColor(Color.BLACK);
 
-                float ts = textSize;
                 int percent = settings.shrinkPercent;
 
                 if (percent > 0) {
-                    ctv.setTextSize((float) (ts * (100 - percent) / 100.0F * scaleRate * 0.75));
+                    ctv.setTextSize((float) (textSize * (100 - percent) / 100.0F * scaleRate * 0.75));
                 } else {
-                    ctv.setTextSize(ts);
+                    ctv.setTextSize(textSize);
                 }
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

@@ -185,9 +185,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                             keypadView.getScreenScale());
                     int resizeH = (int) (dr.getIntrinsicHeight() * (100 - state.charReduceRate) / 100f *
                             keypadView.getScreenScale());
-                    float hj = inputField.getHeight();
-                    if (resizeH > hj) {
-                        float reScale = (float) ((hj * 0.75) / resizeH);
+                    float fieldHeight = inputField.getHeight();
+                    if (resizeH > fieldHeight) {
+                        float reScale = (float) ((fieldHeight * 0.75) / resizeH);
                         resizeW *= reScale;
                         resizeH *= reScale;
                     }
@@ -348,11 +348,11 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         if (label == null)
             label = "";
 
-        int rearrangeInt =
+        int paddingMode =
                 intent.getIntExtra("", 0);
 
-        if (rearrangeInt != 1)
-            rearrangeInt = 0;
+        if (paddingMode != 1)
+            paddingMode = 0;
 
         String setHint = intent.getStringExtra("mTK_setHint");
         int setHintTextSize = intent.getIntExtra("mTK_setHintTextSize", 0);
@@ -414,7 +414,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         state.maxLength = maxLength;
         state.minLength = minLength;
 
-        state.paddingMode = rearrangeInt;
+        state.paddingMode = paddingMode;
         state.disableSymbol = disableSymbol;
         state.disableSpace = disableSpace;
         state.sequentialKey = sequencialKey;
@@ -1547,9 +1547,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             int resizeH = (int) (dr.getIntrinsicHeight() * (100 - state.charReduceRate) / 100f *
                     keypadView.getScreenScale());
 
-            float hj = inputField.getHeight();
-            if (resizeH > hj) {
-                float reScale = (float) ((hj * 0.75) / resizeH);
+            float fieldHeight = inputField.getHeight();
+            if (resizeH > fieldHeight) {
+                float reScale = (float) ((fieldHeight * 0.75) / resizeH);
                 resizeW *= reScale;
                 resizeH *= reScale;
             }
@@ -1984,9 +1984,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                     keypadView.getScreenScale());
             int resizeH = (int) (dr.getIntrinsicHeight() * (100 - state.charReduceRate) / 100f *
                     keypadView.getScreenScale());
-            float hj = inputField.getHeight();
-            if (resizeH > hj) {
-                float reScale = (float) ((hj * 0.75) / resizeH);
+            float fieldHeight = inputField.getHeight();
+            if (resizeH > fieldHeight) {
+                float reScale = (float) ((fieldHeight * 0.75) / resizeH);
                 resizeW *= reScale;
                 resizeH *= reScale;
             }

@@ -24,19 +24,19 @@ public class RsaEncryptor {
 	}
 
 	// Random mix of lowercase letters and digits of the given length.
-	private static String randomAlphaNumeric(int p) {
-		SecureRandomSource uniqueNumber = SecureRandomSource.getInstance();
-		StringBuffer displayNumber = new StringBuffer();
+	private static String randomAlphaNumeric(int length) {
+		SecureRandomSource random = SecureRandomSource.getInstance();
+		StringBuffer text = new StringBuffer();
  
-		for(int i = 0; i < p; ++i) {
-			if(uniqueNumber.randomBoolean()) {
-				displayNumber.append((char)(uniqueNumber.randomInt(26) + 97));
+		for(int i = 0; i < length; ++i) {
+			if(random.randomBoolean()) {
+				text.append((char)(random.randomInt(26) + 97));
 			} else {
-				displayNumber.append(uniqueNumber.randomInt(10));
+				text.append(random.randomInt(10));
 			}
 		}
  
-		return displayNumber.toString();
+		return text.toString();
 	}
  
 	public static String encrypt(String publicKey, String padding, byte[] cipherText) {
