@@ -1847,10 +1847,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			byte[] secureKeyArr = cipher.getSecureKey();
 
 			// Padding 처리용 HashValue
-			byte[] HashPaddingBytes = CryptoHelper.keyedHash(cipherDataString.toLowerCase(), secureKeyArr, 16);
+			byte[] hashPaddingBytes = CryptoHelper.keyedHash(cipherDataString.toLowerCase(), secureKeyArr, 16);
 
-			String HashPaddingHexStr = TransKeyCipher.asHexString(HashPaddingBytes);
-			String cipherDataExStr = HashPaddingHexStr + cipherDataString;
+			String hashPaddingHexStr = TransKeyCipher.asHexString(hashPaddingBytes);
+			String cipherDataExStr = hashPaddingHexStr + cipherDataString;
 
 			intent.putExtra("mTK_cipherDataEx", cipherDataExStr);
 
@@ -1891,15 +1891,15 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 			}
 
 			// Padding 처리용 HashValue
-			HashPaddingBytes = CryptoHelper.keyedHash(
+			hashPaddingBytes = CryptoHelper.keyedHash(
 					cipherDataString.toLowerCase(), secureKeyArr, 16);
 
-			HashPaddingHexStr = TransKeyCipher
-					.asHexString(HashPaddingBytes);
+			hashPaddingHexStr = TransKeyCipher
+					.asHexString(hashPaddingBytes);
 
 			// 최대길이 처리된 암호문
 			intent.putExtra("mTK_cipherDataExPadding",
-					HashPaddingHexStr + cipherDataString);
+					hashPaddingHexStr + cipherDataString);
 
 			// dummyString
 			intent.putExtra("mTK_dummyData", settings.dummyString);
