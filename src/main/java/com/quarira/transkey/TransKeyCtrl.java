@@ -345,13 +345,13 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
         cipher = new TransKeyCipher(algorithm);
 
         // Defines parameters of the key derivation function.
+        byte[] password = data.getByteArrayExtra("");
         byte[] salt = data.getByteArrayExtra("");
-        byte[] key = data.getByteArrayExtra("");
         int iterations = data.getIntExtra("", 0);
 
         if (initFlag == 0) {
             cipher.generateSecureKey();
-        } else if (salt == null) {
+        } else if (password == null) {
             byte[] externalSeed = data.getByteArrayExtra("");
             if (externalSeed != null) {
                 cipher.setSecureKey(externalSeed);
@@ -360,10 +360,10 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
             }
         } else {
             try {
-                if (key != null && key.length != 0) {
-                    derivedKey = generateKey(salt, key, iterations);
+                if (salt != null && salt.length != 0) {
+                    derivedKey = generateKey(password, salt, iterations);
                 } else {
-                    derivedKey = generateKey(salt);
+                    derivedKey = generateKey(password);
                 }
             } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
                 DebugLog.debug(StringDecoder.e(""), e.getStackTrace().toString());
@@ -684,12 +684,12 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
     /**
      * Derives a key from the provided bytes.
      */
-    public byte[] generateKey(byte[] salt) throws GeneralSecurityException {
-        return Pbkdf2.pbkdf2(CryptoHelper.prfAlgorithm(), salt, new byte[]{}, 1024, 16);
+    public byte[] generateKey(byte[] password) throws GeneralSecurityException {
+        return Pbkdf2.pbkdf2(CryptoHelper.prfAlgorithm(), password, new byte[]{}, 1024, 16);
     }
 
-    public byte[] generateKey(byte[] salt, byte[] key, int iterations) throws GeneralSecurityException {
-        return Pbkdf2.pbkdf2(CryptoHelper.prfAlgorithm(), salt, key, iterations, 16);
+    public byte[] generateKey(byte[] password, byte[] salt, int iterations) throws GeneralSecurityException {
+        return Pbkdf2.pbkdf2(CryptoHelper.prfAlgorithm(), password, salt, iterations, 16);
     }
 
     /**

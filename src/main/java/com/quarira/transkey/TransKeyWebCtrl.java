@@ -260,15 +260,15 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             algorithm = "SEED";
         }
         cipher = new TransKeyCipher(algorithm);
+        final byte[] password = intent.getByteArrayExtra("");
         final byte[] salt = intent.getByteArrayExtra("");
-        final byte[] key = intent.getByteArrayExtra("");
         final int iterations = intent.getIntExtra("mTK_Pbkdf_initalVector", 0);
         byte[] derivedKey;
         if (initFlag == 0) {
             cipher.generateSecureKey();
         }
         else {
-            if (salt == null) {
+            if (password == null) {
                 final byte[] externalSeed = intent.getByteArrayExtra("mTK_secureKey");
                 if (externalSeed != null) {
                     cipher.setSecureKey(externalSeed);
@@ -280,11 +280,11 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             else {
                 derivedKey = null;
                 try {
-                    if (key == null || key.length == 0) {
-                        derivedKey = generateKey(salt);
+                    if (salt == null || salt.length == 0) {
+                        derivedKey = generateKey(password);
                     }
                     else {
-                        derivedKey = this.generateKey(salt, key, iterations);
+                        derivedKey = this.generateKey(password, salt, iterations);
                     }
                 }
                 catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
@@ -579,8 +579,8 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         KeypadPreferences.setReArrangeKeypad(context, true);
     }
 
-    public byte[] generateKey(final byte[] salt, final byte[] key, final int iterations) throws GeneralSecurityException {
-        return Pbkdf2.pbkdf2("HmacSHA1", salt, key, iterations, 16);
+    public byte[] generateKey(final byte[] password, final byte[] salt, final int iterations) throws GeneralSecurityException {
+        return Pbkdf2.pbkdf2("HmacSHA1", password, salt, iterations, 16);
     }
 
     public String getCipherData() {
@@ -932,8 +932,8 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         return bytes;
     }
 
-    public byte[] generateKey(final byte[] salt) throws GeneralSecurityException {
-        return Pbkdf2.pbkdf2("HmacSHA1", salt, new byte[] {}, 1024, 16);
+    public byte[] generateKey(final byte[] password) throws GeneralSecurityException {
+        return Pbkdf2.pbkdf2("HmacSHA1", password, new byte[] {}, 1024, 16);
     }
 
     private void logKeyPress(final KeyButton keyButton) {
