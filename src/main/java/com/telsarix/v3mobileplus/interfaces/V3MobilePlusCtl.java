@@ -338,7 +338,7 @@ public class V3MobilePlusCtl {
                         if (mOptionsElement != null) {
                             int rootCheckScope = mOptionsElement.getRootCheckScope();
                             // the TeamViewer exclusion bit is handled locally, not by V3Mobile
-                            int scope = (rootCheckScope & 0x400) > 0 ? rootCheckScope ^ 0x400 : rootCheckScope;
+                            int scope = (rootCheckScope & SecureViewController.EXCEPT_TEAMVIEWER_HOST) > 0 ? rootCheckScope ^ SecureViewController.EXCEPT_TEAMVIEWER_HOST : rootCheckScope;
                             mV3Command.setRootCheckScope(scope);
                         } else {
                             mV3Command.setRootCheckScope(mRootCheckMode);
@@ -717,11 +717,9 @@ public class V3MobilePlusCtl {
 
                 Iterator it = array.iterator();
                 JSONObject object;
-                Object obj;
 
                 while (it.hasNext()) {
-                    obj = it.next();
-                    object = (JSONObject) obj;
+                    object = (JSONObject) it.next();
 
                     // Entries already marked as removed are dropped first. The installed flag is
                     // read from "installed" on lower versions and from "isInstalled" otherwise.
@@ -754,11 +752,11 @@ public class V3MobilePlusCtl {
     public String removeTeamViewHost(String desc) {
         if (desc != null && !desc.isEmpty()) {
             JSONObject jsonObject = new JSONObject(desc);
-            String string = jsonObject.get("description").toString();
-            if (string.contains(TEAMVIEWHOST_PKG)) {
+            String packages = jsonObject.get("description").toString();
+            if (packages.contains(TEAMVIEWHOST_PKG)) {
                 // The description is a ";"-separated package list. Example:
                 // "a;<TEAMVIEWHOST_PKG>;b" becomes "a;b".
-                String[] split = string.split(";");
+                String[] split = packages.split(";");
                 StringBuilder builder = new StringBuilder();
                 // When the package is the only entry, the whole result is replaced by an empty
                 // record with zero type, reason and rule id, so the exclusion reports no
@@ -778,7 +776,7 @@ public class V3MobilePlusCtl {
                             builder.append(s);
                         }
                     }
-                    jsonObject.remove(string);
+                    jsonObject.remove(packages);
                     jsonObject.put("description", builder.toString());
                     desc = jsonObject.toString();
                 }
@@ -1287,11 +1285,12 @@ public class V3MobilePlusCtl {
         if (utils.isV3MPLowerVersion(mCtx)) {
             return ERR_V3M_LOWER_VERSION;
         }
-        // Bit 0x400 only switches the host exclusion and is cleared before the scope is sent.
+        // The EXCEPT_TEAMVIEWER_HOST bit only switches the host exclusion and is cleared before the
+        // scope is sent.
         // Example: 0x403 enables the exclusion and sends 0x003.
-        if ((option & 0x400) > 0) {
+        if ((option & SecureViewController.EXCEPT_TEAMVIEWER_HOST) > 0) {
             SecureViewController.getInstance(mCtx).setTeamViewerHostExclude(true);
-            option = option ^ 0x400;
+            option = option ^ SecureViewController.EXCEPT_TEAMVIEWER_HOST;
         } else {
             SecureViewController.getInstance(mCtx).setTeamViewerHostExclude(false);
         }
@@ -1636,7 +1635,7 @@ public class V3MobilePlusCtl {
         // added to the configuration bundle. The option must not be null on newer versions.
         mOptionsElement = option;
         if (!utils.isV3MPLowerVersion(mCtx)) {
-            if (this.mOptionsElement.getRootCheckScope() != 0 && (this.mOptionsElement.getRootCheckScope() & 0x400) > 0) {
+            if (this.mOptionsElement.getRootCheckScope() != 0 && (this.mOptionsElement.getRootCheckScope() & SecureViewController.EXCEPT_TEAMVIEWER_HOST) > 0) {
                 SecureViewController.getInstance(mCtx).setTeamViewerHostExclude(true);
             } else {
                 SecureViewController.getInstance(mCtx).setTeamViewerHostExclude(false);
