@@ -197,7 +197,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                     iv.setLayoutParams(layoutParams);
                 }
 
-                if (android.os.Build.VERSION.SDK_INT <= 3) {
+                if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.CUPCAKE) {
                     LinearLayout.LayoutParams lp =
                             new LinearLayout.LayoutParams(
                                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -254,7 +254,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
         // Abort capture image & video, etc.
         if (preventCapture) {
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ((Activity) context).getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_SECURE,
                         WindowManager.LayoutParams.FLAG_SECURE);
@@ -1531,7 +1531,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         }
 
         ImageView iv = new DialogKeyPressImageView(this, context);
-        if (android.os.Build.VERSION.SDK_INT <= 3) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.CUPCAKE) {
 
             LinearLayout.LayoutParams lp =
                     new LinearLayout.LayoutParams(
@@ -1896,7 +1896,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
                 ImageView iv = new PasswordDigitView(this, context);
 
-                if (android.os.Build.VERSION.SDK_INT <= 3) {
+                if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.CUPCAKE) {
 
                     LinearLayout.LayoutParams lp =
                             new LinearLayout.LayoutParams(

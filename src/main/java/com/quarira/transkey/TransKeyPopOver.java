@@ -991,7 +991,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 		applyIntent(intent);
 
-		if (preventCapture && Build.VERSION.SDK_INT >= 14) {
+		if (preventCapture && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			((Activity) context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
 					WindowManager.LayoutParams.FLAG_SECURE);
 		}
@@ -1006,7 +1006,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 		applyIntent(intent);
 
-		if (preventCapture && Build.VERSION.SDK_INT >= 14) {
+		if (preventCapture && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			((Activity) context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
 					WindowManager.LayoutParams.FLAG_SECURE);
 		}
@@ -1189,7 +1189,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 							height));
 				}
 
-				if (Build.VERSION.SDK_INT <= 3) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.CUPCAKE) {
 					LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1324,7 +1324,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 				view = new KeyImageView(this, context);
 
-				if (Build.VERSION.SDK_INT <= 3) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.CUPCAKE) {
 
 					LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -2002,7 +2002,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
 		ImageView view = new KeyPressImageView(this, context);
 
-		if (Build.VERSION.SDK_INT <= 3) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.CUPCAKE) {
 
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,

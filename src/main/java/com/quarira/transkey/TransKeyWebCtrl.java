@@ -1133,7 +1133,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         final KeypadChecker keypadChecker = new KeypadChecker(context, keypadSettings.licenseKey);
         final int check = keypadChecker.check();
         if (check < 0) {
-            Toast.makeText(context, PatternCodec.xorDecode("") + check, 1).show();
+            Toast.makeText(context, PatternCodec.xorDecode("") + check, Toast.LENGTH_LONG).show();
             return;
         }
         keypadMode = selectedButtonIndex;
