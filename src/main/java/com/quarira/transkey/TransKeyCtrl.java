@@ -1330,7 +1330,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
                 ImageView img = new CtrlKeyImageView(this, context);
 
-                if (Build.VERSION.SDK_INT <= 3) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.CUPCAKE) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1407,7 +1407,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
                     cd.setLayoutParams(new LinearLayout.LayoutParams(width, height));
                 }
 
-                if (Build.VERSION.SDK_INT <= 3) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.CUPCAKE) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.topMargin = 7;
                     cd.setLayoutParams(params);
@@ -1582,7 +1582,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
         }
         ImageView img = new PressedKeyView(this, context);
 
-        if (Build.VERSION.SDK_INT <= 3) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.CUPCAKE) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
