@@ -261,7 +261,7 @@ public class XKEditText extends EditText {
 		AsyncTask<Void, Void, Void> doProgress = new DoProgress(this);		
 		// On API 11 and above this uses the thread pool, so the task does not queue behind other
 		// AsyncTasks on the serial executor.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	doProgress.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 	    	doProgress.execute();

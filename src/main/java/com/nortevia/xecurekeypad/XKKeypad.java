@@ -79,7 +79,7 @@ public class XKKeypad extends RelativeLayout {
 
                             // removeOnGlobalLayoutListener only exists from API 16. Older releases
                             // only have the older method name.
-                            if(android.os.Build.VERSION.SDK_INT >= 16) {
+                            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                 mCallerActivity.findViewById(mLayoutIdentifier).getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             }else {
                                 mCallerActivity.findViewById(mLayoutIdentifier).getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -318,7 +318,7 @@ public class XKKeypad extends RelativeLayout {
 
         // From API 11, execute() runs tasks one at a time on a shared serial executor. The thread
         // pool keeps this build from queuing behind other AsyncTasks.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }else {
             task.execute(new Void[0]);
