@@ -586,7 +586,7 @@ public class TsmClient
     {
         String simSerialNumber = "";
 
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {
             TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             simSerialNumber = telManager.getSimSerialNumber();
