@@ -259,7 +259,7 @@ public abstract class WindowCallback implements Window.Callback {
 
     @Override
     public boolean onSearchRequested(SearchEvent searchEvent) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return originCallback.onSearchRequested(searchEvent);
         }
 
@@ -268,7 +268,7 @@ public abstract class WindowCallback implements Window.Callback {
 
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return originCallback.onWindowStartingActionMode(callback, type);
         }
 
