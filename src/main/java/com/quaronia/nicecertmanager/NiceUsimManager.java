@@ -40,12 +40,12 @@ public class NiceUsimManager{
     private boolean timerFlag = false;
 
 
-    public NiceUsimManager (DeviceInfoCb tempCallback,Context context,String tempsktKey,String tempktKey,String templguKey) {
+    public NiceUsimManager (DeviceInfoCb callback,Context context,String sktKey,String ktKey,String lguKey) {
         mContext = context;
-        niceUsimCallback = tempCallback;
-        sktKey = tempsktKey;
-        ktKey = tempktKey;
-        lguKey = templguKey;
+        niceUsimCallback = callback;
+        this.sktKey = sktKey;
+        this.ktKey = ktKey;
+        this.lguKey = lguKey;
         initialize();
     }
 
@@ -61,7 +61,7 @@ public class NiceUsimManager{
             // On Android 10 and later the carrier manager is finished only after the JSON is
             // built, because usimDeviceInfo() still reads from it.
             if (modernOs) {
-                finishiNiceUsimManager();
+                finishNiceUsimManager();
             }
         }
     }
@@ -70,7 +70,7 @@ public class NiceUsimManager{
      * Only the manager for the detected carrier is finished. Any exception, including one from a
      * manager that was never created, is swallowed.
      */
-    private void finishiNiceUsimManager() {
+    private void finishNiceUsimManager() {
         try{
         if (isUsim()) {
             if(modernOs){
@@ -110,8 +110,8 @@ public class NiceUsimManager{
         }
     }
 
-    private void setResultCodeNICE(String tempStr){
-        resultCode = tempStr;
+    private void setResultCodeNICE(String code){
+        resultCode = code;
     }
 
 
