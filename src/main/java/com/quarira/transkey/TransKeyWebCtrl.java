@@ -263,7 +263,6 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         final byte[] password = intent.getByteArrayExtra("");
         final byte[] salt = intent.getByteArrayExtra("");
         final int iterations = intent.getIntExtra("mTK_Pbkdf_initalVector", 0);
-        byte[] derivedKey;
         if (initFlag == 0) {
             cipher.generateSecureKey();
         }
@@ -278,7 +277,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
                 }
             }
             else {
-                derivedKey = null;
+                byte[] derivedKey = null;
                 try {
                     if (salt == null || salt.length == 0) {
                         derivedKey = generateKey(password);
@@ -1246,7 +1245,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             return;
         }
         final int popupLeftInWindow = popupLeft - this.getWindowLeft();
-        layoutParams.width = (int)(intrinsicWidth * scaleRate);
+        layoutParams.width = popupWidth;
         layoutParams.height = (int)(intrinsicHeight * scaleRate);
         layoutParams.setMargins(popupLeftInWindow, popupTop, 0, 0);
         if (childCount == 0) {
